@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 final class BattleScreen extends Game {
     private int[] frameOffsets = new int[]{406, 658, 915, 1152, 1409, 58880, 59137, 59394, 0};
     private static String[] terrainLabels = new String[5];
@@ -12,8 +15,101 @@ final class BattleScreen extends Game {
     // Source x/y of the status icons, indexed by status
     private static short[] spriteSizeTable;
 
+    // Per-node arrays shared with Game's helpers and the other scenes (index = node)
+    static int[] states = cellState;
+    static int[] nextScene = cellType;
+    static int[] objLinks = cellGroup;
+    static int[] objLayers = cellOwner;
+    static int[] objDelay = cellBits;
+    static int[] objValue = cellMax;
+    static int[] objMode = cellValue;
+    static int[] objTimer = cellPtr;
+    // Per-node arrays used by the battle alone; none of them is touched by initText or playAnimation
+    static int[] objData = new int[65];
+    static int[] objSprites = new int[65];
+    static int[] objGridX = new int[65];
+    static int[] objGridY = new int[65];
+    static int[] objOffsetX = new int[65];
+    static int[] objOffsetY = new int[65];
+    static int[] objTop = new int[65];
+    static int[] objCount = new int[65];
+    static int[] objCursor = new int[65];
+    static int[] objRemaining = new int[65];
+    // Battle units 0-5: heroes 0-2, enemy slots 3-5
+    static int[] unitX = new int[6];
+    static int[] unitY = new int[6];
+    static int[] unitTypes = new int[6];
+    static int[] unitDataOffsets = new int[6];
+    static int[] moveRanges = new int[6];
+    static int[] hp = new int[6];
+    static int[] statusFlags = new int[6];
+    static int[] statusTurns = new int[6];
+    static int[] statusPower = new int[6];
+    static int[] speeds = new int[6];
+    static int[] attackTypes = new int[6];
+    static int[] nameSuffixes = new int[6];
+    static int[] targetX = new int[6];
+    static int[] targetY = new int[6];
+    static int[] aiActions = new int[6];
+    static int[] turnOrder = new int[6];
+    static int[] unitObjects = new int[6];
+    static int[][] animCommands = statGrid;
+    static int[][] animStates = statCols;
+    static String[] displayNames = msgText;
+    private static int scanX;
+    private static int scanY;
+    private static int targetUnit;
+    private static int deathTicks;
+    private static boolean hudDirty;
+    // Tables kept by Game: image slots, frame tables, sequences, names and hero stats by rank
+    static byte[] spriteSheets = typeTableD;
+    static short[] spriteData = tileAttr;
+    static short[] animations = tileData;
+    static byte[] stageBackdrops = typeTableC;
+    static String[] heroNames = titleTexts;
+    static String[] enemyNames = textTable;
+    static int[] heroMoves = rankMain;
+    static int[] heroMaxHp = rankSub;
+    static int[] heroElements = requireTier;
+    static int[] menuItems = keyBuf;
+    // Weapon fields by weapon slot (equipped[hero]), loaded from Weapon.bin by loadMonsterStats
+    static int[] weaponElements = monsterAtk;
+    static int[] weaponUses = monsterTurns;
+    static int[] weaponKinds = monsterSpeed;
+    static int[] weaponLevels = monsterType;
+    static int[] weaponBase = monsterEffect;
+    static int[] weaponPowers = monsterFlag;
+    static int[] weaponAreas = monsterDrop;
+    static int[] weaponSpeeds = monsterExpTable;
+    static int[] weaponSprites = monsterIds;
+
+    static int spawn(int type, int list) { return allocLink(type, list); }
+    static void setLink(int link, int value) { setBits(link, value); }
+    static boolean queueDraw(int node, int layer, int prio, int type) { return queueDrawNode(node, layer, prio, type); }
+    static void fade(int node, int style) { addLabel(node, style); }
+    static void loadResources(int[] list) { setScreenBuf(list); }
+    static void beginPhase(int list) { freeSlots(list); }
+    static void openMenu(String[] labels, int list, int layer, int link) { addTextBox(labels, list, layer, link); }
+    static void openCommandMenu(int[] codes, int list, int layer, int link) { addSpriteRef(codes, list, layer, link); }
+    static void openSelector(int kind, int value, int mode, int link) { addValueNode(kind, value, mode, link); }
+    static void showMessage(int row, int list, int layer, int link) { addBar(row, list, layer, link); }
+    static void playEffect(int id) { showMessage(id); }
+    static void playMusic(int id, int loop) { showInfo(id, loop); }
+    static void drawRegion(Image image, int x, int y, int sx, int sy, int w, int h) { drawClipped(image, x, y, sx, sy, w, h); }
+    static void drawHudRegion(Image image, int x, int y, int sx, int sy, int w, int h) { drawClippedBuffer(image, x, y, sx, sy, w, h); }
+    static void drawNumber(int value, int x, int y, int count) { drawDigitRow(value, x, y, count); }
+    static void drawHudNumber(int value, int x, int y, int count, int step) { drawDigits(value, x, y, count, step); }
+    static void dimPanel(Graphics g, int x, int y) { drawTileGrid(g, x, y); }
+    static void setSprite(int node, int base, int frames, int sequence) { initText(node, base, frames, sequence); }
+    static boolean prepareSprite(int node, int base, int frames, int sequence) { return setAnimation(node, base, frames, sequence); }
+    static boolean drawAnimation(int node, int x, int y, boolean loop) { return playAnimation(node, x, y, loop); }
+    static int addItem(int id) { return spawnMonster(id); }
+    static boolean useWeapon(int slot) { return decayItem(slot); }
+    static void breakWeapon(int slot) { removeMonster(slot); }
+    static boolean gainExperience(int hero, int amount) { return addExp(hero, amount); }
+
     static {
-        // Ten shorts per battle, starting at saveSize * 10. Entries 0-2 are enemy types, and 0
+        // Ten shorts per battle, starting at comboCount * 10. Entries 0-2 are enemy types, and 0
         // leaves the slot empty. Entry 3 is the starting value of bestScore, 4 the experience
         // shared by the surviving heroes and 5 the money. Entries 6-9 are four drop candidates, of
         // which one is drawn; -1 means no drop. Non-zero types must come before zeros in a block,
@@ -716,6 +812,8 @@ final class BattleScreen extends Game {
             messageLabels[i - 26] = TextTable.getPrimary(i);
         }
         cancelLabel = TextTable.getPrimary(36);
+        // The zero-turn banner has no text of its own, so it shows the time-up line.
+        terrainLabels[4] = messageLabels[1];
         // State 98 uses this label to leave the switch right after handling one hit.
         update:
         switch (states[uid]) {
@@ -761,7 +859,7 @@ final class BattleScreen extends Game {
                 }
                 killCount = 0;
                 // Selects this battle's ten-entry block of unitDataTable.
-                int base = saveSize * 10;
+                int base = comboCount * 10;
                 for (int i = 0; i < 3; i++) {
                     int unit = i + 3;
                     int obj = unitObjects[unit];
@@ -851,10 +949,10 @@ final class BattleScreen extends Game {
             }
             case 1: {
                 // Stays here while pendingTask is set.
-                if (pendingTask != null) {
+                if (screenBuf != null) {
                     return;
                 }
-                sound.stop();
+                canvas.clearKeys();
                 int obj = spawn(136, 6);
                 objLinks[obj] = uid + 1572864;
                 // Releases the unit objects held since state 0.
@@ -864,7 +962,7 @@ final class BattleScreen extends Game {
                 setLink(uid + 1572864, 0);
                 fade(uid, 2);
                 playMusic(13, 0);
-                sound.play(soundIds[0], soundIds[1]);
+                canvas.setSoftKeys(commands[0], commands[1]);
                 states[uid]++;
             }
             case 2:
@@ -1015,7 +1113,7 @@ final class BattleScreen extends Game {
                     menuItems[2] = 3;
                     menuItems[3] = 5;
                     menuItems[4] = 2;
-                    if (stage < 7) {
+                    if (level < 7) {
                         menuItems[5] = 4;
                         menuItems[6] = 44;
                     } else {
@@ -1036,7 +1134,7 @@ final class BattleScreen extends Game {
                 markAttackArea(hitCount, 0, unitX[hitCount], unitY[hitCount],
                         weaponAreas[equipped[hitCount]], weaponKinds[equipped[hitCount]]);
                 itemSlots[textY][textX] |= 2;
-                sound.play(soundIds[4], soundIds[11]);
+                canvas.setSoftKeys(commands[4], commands[11]);
                 states[uid]++;
                 return;
             }
@@ -1049,7 +1147,7 @@ final class BattleScreen extends Game {
                 }
                 itemSlots[textY][textX] |= 2;
                 setLink(uid + 262144, 2);
-                sound.play(soundIds[0], soundIds[1]);
+                canvas.setSoftKeys(commands[0], commands[1]);
                 switch (objValue[uid] >> 8 & 0xff) {
                     case 0:
                         states[uid] = 40;
@@ -1079,7 +1177,7 @@ final class BattleScreen extends Game {
             case 40:
                 menuLabels[3] = waitLabel;
                 showMessage(1, 1, 1, uid);
-                sound.play(soundIds[4], soundIds[3]);
+                canvas.setSoftKeys(commands[4], commands[3]);
                 states[uid]++;
             case 41:
                 // choosing where to move
@@ -1129,7 +1227,7 @@ final class BattleScreen extends Game {
                 objMode[obj] = 1;
                 objTimer[obj] = hitCount;
                 setLink(uid, 1);
-                sound.play(soundIds[4], soundIds[3]);
+                canvas.setSoftKeys(commands[4], commands[3]);
                 states[uid]++;
                 return;
             }
@@ -1144,7 +1242,7 @@ final class BattleScreen extends Game {
             case 48:
                 menuLabels[3] = "";
                 showMessage(1, 1, 1, uid);
-                sound.play(soundIds[0], soundIds[3]);
+                canvas.setSoftKeys(commands[0], commands[3]);
                 states[uid]++;
             case 49: {
                 // looking around the field
@@ -1193,7 +1291,7 @@ final class BattleScreen extends Game {
                 states[uid] = 36;
                 return;
             case 60:
-                sound.play(soundIds[4], soundIds[3]);
+                canvas.setSoftKeys(commands[4], commands[3]);
                 objData[uid] = objValue[uid];
                 openSelector(0, objCursor[uid], 2, uid);
                 states[uid]++;
@@ -1270,7 +1368,7 @@ final class BattleScreen extends Game {
                 // for the basic attack or their skill kind. Status 2 skips the line.
                 if ((statusFlags[hitCount] & 0xf) != 2) {
                     int attacker = hitCount;
-                    menuLabels[3] = BattleText.lines[(attacker < 3 ? weaponKinds[equipped[attacker]]
+                    menuLabels[3] = ScriptEngine.labels[(attacker < 3 ? weaponKinds[equipped[attacker]]
                             : aiActions[attacker] == 2 ? 0 : attackTypes[attacker]) + 32];
                     objTimer[uid] = 12;
                 } else {
@@ -1867,7 +1965,7 @@ final class BattleScreen extends Game {
                 if (--objTimer[uid] != 0 && (pressedKeys & 0x30020) == 0) {
                     return;
                 }
-                int base = saveSize * 10;
+                int base = comboCount * 10;
                 int alive = 0;
                 for (int hero = 0; hero < 3; hero++) {
                     if (hp[hero] > 0) {
@@ -1886,7 +1984,7 @@ final class BattleScreen extends Game {
                 if (--objTimer[uid] != 0 && (pressedKeys & 0x30020) == 0) {
                     return;
                 }
-                short money = unitDataTable[saveSize * 10 + 5];
+                short money = unitDataTable[comboCount * 10 + 5];
                 addMoney(money);
                 menuLabels[3] = String.valueOf(money) + messageLabels[4];
                 objTimer[uid] = 18;
@@ -1948,7 +2046,7 @@ final class BattleScreen extends Game {
                 states[uid] = 151;
             case 151:
                 setLink(uid, 2);
-                pendingReward = comboCount;
+                cursorY = saveSize;
                 fade(uid, 1);
                 // The next scene is 48 after a win, a timeout or an ended battle, and 8 after a
                 // defeat (state 161).
@@ -1991,7 +2089,7 @@ final class BattleScreen extends Game {
                 setLink(uid + 262144, 2);
                 setLink(uid + 1310720, 2);
                 setLink(uid + 1572864, 2);
-                sound.play(soundIds[0], soundIds[1]);
+                canvas.setSoftKeys(commands[0], commands[1]);
                 states[uid] = 172;
                 return;
             case 172:
@@ -2105,7 +2203,7 @@ final class BattleScreen extends Game {
         } else {
             mark = 64;
         }
-        int pattern = areaTable.masks[area];
+        int pattern = sprite.patternMasks[area];
         // For heroes, bit 29 lands on row y - 3, column x - 2. The pattern shifts for off-board
         // cells too, so it stays aligned. Enemies walk rows and columns backward from (y + 3, x +
         // 2), which turns the pattern 180 degrees toward the heroes. Example: a hero in row 4
@@ -2379,6 +2477,7 @@ final class BattleScreen extends Game {
     }
 
     final void drawUnit(int uid) {
+        Graphics screen = graphics;
         int unit = objValue[uid];
         // Isometric placement relative to the cursor cell. One column right moves 36 px right and
         // 18 down; one row down moves 36 left and 18 down. Example: a unit one column right of the
@@ -2489,10 +2588,11 @@ final class BattleScreen extends Game {
      * clamped to 3 on enemy turns.
      */
     final void drawHud(int uid) {
+        Graphics hudGraphics = bufferGraphics;
         switch (states[uid]) {
             case 0:
                 objOffsetY[uid] = 32;
-                objTop[uid] = 240 - (lineHeight + 6) - objOffsetY[uid] - 4;
+                objTop[uid] = 240 - (rowHeight + 6) - objOffsetY[uid] - 4;
                 objData[uid] = 0;
                 states[uid]++;
             case 1: {
@@ -2552,10 +2652,11 @@ final class BattleScreen extends Game {
     }
 
     final void drawGrid() {
+        Graphics screen = graphics;
         for (int x = 0; x < 240; x += 160) {
             // The 160 px backdrop strip is drawn at x 0 and 160 to span the 240 px screen;
             // stageBackdrops picks its 32 px row.
-            drawRegion(images[1], x, 0, 0, stageBackdrops[stage] << 5, 160, 32);
+            drawRegion(images[1], x, 0, 0, stageBackdrops[level] << 5, 160, 32);
         }
         screen.setClip(0, 0, 240, 240);
         int originX = keyHead - (textX * 36 + textY * -36);
@@ -2624,10 +2725,11 @@ final class BattleScreen extends Game {
     }
 
     static void drawCursor(int uid) {
+        Graphics screen = graphics;
         int top = objTop[uid];
         int height = objOffsetY[uid];
         screen.setClip(0, top, 240, height);
-        screen.drawImage(hudImage, 0, top, 20);
+        screen.drawImage(bufferImage, 0, top, 20);
         if (hitCount > 3) {
             return;
         }
@@ -2650,15 +2752,16 @@ final class BattleScreen extends Game {
     }
 
     static void drawTopBar(int uid) {
+        Graphics screen = graphics;
         screen.setClip(0, 0, 240, 240);
         // objMode >= 0 shows menuLabels[objMode] in the colour held in objValue; -1 shows the turn
         // counter from bestScore.
         if (objMode[uid] >= 0) {
-            int top = keyTail - lineHeight / 2 - 1;
+            int top = keyTail - rowHeight / 2 - 1;
             screen.setColor(12615680);
-            screen.fillRect(0, top, 240, lineHeight + 2);
+            screen.fillRect(0, top, 240, rowHeight + 2);
             screen.setColor(objValue[uid]);
-            screen.drawString(menuLabels[objMode[uid]], 120, top + lineHeight / 2 - fontHeight / 2, 17);
+            screen.drawString(menuLabels[objMode[uid]], 120, top + rowHeight / 2 - lineHeight / 2, 17);
             return;
         }
         int width = bestScore >= 10 ? 136 : 120;

@@ -5,6 +5,45 @@
  */
 final class CardScreen extends Game {
 
+    // Per-node arrays under CardScreen's names. waitFrames is the node's handler code (cellType).
+    static int[] states = cellState;
+    static int[] waitFrames = cellType;
+    static int[] cursorPos = cellX;
+    static int[] cursorPacked = cellY;
+    static int[] resultValue = cellMax;
+    static int[] ownerRef = cellGroup;
+    static int[] entryKind = cellOwner;
+    static int[] modes = cellValue;
+    static int[] subKind = cellPtr;
+    static int[] rankExtra = rankNeed;
+    static int[] animTick = new int[65];
+    static int[] scrollPos = new int[65];
+    static int[] scrollLimit = new int[65];
+    static int[] viewMin = new int[65];
+    static int[] viewMax = new int[65];
+    static int[] cursorRow = new int[65];
+    static int[] cursorCol = new int[65];
+    static int[] lastRow = new int[65];
+    static int[] slideOffset = new int[65];
+
+    static int allocEntry(int type, int list) { return allocLink(type, list); }
+    static void postEvent(int ref, int value) { setBits(ref, value); }
+    static int startMenu(int slot, int count) { return clampWidth(slot, count); }
+    static void runSequence(int[] codes, int list, int layer, int owner) { addSpriteRef(codes, list, layer, owner); }
+    static void startEffect(int n, int list, int layer, int owner) { addBar(n, list, layer, owner); }
+    static void startNotice(int n, int list, int layer, int owner) { addPanel(n, list, layer, owner); }
+    static void drawTileClip(javax.microedition.lcdui.Image img, int x, int y, int sx, int sy, int w, int h, javax.microedition.lcdui.Graphics g, int l, int t, int r, int b) { drawClippedTo(img, x, y, sx, sy, w, h, g, l, t, r, b); }
+    // Draws into the off-screen buffer (BattleScreen's drawRegion draws to the screen instead).
+    static void drawRegion(javax.microedition.lcdui.Image img, int x, int y, int sx, int sy, int w, int h) { drawClippedBuffer(img, x, y, sx, sy, w, h); }
+    static void drawNumber(int value, int x, int y, int digits, int step) { drawDigits(value, x, y, digits, step); }
+    static void setLimits(int[] list) { setScreenBuf(list); }
+    static void setSlotData(int slot, int base, int frames, int sequence) { initText(slot, base, frames, sequence); }
+    static void setCardState(int slot, boolean fresh) { loadMonsterStats(slot, fresh); }
+    static boolean canPlace(int hero, int slot) { return canUseSlot(hero, slot); }
+    static void drawSelectIcon(javax.microedition.lcdui.Graphics g, int x, int y) { drawTileGrid(g, x, y); }
+    static boolean runSlot(int slot, int layer, int prio, int type) { return queueDrawNode(slot, layer, prio, type); }
+    static boolean hitSlot(int slot, int x, int y, boolean loop) { return playAnimation(slot, x, y, loop); }
+
     private int[] limits;
 
     private static String emptyText = "";
@@ -247,7 +286,7 @@ final class CardScreen extends Game {
                 break;
             case 2:
                 // After a confirm, animTick counts 8 ticks so drawCursor can blink the frame. Then
-                // the entry waits 100 frames in state 0.
+                // the entry becomes a type-100 node (tickConfirm) in state 0.
                 if (++animTick[slot] > 7) {
                     screenMode = 0;
                     waitFrames[slot] = 100;
@@ -369,8 +408,8 @@ final class CardScreen extends Game {
 
     /**
      * Confirms the action for the card at cursorPos. States 8, 16, 24, 25 and 40 wait on keys or
-     * child entries. Any path that reaches the end of the method resets the entry to state 0 with
-     * a 96-frame wait.
+     * child entries. Any path that reaches the end of the method resets the entry to state 0 as
+     * a type-96 node (the grid).
      */
     final void tickConfirm(int slot) {
         resetState();
@@ -554,7 +593,7 @@ final class CardScreen extends Game {
     private static boolean canAfford(int i) {
         if (money < monsterGold[i]) return false;
         if (monsterIds[i] == 0) {
-            if (partCount < 50) return true;
+            if (steps < 50) return true;
             return false;
         }
         if (findFreeMonster() < 0) return false;
@@ -617,7 +656,7 @@ final class CardScreen extends Game {
                     // commits the level-up. partCount is then reduced by one.
                     drawAnimatedPiece(slot, 1, 1);
                     setCardState(cursorPos[slot], false);
-                    partCount--;
+                    steps--;
                     states[slot]++;
                 } else {
                     break;
@@ -857,10 +896,10 @@ final class CardScreen extends Game {
         }
         if (monsterIds[cursor] == 0) {
             if (kind != 4) {
-                if (partCount == 0) {
+                if (steps == 0) {
                     menuLabels[3] = "\u6ca1\u6709\u96f6\u4ef6";
                 } else {
-                    menuLabels[3] = new StringBuffer().append(" ").append(partCount).append("\u4e2a\u96f6\u4ef6").toString();
+                    menuLabels[3] = new StringBuffer().append(" ").append(steps).append("\u4e2a\u96f6\u4ef6").toString();
                 }
             } else {
                 menuLabels[3] = nameTable[0];
@@ -910,7 +949,7 @@ final class CardScreen extends Game {
             drawRegion(images[0], 4, y, iconCoords[monsterSpeed[type]][0], iconCoords[monsterSpeed[type]][1], 32, 32);
             bufferGraphics.setColor(16777215);
             bufferGraphics.setClip(0, 0, 240, 240);
-            String text = GameTexts.labels[monsterSpeed[type] + 32];
+            String text = ScriptEngine.labels[monsterSpeed[type] + 32];
             int off;
             // skip leading spaces
             for (off = 0; text.indexOf(" ", off) == off; off++) ;
@@ -1260,7 +1299,7 @@ final class CardScreen extends Game {
                 keyBuf[i++] = 7;
                 keyBuf[i++] = 8;
                 // Code 12 is offered only when parts exist. The list is always ended by 44.
-                if (partCount > 0) {
+                if (steps > 0) {
                     keyBuf[i++] = 12;
                 }
                 keyBuf[i] = 44;

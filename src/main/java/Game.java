@@ -36,6 +36,7 @@ class Game
     static int magic;
     static int keys;
     static short[][] tileMap = new short[8][8];
+    static short[][] blockLayout = tileMap;
     static int posX;
     static int posY;
     static int dirX;
@@ -70,6 +71,7 @@ class Game
     static int cursorY;
     static byte[][] mapGrid = new byte[21][21];
     static int[][] eventTable = new int[81][2];
+    static int[][] exploredMap = eventTable;
     static int scrollX;
     static int scrollY;
     static int frame;
@@ -86,14 +88,21 @@ class Game
     static int selectRow;
     static int selectCol;
     static short[] animFrames = new short[6];
+    static short[] mapOffsets = animFrames;
     static int battleTurn;
     static int[][] spriteBuf = new int[128][128];
+    static int mapCols;
+    static int mapRows;
+    static int mapWidth;
+    static int mapHeight;
     static int[] enemyHp = new int[60];
     static int[] enemyMaxHp = new int[60];
     static int[] enemyAtk = new int[60];
     static int[] enemyDef = new int[60];
     static int[] enemyBonus = new int[60];
+    static int[] enemyOffY = enemyBonus;
     static int[] enemyRate = new int[60];
+    static int[] enemyBoxW = enemyRate;
     static int[] enemySpeed = new int[60];
     static int[] enemyGold = new int[60];
     static int[] enemyExp = new int[60];
@@ -155,10 +164,14 @@ class Game
     static short[] scriptData = new short[2300];
     static String[] textTable = new String[100];
     static byte[] graphicData = new byte[9216];
+    static byte[] scriptBytes = graphicData;
     static int graphicSize;
     static byte[] header = new byte[72];
+    static byte[] textBuf = header;
     static String[] menuLabels = new String[4];
+    static String[] textLines = menuLabels;
     static int[] menuTotals = new int[3];
+    static int[] textTotals = menuTotals;
     static int charWidth;
     static int lineHeight;
     static int rowHeight;
@@ -178,26 +191,41 @@ class Game
     static int[] screenBuf;
     private static int[] digits = new int[8];
     static int[] cellType = new int[65];
+    static int[] unitTimer = cellType;
     static int[] cellState = new int[65];
+    static int[] unitState = cellState;
     static int[] cellX = new int[65];
+    static int[] unitX = cellX;
     static int[] cellY = new int[65];
+    static int[] unitY = cellY;
     static int[] cellWidth = new int[65];
     static int[] cellHeight = new int[65];
     static int[] cellFill = new int[65];
+    static int[] unitArg = cellFill;
     static int[] cellAlign = new int[65];
+    static int[] unitData2 = cellAlign;
     static int[] cellIcon = new int[65];
+    static int[] unitData3 = cellIcon;
     static int[] cellMode = new int[65];
+    static int[] unitFlag = cellMode;
     static int[] cellFrame = new int[65];
+    static int[] unitCounter = cellFrame;
     static int[] cellMax = new int[65];
+    static int[] unitValue = cellMax;
     static int[] cellValue = new int[65];
+    static int[] unitKind = cellValue;
     static int[] cellOffset = new int[65];
     static int[] cellPtr = new int[65];
+    static int[] unitData = cellPtr;
     static int[] cellLimit = new int[65];
     static int[] cellStart = new int[65];
     static int[] cellPos = new int[65];
     static int[] cellGroup = new int[65];
+    static int[] unitOwner = cellGroup;
     static int[] cellBits = new int[65];
+    static int[] unitPending = cellBits;
     static int[] cellOwner = new int[65];
+    static int[] unitType = cellOwner;
     private static int[] linkNext = new int[65];
     private static int[] linkPrev = new int[65];
     static int[][] spriteRefs = new int[65][];
@@ -262,12 +290,16 @@ class Game
         titleTexts = new String[3];
         Game.helpTexts = new String[][] { { "\u6e38\u620f\u7b80\u4ecb", "\u8d2b\u7a77\u7684\u4e4c\u5362\u5361\u56fd\u7531\u4e8e", "\u53d7\u5230\u9b54\u602a\u7684\u5a01\u80c1\u800c\u7ec8", "\u65e5\u60f6\u6050\u4e0d\u5b89,\u4e3a\u4e86\u5bf9", "\u6297\u6765\u88ad\u7684\u9b54\u602a,\u552f\u4e00\u7684", "\u65b9\u6cd5\u53ea\u6709\u627e\u5230\u9057\u5931\u4e07", "\u5e74\u7684\u9b54\u9f99\u5251\u6765\u62b5\u6297\u9b54", "\u602a\u7684\u5165\u4fb5\uff0c\u56fd\u738b\u4eb2\u81ea", "\u6311\u9009\u4e86\u4e09\u540d\u667a\u52c7\u53cc\u5168", "\u7684\u52c7\u58eb\uff0c\u6765\u5b8c\u6210\u8fd9\u4e2a", "\u8270\u5de8\u7684\u4efb\u52a1\u3002" }, { "\u57fa\u672c\u89c4\u5219", "\u6e38\u620f\u4e2d\uff0c\u6240\u83b7\u5f97\u7684\u6b66\u5668", "\u9700\u8981\u5230\u94c1\u5320\u94fa\u8fdb\u884c\u5347\u7ea7\uff0c", "\u4ece\u800c\u53d8\u5f97\u66f4\u52a0\u5177\u6709\u5a01\u529b\uff0c", "\u4e0e\u602a\u7269\u6218\u6597\u65f6\uff0c\u9700\u8981\u5728", "\u89c4\u5b9a\u7684\u56de\u5408\u5185\u6253\u8d25\u602a\u7269\uff0c", "\u5426\u5219\u88ab\u8ba4\u5b9a\u4e3a\u6218\u6597\u5931\u8d25\u3002", "\u5e76\u4e14\u4eba\u7269\u53ef\u4ee5\u5728\u84dd\u8272\u7684", "\u65b9\u683c\u91cc\u9762\u8fdb\u884c\u79fb\u52a8\uff0c\u7ea2", "\u8272\u65b9\u683c\u5185\u4e3a\u53ef\u653b\u51fb\u8303\u56f4\u3002" }, { "\u64cd\u4f5c\u8bf4\u660e", "\u5411\u5de6\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u5de6/4\u952e", "\u5411\u53f3\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53f3/6\u952e", "\u5411\u4e0a\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u4e0a/2\u952e", "\u5411\u4e0b\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u4e0b/8\u952e", "\u786e\u8ba4\uff1a\u4e2d\u95f4\u952e/5\u952e" }, { "\u5ba2\u670d\u4fe1\u606f", "\u5ba2\u670d\u7535\u8bdd\uff1a", "010-00000000", "\u90ae\u7bb1\uff1asupport@", "mail.example", "\u7248\u6743\u4fe1\u606f:", "(C)Sample Soft, ", "All rights", " reserved." } };
     }
+    // Declared after the static block, which fills the tables they name.
+    static byte[] stageMaps = typeTable;
+    static byte[] tileSetIds = typeTableB;
+    static byte[] spriteSets = typeTableD;
     
     /**
      * Loads the text tables, builds commands and buffers, and arms the staged start-up that update
      * continues (stepIndex 5, progress 0 of 9).
      */
-    final void init(final GameScreen canvas) {
+    final void attach(final GameScreen canvas) {
         Game.canvas = canvas;
         // Any failure, such as a missing resource or a file with fewer strings, ends loading
         // silently, and the remaining strings are not read.
@@ -510,39 +542,39 @@ class Game
                 else if (n2 < 96) {
                     switch (n2) {
                         case 48: {
-                            Game.itemScene.runEvent(cursorLink);
+                            Game.itemScene.stepMap(cursorLink);
                             break;
                         }
                         case 52: {
-                            Game.itemScene.runAction(cursorLink);
+                            Game.itemScene.stepMenu(cursorLink);
                             break;
                         }
                         case 56: {
-                            Game.itemScene.runSequence(cursorLink);
+                            Game.itemScene.stepScript(cursorLink);
                             break;
                         }
                         case 60: {
-                            ScriptEngine.runLabel(cursorLink);
+                            ScriptEngine.stepDraw(cursorLink);
                             break;
                         }
                         case 64: {
-                            ScriptEngine.runJump(cursorLink);
+                            ScriptEngine.stepEnemy(cursorLink);
                             break;
                         }
                         case 68: {
-                            ScriptEngine.runWait(cursorLink);
+                            ScriptEngine.drawMap(cursorLink);
                             break;
                         }
                         case 72: {
-                            ScriptEngine.runBranch(cursorLink);
+                            ScriptEngine.drawMinimap(cursorLink);
                             break;
                         }
                         case 76: {
-                            Game.itemScene.runMessage(cursorLink);
+                            Game.itemScene.stepMessage(cursorLink);
                             break;
                         }
                         case 80: {
-                            Game.itemScene.runDelay(cursorLink);
+                            Game.itemScene.stepItem(cursorLink);
                             break;
                         }
                         case 84: {
@@ -809,19 +841,19 @@ class Game
                 else if (n7 < 96) {
                     switch (n7) {
                         case 60: {
-                            Game.itemScene.drawMessage(n6);
+                            Game.itemScene.drawPlayer(n6);
                             break;
                         }
                         case 64: {
-                            ScriptEngine.drawText(n6);
+                            ScriptEngine.stepTrack(n6);
                             break;
                         }
                         case 72: {
-                            ScriptEngine.resetScript();
+                            ScriptEngine.drawMinimapFrame();
                             break;
                         }
                         case 76: {
-                            Game.itemScene.drawDialog(n6);
+                            Game.itemScene.drawTextBox(n6);
                             break;
                         }
                     }
@@ -853,7 +885,7 @@ class Game
                             break;
                         }
                         case 136: {
-                            Game.menuScene.resetState();
+                            Game.menuScene.drawGrid();
                             break;
                         }
                         case 140: {
@@ -869,7 +901,7 @@ class Game
                             break;
                         }
                         case 152: {
-                            BattleScreen.checkTargetInRange(n6);
+                            BattleScreen.updateFlash(n6);
                             break;
                         }
                     }
@@ -882,6 +914,7 @@ class Game
         Game.screenBuf = screenBuf;
         Game.clipY = 0;
     }
+    static void setStepDelays(final int[] array) { setScreenBuf(array); }
     
     // Nodes are 1..64; link values of 65 and above refer to the list ends kept in headLinks/tailLinks.
     static int allocLink(final int n, final int n2) {
@@ -936,6 +969,7 @@ class Game
         }
         return freeHead;
     }
+    static int allocSprite(final int n, final int n2) { return allocLink(n, n2); }
     
     /**
      * Unlinks n and pushes it onto the free stack, so the next allocLink reuses it first. 0 is
@@ -983,6 +1017,7 @@ class Game
             ++i;
         }
     }
+    static void prepareStage(final int n) { freeSlots(n); }
     
     // Inserts an entry (node << 18 | type << 10 | next) into the draw list, ordered by priority.
     static boolean queueDrawNode(final int n, int i, final int n2, final int n3) {
@@ -1006,6 +1041,7 @@ class Game
         ++Game.drawCount;
         return false;
     }
+    static boolean playAnim(final int n, final int i, final int n2, final int n3) { return queueDrawNode(n, i, n2, n3); }
     
     /**
      * The sign bit of cellBits[n] is set around the allocation and cleared on success, so it stays
@@ -1020,6 +1056,7 @@ class Game
             Game.cellOffset[allocLink] = n2;
         }
     }
+    static void setUnitKind(final int n, final int n2) { addLabel(n, n2); }
     
     /**
      * Places the node by n as in allocLink and sets the 4-bit field addressed by n3 (packed as for
@@ -1032,6 +1069,7 @@ class Game
         Game.spriteRefs[allocLink] = array;
         setBits(n3, 1);
     }
+    static void startSequence(final int[] array, final int n, final int n2, final int n3) { addSpriteRef(array, n, n2, n3); }
     
     static void addValueNode(final int n, final int n2, final int n3, final int n4) {
         final int allocLink = allocLink(80, 0);
@@ -1040,6 +1078,7 @@ class Game
         Game.cellValue[allocLink] = n3;
         setBits(n4, 1);
     }
+    static void openSelection(final int n, final int n2, final int n3, final int n4) { addValueNode(n, n2, n3, n4); }
     
     static void addPanel(final int n, final int n2, final int n3, final int n4) {
         final int allocLink = allocLink(36, n2);
@@ -1058,6 +1097,7 @@ class Game
         Game.cellLimit[allocLink] = 128;
         Game.cellStart[allocLink] = 0;
     }
+    static void openTextWindow(final int n, final int n2, final int n3, final int n4) { addPanel(n, n2, n3, n4); }
     
     static void addBar(final int n, final int n2, final int n3, final int n4) {
         final int allocLink = allocLink(36, n2);
@@ -1119,6 +1159,7 @@ class Game
         Game.cellLimit[allocLink] = 0;
         Game.cellStart[allocLink] = 0;
     }
+    static void startTextSequence(final String[] array, final int n, final int n2, final int n3) { addTextBox(array, n, n2, n3); }
     
     // The high 16 bits of n give the shift of a 4-bit field, the low 16 bits the node.
     static void setBits(final int n, final int n2) {
@@ -1128,6 +1169,7 @@ class Game
         // << 16) | 5, 3) sets bits 4..7 of cellBits[5] to 3.
         Game.cellBits[n4 & 0xFFFF] = ((Game.cellBits[n4 & 0xFFFF] & (0xFFFFFFFF ^ 0xF << n3)) + (n2 << n3));
     }
+    static void setUnitState(final int n, final int n2) { setBits(n, n2); }
     
     static int getBits(final int n) {
         return Game.cellBits[n & 0xFFFF] >> (n >> 16) & 0xF;
@@ -1140,6 +1182,7 @@ class Game
     static void setBitField(final int n, final int n2, final int n3) {
         setBits(n, (n3 ^ 0xF) & getBits(n) | n2);
     }
+    static void setRange(final int n, final int n2, final int n3) { setBitField(n, n2, n3); }
     
     /**
      * Stores cellY, and sets cellX to the low byte of the group node's cellMax, treating values
@@ -1158,6 +1201,7 @@ class Game
         Game.cellX[n] = n2;
         return n2;
     }
+    static int setSequence(final int n, final int cellY) { return clampWidth(n, cellY); }
     
     /**
      * Draws the w×h region at (n, n2) of image to (x, y), trimmed to the 240×240 screen. Trimming
@@ -1195,6 +1239,7 @@ class Game
         Game.graphics.setClip(x, y, w, h);
         Game.graphics.drawImage(image, x - n, y - n2, 20);
     }
+    static void drawTile(final Image image, final int x, final int y, final int n, final int n2, final int w, final int h) { drawClipped(image, x, y, n, n2, w, h); }
     
     /**
      * Trimmed horizontally to 0..240 in all cases and vertically to clipTop..clipBottom, then
@@ -1311,6 +1356,7 @@ class Game
         Game.smallImage = Image.createImage(136, 136);
         (Game.smallGraphics = Game.smallImage.getGraphics()).setFont(Game.font);
     }
+    static void initImage(final int n, final int n2) { initSmallBuffer(n, n2); }
     
     /**
      * Fills the whole 256×256 buffer, then leaves the clip at the 240×240 view.
@@ -1412,6 +1458,7 @@ class Game
         Game.cellStart[n] = n4;
         Game.cellPos[n] = n4 + 2;
     }
+    static void queueUnit(final int n, final int n2, final int n3, final int n4) { initText(n, n2, n3, n4); }
     
     /**
      * Draws the current frame at (n2, n3) and advances. A sequence value of 32766 or more draws
@@ -1452,6 +1499,7 @@ class Game
         }
         return finished;
     }
+    static boolean setUnitPos(final int n, final int n2, final int n3, final boolean b) { return playAnimation(n, n2, n3, b); }
     
     /**
      * Leaves a running animation untouched when asked for the one already set, so its position is
@@ -1464,6 +1512,7 @@ class Game
         initText(n, n2, n3, n4);
         return true;
     }
+    static boolean canMoveTo(final int n, final int n2, final int n3, final int n4) { return setAnimation(n, n2, n3, n4); }
     
     /**
      * Result is in 0..n-1; >>> 1 drops the sign bit first. n must be positive.
@@ -1471,6 +1520,7 @@ class Game
     static int randomInt(final int n) {
         return (Game.random.nextInt() >>> 1) % n;
     }
+    static int random(final int n) { return randomInt(n); }
     
     /**
      * Starts from the resetState defaults, so an empty record 1 leaves them in place. Fields must
@@ -1620,6 +1670,7 @@ class Game
             GameScreen.showError("saveRecords", ex);
         }
     }
+    static void saveGame() { saveRecords(); }
     
     /**
      * Default settings. Stage 3 is also the volume index used by loadLevel.
@@ -1642,6 +1693,7 @@ class Game
             SoundManager.setVolume(Game.thresholds[Game.stage]);
         }
     }
+    static void applySettings() { loadLevel(); }
     
     /**
      * Opens or creates the store and adds empty records until record 1 exists. Returns false on
@@ -1683,10 +1735,12 @@ class Game
     static void showInfo(final int n, final int n2) {
         showPrompt(0, n, n2);
     }
+    static void playMusic(final int n, final int n2) { showInfo(n, n2); }
     
     static void showMessage(final int n) {
         showPrompt(3, n, 1);
     }
+    static void playEffect(final int n) { showMessage(n); }
     
     static void playText(final int n, final int n2) {
         SoundManager.setVolume(Game.thresholds[Game.stage]);
@@ -1912,6 +1966,7 @@ class Game
     static int readShort(int n) {
         return (Game.packedData[n] & 0xFF) + (Game.packedData[n + 1] << 8 & 0xFF00);
     }
+    static int readDataShort(final int n) { return readShort(n); }
     
     /**
      * Same layout as readShort, read from graphicData.
@@ -1926,4 +1981,5 @@ class Game
     static int readShortFrom(final byte[] array, int n) {
         return (array[n] & 0xFF) + (array[n + 1] << 8 & 0xFF00);
     }
+    static int readWord(final byte[] array, final int n) { return readShortFrom(array, n); }
 }

@@ -118,6 +118,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         softKeys[1] = right;
     }
 
+    public final void showPage(Command left, Command right) {
+        setSoftKeys(left, right);
+    }
+
+    public final void flush() {
+        clearKeys();
+    }
+
+    public final void clearSoftKeys() {
+        clearKeys();
+    }
+
     public final void clearKeys() {
         // Locks on currentScene, so a scene must be active.
         synchronized (currentScene) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 final class MapScene extends Game {
 
     private int[] delayFrames;
@@ -8,6 +10,44 @@ final class MapScene extends Game {
     private static String[] menuLabels2;
     private static String[] menuItems;
     private static String[][] messageTexts;
+
+    // Per-node fields under MapScene's names: the same arrays as Game's cell* fields.
+    static int[] taskStates = cellState;
+    static int[] taskDelays = cellType;
+    static int[] taskSlots = cellGroup;
+    static int[] taskFlags = cellBits;
+    static int[] taskX = cellX;
+    static int[] taskY = cellY;
+    static int[] taskW = cellWidth;
+    static int[] taskH = cellHeight;
+    static int[] taskTimer = cellOffset;
+    static int[] taskTick = cellLimit;
+    static int[] taskLimit = cellStart;
+    static int[] taskCount = cellPtr;
+    static int[] taskPhaseCodes = cellOwner;
+    static int[] taskExtra = cellMax;
+    // MapScene's own per-node fields: the saved options cursor and block weapon id, and the title
+    // menu cursor.
+    static int[] taskCell = new int[65];
+    static int[] taskChoice = new int[65];
+    // The maze stack and row masks are Game's eventTable; the weapon records are Game's mapData.
+    static int[][] mapData = eventTable;
+    static short[] frameData = Game.mapData;
+
+    static int allocSlot(int type, int list) { return allocLink(type, list); }
+    static void waitFrames(int[] commands) { setScreenBuf(commands); }
+    static void setTaskMode(int ref, int value) { setBits(ref, value); }
+    static void pauseTask(int list) { freeSlots(list); }
+    static void playSound(int slot, int loop) { showInfo(slot, loop); }
+    static void loadScene(int slot, int loop) { playText(slot, loop); }
+    static void runTask(int task, int layer, int prio, int type) { queueDrawNode(task, layer, prio, type); }
+    static void startFade(int owner, int style) { addLabel(owner, style); }
+    static void startSound(int page, int value, int kind, int owner) { addValueNode(page, value, kind, owner); }
+    static void setSlot(int slot, boolean fresh) { loadMonsterStats(slot, fresh); }
+    static int initialEquip(int id) { return spawnMonster(id); }
+    static void drawSprite(Image image, int x, int y, int sx, int sy, int w, int h) { drawClipped(image, x, y, sx, sy, w, h); }
+    static void blitSprite(Image image, int x, int y, int sx, int sy, int w, int h) { drawClippedBuffer(image, x, y, sx, sy, w, h); }
+    static void createImage(int w, int h) { initSmallBuffer(w, h); }
 
     static {
         // {0,1,2,3} dir permutations
@@ -78,7 +118,7 @@ final class MapScene extends Game {
             menuItems[textId - 128] = TextTable.getPrimary(textId);
         }
 
-        screenSubMode = 0;
+        stepIndex = 0;
         clearAll();
         screenMode = 4;
         allocSlot(4, 0);
@@ -480,7 +520,7 @@ final class MapScene extends Game {
                 // The height is twice grow and the top is raised by grow, so the sprite opens
                 // outward from its centre line.
                 drawSprite(images[1], 96, 40 - grow, 0, 168 - grow, 48, grow << 1);
-                Game.drawMessage(task, messageTexts[0]);
+                Game.drawTextLines(task, messageTexts[0]);
                 return;
             }
             case 16:
@@ -565,7 +605,7 @@ final class MapScene extends Game {
                     drawSprite(images[2], 152, 72, 32, 96, 32, height);
                 }
 
-                Game.drawMessage(task, messageTexts[1]);
+                Game.drawTextLines(task, messageTexts[1]);
                 return;
             }
             default:
@@ -663,7 +703,7 @@ final class MapScene extends Game {
         int centerY = taskY[task] >> 8;
         int width = frameData[entry + 2] << 1;
         int height = frameData[entry + 3] << 1;
-        drawClipped(images[6], centerX - width / 2, centerY - height / 2, frameData[entry] << 1,
+        drawClippedTo(images[6], centerX - width / 2, centerY - height / 2, frameData[entry] << 1,
                 frameData[entry + 1] << 1, width, height, graphics, 0, 144, 240, 218);
     }
 
@@ -739,7 +779,7 @@ final class MapScene extends Game {
             }
         }
 
-        Game.drawMessage(task, messageTexts[2]);
+        Game.drawTextLines(task, messageTexts[2]);
     }
 
     final void stepMazeBuild(int task) {
@@ -810,7 +850,7 @@ final class MapScene extends Game {
                 }
 
                 shakeX = -1;
-                shakeW = -1;
+                fadeStep = -1;
                 shakeY = -1;
                 wait = -1;
                 screenMode = 1;
@@ -898,10 +938,10 @@ final class MapScene extends Game {
                 // 3 gives posX (16+8)*8 = 192 and posY (48+10)*8 = 464.
                 posX = (cellX << 4) + 8 << 3;
                 posY = (cellY << 4) + 8 + 2 << 3;
-                // shakeX/shakeW and shakeY/wait hold the grid coordinates of the two marked tiles
+                // shakeX/fadeStep and shakeY/wait hold the grid coordinates of the two marked tiles
                 // (2*cell + 3). drawCell(-2) uses them.
                 shakeX = (cellX << 1) + 3;
-                shakeW = (cellY << 1) + 3;
+                fadeStep = (cellY << 1) + 3;
                 cell = pickFreeCell(randomInt(64));
                 cellX = cell >> 16;
                 cellY = cell & 0xffff;
@@ -948,10 +988,10 @@ final class MapScene extends Game {
                 taskStates[task] = 127;
                 return;
             case 127:
-                // monsterAtk is terminated by -1. Entries equal to 2 clear bit enemyH of items
+                // enemyHp is terminated by -1. Entries equal to 2 clear bit enemyH of items
                 // before the level ends.
-                for (int i = 0; monsterAtk[i] != -1; ++i) {
-                    if (monsterAtk[i] == 2 && enemyH[i] >= 0) {
+                for (int i = 0; enemyHp[i] != -1; ++i) {
+                    if (enemyHp[i] == 2 && enemyH[i] >= 0) {
                         items[enemyH[i] / 32] &= ~(1 << enemyH[i] % 32);
                     }
                 }
@@ -1121,7 +1161,7 @@ final class MapScene extends Game {
         // snapshot's origin. The snapshot is taken between the two blitSprite calls.
         createImage(136, 136);
         smallGraphics.drawImage(bufferImage, -52, -52, 20);
-        blitSprite(images[0], (shakeX - 2 << 3) + 52, (shakeW - 2 << 3) + 52, 88, 160, 8, 8);
+        blitSprite(images[0], (shakeX - 2 << 3) + 52, (fadeStep - 2 << 3) + 52, 88, 160, 8, 8);
     }
 
     static void stepTimer(int task) {

@@ -95,7 +95,7 @@ final class ScriptEngine extends Game {
 		loadLabels();
 		switch (Game.unitState[ptr]) {
 		case 0:
-			Game.tileSet = Game.tileSetIds[Game.stageMaps[Game.stage]];
+			Game.battleTurn = Game.tileSetIds[Game.stageMaps[Game.level]];
 			Game.clearImages();
 			Game.setStepDelays(stepDelays);
 			Game.unitState[ptr]++;
@@ -111,15 +111,15 @@ final class ScriptEngine extends Game {
 
 		case 4: {
 			Game.prepareStage(1);
-			int mapId = Game.stageMaps[Game.stage];
+			int mapId = Game.stageMaps[Game.level];
 			int off = Game.mapOffsets[mapId];
-			if (Game.stage == 0) {
+			if (Game.level == 0) {
 				Game.mapCols = Game.readDataShort(off);
 				Game.mapRows = Game.readDataShort(off + 2);
 				off += 4;
 				for (int y = 0; y < Game.mapRows; y++) {
 					for (int x = 0; x < Game.mapCols; x++)
-						Game.tileMap[y][x] = Game.packedData[off++] & 0xff;
+						Game.spriteBuf[y][x] = Game.packedData[off++] & 0xff;
 
 				}
 
@@ -137,7 +137,7 @@ final class ScriptEngine extends Game {
 						int baseY = blockY << 4;
 						for (int y = 0; y < 16; y++) {
 							for (int x = 0; x < 16; x++)
-								Game.tileMap[baseY + y][baseX + x] = Game.packedData[src++] & 0xff;
+								Game.spriteBuf[baseY + y][baseX + x] = Game.packedData[src++] & 0xff;
 
 							// Skip the other 48 bytes of the 64-byte source row.
 							src += 48;
@@ -168,7 +168,7 @@ final class ScriptEngine extends Game {
 						// a record of type -1 ends the list
 						if (Game.saveBuf[0] == -1)
 							break;
-						if (Game.stage == Game.saveBuf[1] && Game.room == Game.saveBuf[2]) {
+						if (Game.level == Game.saveBuf[1] && Game.hp == Game.saveBuf[2]) {
 							Game.enemyHp[count] = Game.saveBuf[0];
 							Game.enemyMaxHp[count] = Game.saveBuf[3];
 							Game.enemyAtk[count] = Game.saveBuf[4];
@@ -204,13 +204,13 @@ final class ScriptEngine extends Game {
 
 			if (failed != 0)
 				GameScreen.showError("in field", null);
-			// Stages above 0 get two generated entries in rooms 0 to 4, both at tile (Game.x / 8,
-			// Game.y / 8). One is a type 1 exit leading to room + 1 of this stage; the other is a
+			// Stages above 0 get two generated entries in rooms 0 to 4, both at tile (Game.dirX / 8,
+			// Game.dirY / 8). One is a type 1 exit leading to room + 1 of this stage; the other is a
 			// type 0 entry at the same spot.
-			if (Game.stage > 0 && Game.room < 5) {
+			if (Game.level > 0 && Game.hp < 5) {
 				Game.enemyHp[count] = 1;
-				Game.enemyMaxHp[count] = Game.x / 8;
-				Game.enemyAtk[count] = Game.y / 8;
+				Game.enemyMaxHp[count] = Game.dirX / 8;
+				Game.enemyAtk[count] = Game.dirY / 8;
 				Game.enemyDef[count] = -8;
 				Game.enemyOffY[count] = -8;
 				Game.enemyBoxW[count] = 24;
@@ -220,15 +220,15 @@ final class ScriptEngine extends Game {
 				Game.enemyW[count] = -1;
 				Game.enemyH[count] = -1;
 				Game.enemyImg[count] = 0;
-				Game.enemyState[count] = Game.stage;
-				Game.enemyTimer[count] = Game.room + 1;
+				Game.enemyState[count] = Game.level;
+				Game.enemyTimer[count] = Game.hp + 1;
 				Game.enemyHp[count + 1] = 0;
 				Game.enemyGold[count + 1] = 17;
 				Game.enemyExp[count + 1] = 16;
 				Game.enemyX[count + 1] = 99;
 				Game.enemyState[count + 1] = 2;
-				Game.enemyMaxHp[count + 1] = Game.x / 8;
-				Game.enemyAtk[count + 1] = Game.y / 8;
+				Game.enemyMaxHp[count + 1] = Game.dirX / 8;
+				Game.enemyAtk[count + 1] = Game.dirY / 8;
 				Game.enemyDef[count + 1] = -8;
 				Game.enemyOffY[count + 1] = -8;
 				Game.enemyBoxW[count + 1] = 24;
@@ -290,7 +290,7 @@ final class ScriptEngine extends Game {
 					weapState++;
 				}
 			}
-			if (Game.stage > 0 && Game.room < 5) {
+			if (Game.level > 0 && Game.hp < 5) {
 				int inst = Game.allocSprite(72, 5);
 				Game.unitOwner[inst] = ptr + 1572864;
 				Game.unitType[inst] = 3;
@@ -328,7 +328,7 @@ final class ScriptEngine extends Game {
 			else
 				scrolling = false;
 			if (scrolling)
-				if (Game.quickMove != 0) {
+				if (Game.mode != 0) {
 					Game.exp = Game.defense;
 					Game.gold = Game.attack;
 				} else {
@@ -411,7 +411,7 @@ final class ScriptEngine extends Game {
 					}
 					// Here cursorX only counts down when stage > 0. That keeps the stageLayouts
 					// index below non-negative.
-					if (Game.stage > 0 && Game.cursorX > 0)
+					if (Game.level > 0 && Game.cursorX > 0)
 						Game.cursorX--;
 				}
 				// an encounter starts when the step counter runs out
@@ -420,7 +420,7 @@ final class ScriptEngine extends Game {
 					Game.playEffect(2);
 					// stageLayouts has six rows per stage, one per room, and 42 rows cover stages
 					// 1 to 7. Game.random(8) picks the column.
-					Game.comboCount = stageLayouts[(Game.stage - 1) * 6 + Game.room][Game.random(8)];
+					Game.comboCount = stageLayouts[(Game.level - 1) * 6 + Game.hp][Game.random(8)];
 					Game.saveSize = -1;
 					Game.setUnitKind(ptr, 3);
 					Game.unitArg[ptr] = 128;
@@ -524,15 +524,15 @@ final class ScriptEngine extends Game {
 					// the four map tiles under the target spot are checked against the tile set's wall mask
 					int tileX = (Game.attack - 8) / 8;
 					int tileY = (Game.defense - 8) / 8;
-					int tile = Game.tileMap[tileY][tileX];
+					int tile = Game.spriteBuf[tileY][tileX];
 					int blocked;
-					if ((blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
-						tile = Game.tileMap[tileY][tileX + 1];
-						if ((blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
-							tile = Game.tileMap[tileY + 1][tileX];
-							if ((blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
-								tile = Game.tileMap[tileY + 1][tileX + 1];
-								blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f);
+					if ((blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
+						tile = Game.spriteBuf[tileY][tileX + 1];
+						if ((blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
+							tile = Game.spriteBuf[tileY + 1][tileX];
+							if ((blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
+								tile = Game.spriteBuf[tileY + 1][tileX + 1];
+								blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f);
 							}
 						}
 					}
@@ -592,7 +592,7 @@ final class ScriptEngine extends Game {
 				Game.playMusic(-1, 0);
 				Game.unitArg[ptr] = 48;
 				Game.unitData[ptr] = 0x80000000;
-				Game.unitData2[ptr] = Game.savedX | Game.keys << 16;
+				Game.unitData2[ptr] = Game.luck | Game.keys << 16;
 				Game.unitData3[ptr] = Game.magic;
 				Game.unitState[ptr] = 40;
 				return;
@@ -642,8 +642,8 @@ final class ScriptEngine extends Game {
 			// Only a value with the sign bit set moves the player. Other values leave the position
 			// unchanged and only set the timer.
 			if (Game.unitData[ptr] < 0) {
-				Game.stage = Game.unitData[ptr] >> 8 & 0xff;
-				Game.room = Game.unitData[ptr] & 0xff;
+				Game.level = Game.unitData[ptr] >> 8 & 0xff;
+				Game.hp = Game.unitData[ptr] & 0xff;
 				Game.gold = Game.unitData2[ptr] & 0xffff;
 				Game.exp = Game.unitData3[ptr] & 0xffff;
 				Game.speed = Game.unitData2[ptr] >> 16;
@@ -663,7 +663,7 @@ final class ScriptEngine extends Game {
 		case 56:
 			Game.setRange(ptr + 1572864, 0, 8);
 			Game.unitValue[ptr] = Game.unitArg[ptr];
-			Game.startSequence(actionSequences[Game.stage > 0 ? 1 : 0], 1, 1, ptr);
+			Game.startSequence(actionSequences[Game.level > 0 ? 1 : 0], 1, 1, ptr);
 			Game.canvas.setSoftKeys(Game.commands[4], Game.commands[3]);
 			Game.unitState[ptr]++;
 			break;
@@ -780,7 +780,7 @@ final class ScriptEngine extends Game {
 				Game.setUnitKind(ptr, 1);
 				Game.unitArg[ptr] = 48;
 				Game.unitData[ptr] = 0x80000000;
-				Game.unitData2[ptr] = Game.savedX | Game.keys << 16;
+				Game.unitData2[ptr] = Game.luck | Game.keys << 16;
 				Game.unitData3[ptr] = Game.magic;
 				Game.unitState[ptr] = 40;
 				return;
@@ -1149,7 +1149,7 @@ final class ScriptEngine extends Game {
 				}
 				if (mapY < 128) {
 					for (int i = 0; i < 16 && mapX < 128; i++) {
-						int tile = Game.tileMap[mapY][mapX++];
+						int tile = Game.spriteBuf[mapY][mapX++];
 						Game.bufferGraphics.setClip(drawX, drawY, 16, 16);
 						// The tile sheet has 16 tiles of 16 per row, so tile 35 comes from (48,
 						// 32). Anchor 20 is TOP | LEFT.
@@ -1167,7 +1167,7 @@ final class ScriptEngine extends Game {
 				}
 				if (mapX < 128) {
 					for (int i = 0; i < 16 && mapY < 128; i++) {
-						int tile = Game.tileMap[mapY++][mapX];
+						int tile = Game.spriteBuf[mapY++][mapX];
 						Game.bufferGraphics.setClip(drawX, drawY, 16, 16);
 						Game.bufferGraphics.drawImage(Game.images[4], drawX - (tile % 16 << 4), drawY - (tile / 16 << 4), 20);
 						drawY = drawY + 16 & 240;
@@ -1188,7 +1188,7 @@ final class ScriptEngine extends Game {
 				int tile;
 				// Cells past the 128-tile map edge get tile 0.
 				if (mapX < 128 && mapY < 128)
-					tile = Game.tileMap[mapY][mapX++];
+					tile = Game.spriteBuf[mapY][mapX++];
 				else
 					tile = 0;
 				Game.bufferGraphics.setClip(drawX, drawY, 16, 16);
@@ -1233,9 +1233,9 @@ final class ScriptEngine extends Game {
 
 				}
 
-				// wait and shakeY give the marker's cell, offset by 2 like the grid.
-				int x = Game.wait - 2 << 3;
-				int y = Game.shakeY - 2 << 3;
+				// shakeY and wait give the goal's column and row, offset by 2 like the grid.
+				int x = Game.shakeY - 2 << 3;
+				int y = Game.wait - 2 << 3;
 				Game.smallGraphics.setClip(x, y, 8, 8);
 				Game.smallGraphics.drawImage(Game.images[0], x - 88, y - 168, 20);
 			}
@@ -1375,15 +1375,15 @@ final class ScriptEngine extends Game {
 			}
 
 		case 136:
-			Game.unitValue[ptr] = Game.volumeSetting;
+			Game.unitValue[ptr] = Game.stage;
 			Game.startSequence(aSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
 		case 137:
 			// Only a changed value is stored and applied.
-			if (Game.volumeSetting != (Game.unitValue[ptr] & 0xff)) {
-				Game.volumeSetting = Game.unitValue[ptr] & 0xff;
+			if (Game.stage != (Game.unitValue[ptr] & 0xff)) {
+				Game.stage = Game.unitValue[ptr] & 0xff;
 				Game.applySettings();
 				Game.playEffect(0);
 			}
@@ -1394,13 +1394,13 @@ final class ScriptEngine extends Game {
 			return;
 
 		case 144:
-			Game.unitValue[ptr] = Game.quickMove;
+			Game.unitValue[ptr] = Game.mode;
 			Game.startSequence(cSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
 		case 145:
-			Game.quickMove = Game.unitValue[ptr] & 0xff;
+			Game.mode = Game.unitValue[ptr] & 0xff;
 			if ((Game.getBits(ptr) & 4) == 0) {
 				return;
 			}
@@ -1408,14 +1408,14 @@ final class ScriptEngine extends Game {
 			return;
 
 		case 152:
-			Game.unitValue[ptr] = Game.soundSetting;
+			Game.unitValue[ptr] = Game.difficulty;
 			Game.startSequence(bSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
 		case 153:
-			if (Game.soundSetting != (Game.unitValue[ptr] & 0xff)) {
-				Game.soundSetting = Game.unitValue[ptr] & 0xff;
+			if (Game.difficulty != (Game.unitValue[ptr] & 0xff)) {
+				Game.difficulty = Game.unitValue[ptr] & 0xff;
 				Game.applySettings();
 			}
 			if ((Game.getBits(ptr) & 4) == 0) {
@@ -1488,9 +1488,9 @@ final class ScriptEngine extends Game {
 	private static int findScriptOffset(int id) {
 		// The table holds 4-byte records from offset 2 up to textBase: a script id, then its
 		// offset. An unknown id returns 0, which callers read as no script.
-		for (int i = 2; i < Game.textBase; i += 4) {
-			if (id == Game.readShort(i))
-				return Game.readShort(i + 2);
+		for (int i = 2; i < Game.graphicSize; i += 4) {
+			if (id == Game.readShortF(i))
+				return Game.readShortF(i + 2);
 		}
 
 		return 0;
@@ -1559,7 +1559,7 @@ final class ScriptEngine extends Game {
 
 				case 3: {
 					int idx = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
-					int scx = Game.readShort(Game.unitData[ptr] + 1);
+					int scx = Game.readShortF(Game.unitData[ptr] + 1);
 					Game.unitData[ptr] += 3;
 					// The operand is a flag byte and a 16-bit script id. The pointer moves past
 					// both before any jump.
@@ -1575,7 +1575,7 @@ final class ScriptEngine extends Game {
 
 				case 4: {
 					int idx2 = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
-					int scx2 = Game.readShort(Game.unitData[ptr] + 1);
+					int scx2 = Game.readShortF(Game.unitData[ptr] + 1);
 					Game.unitData[ptr] += 3;
 					if ((Game.items[idx2 / 32] & 1 << (idx2 & 0x1f)) == 0) {
 						Game.unitData[ptr] = findScriptOffset(scx2);
@@ -1602,7 +1602,7 @@ final class ScriptEngine extends Game {
 				case 7: {
 					// One byte goes to comboCount, and the signed 16-bit value at offset 1 goes to
 					// saveSize.
-					int idx5 = (Game.readShort(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
+					int idx5 = (Game.readShortF(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
 					Game.comboCount = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
 					Game.saveSize = idx5;
 					Game.unitData[ptr] = 0;
@@ -1611,7 +1611,7 @@ final class ScriptEngine extends Game {
 				}
 
 				case 8:
-					Game.pageIndex = (Game.readShort(Game.unitData[ptr] + 2) ^ 0x8000) - 32768;
+					Game.pageIndex = (Game.readShortF(Game.unitData[ptr] + 2) ^ 0x8000) - 32768;
 					Game.unitData[ptr] = 0;
 					Game.unitArg[ptr] = 5;
 					break;
@@ -1628,12 +1628,12 @@ final class ScriptEngine extends Game {
 					// id, five bytes in all. Other values are a monster id and a fallback id,
 					// three bytes. The fallback is taken only on failure.
 					if ((idx7 = Game.scriptBytes[Game.unitData[ptr]] & 0xff) == 255) {
-						if (!Game.addMoney(Game.readShort(Game.unitData[ptr] + 1)))
-							scx7 = (Game.readShort(Game.unitData[ptr] + 3) ^ 0x8000) - 32768;
+						if (!Game.addMoney(Game.readShortF(Game.unitData[ptr] + 1)))
+							scx7 = (Game.readShortF(Game.unitData[ptr] + 3) ^ 0x8000) - 32768;
 						Game.unitData[ptr] += 5;
 					} else {
 						if (Game.spawnMonster(idx7) == -1)
-							scx7 = (Game.readShort(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
+							scx7 = (Game.readShortF(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
 						Game.unitData[ptr] += 3;
 					}
 					if (scx7 >= 0) {
@@ -1659,7 +1659,7 @@ final class ScriptEngine extends Game {
 								if (Game.monsterType[j] == Game.monsterMaxType[j]) {
 									Game.removeMonster(j);
 									bool = false;
-									int idx8c = Game.readShort(Game.unitData[ptr] - 4);
+									int idx8c = Game.readShortF(Game.unitData[ptr] - 4);
 									Game.unitData[ptr] = findScriptOffset(idx8c);
 									Game.unitData2[ptr] = idx8c;
 									break;
@@ -1669,7 +1669,7 @@ final class ScriptEngine extends Game {
 						}
 
 						if (bool) {
-							int idx8d = Game.readShort(Game.unitData[ptr] - 2);
+							int idx8d = Game.readShortF(Game.unitData[ptr] - 2);
 							Game.unitData[ptr] = findScriptOffset(idx8d);
 							Game.unitData2[ptr] = idx8d;
 						}
@@ -1678,7 +1678,7 @@ final class ScriptEngine extends Game {
 				}
 
 				case 12: {
-					int val = (Game.readShort(Game.unitData[ptr]) ^ 0x8000) - 32768;
+					int val = (Game.readShortF(Game.unitData[ptr]) ^ 0x8000) - 32768;
 					Game.unitData[ptr] += 2;
 					int u;
 					// Only when flags 1 to 51 of Game.flags are all set does the script jump.
@@ -1720,11 +1720,11 @@ final class ScriptEngine extends Game {
 					// stride of textBuf.
 					if (Game.unitY[ptr] < 3 && Game.unitX[ptr] < 21) {
 						byte c;
-						if ((c = Game.scriptBytes[Game.textBase + (idx9 << 1)]) != 0) {
+						if ((c = Game.scriptBytes[Game.graphicSize + (idx9 << 1)]) != 0) {
 							Game.textBuf[Game.unitY[ptr] * 24 + Game.unitX[ptr]++] = c;
 							Game.textTotals[Game.unitY[ptr]]++;
 						}
-						Game.textBuf[Game.unitY[ptr] * 24 + Game.unitX[ptr]++] = Game.scriptBytes[Game.textBase + (idx9 << 1) + 1];
+						Game.textBuf[Game.unitY[ptr] * 24 + Game.unitX[ptr]++] = Game.scriptBytes[Game.graphicSize + (idx9 << 1) + 1];
 						Game.textTotals[Game.unitY[ptr]]++;
 					}
 					break;
@@ -1736,7 +1736,7 @@ final class ScriptEngine extends Game {
 			for (int i = 0; i < 3; i++)
 				Game.textLines[i] = "";
 
-			Game.openTextWindow(1, Game.baseLayer + 1, Game.unitType[ptr], ptr);
+			Game.openTextWindow(1, Game.sceneIndex + 1, Game.unitType[ptr], ptr);
 			// Bit 0 of unitData3 records that the text window is open. State 8 clears it.
 			Game.unitData3[ptr] |= 1;
 			Game.unitState[ptr] = 12;

@@ -10,7 +10,7 @@ public final class TextTable {
     public TextTable() {
         // Sized for indices up to 283, which the loading scene reads.
         primaryStrings = new String[284];
-        secondaryStrings = new String[176];
+        secondaryStrings = new String[177];
     }
 
     public static void setPrimary(int index, String value) {

@@ -1,0 +1,161 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 16: the grid battle. Each test starts a new game, and on the field map turns the map's node
+ * into the battle controller (type 128) with battle block 1 (one enemy of type 1, 15 turns, 15
+ * exp and 7 money), as the map's encounter does.
+ */
+public class BattleScreenTest {
+    private static final int BATTLE = 1;
+    private static final int EXP = 15;
+    private static final int MONEY = 7;
+
+    private int map;
+
+    /** From the start of the MIDlet to the field map, then into battle block BATTLE. */
+    private void startBattle() {
+        Play.start();
+        Play.waitFor("the prologue", () -> Play.node(8) != 0 && Game.cellState[Play.node(8)] == 8, 60000);
+        Play.pressUntil("the field map", Play.FIRE, () -> mapNode() != 0, 40);
+        map = mapNode();
+        Game.comboCount = BATTLE;
+        Game.saveSize = -1;
+        // State 200 is idle for both handlers, so the switch is safe between two frames.
+        Game.cellState[map] = 200;
+        Play.sleep(200);
+        Game.cellType[map] = 128;
+        Play.sleep(200);
+        Game.cellState[map] = 0;
+    }
+
+    /** The map node waiting for the player to walk (type 48, state 16), or 0. */
+    private static int mapNode() {
+        for (int i = 1; i < 65; i++) {
+            if (Game.cellType[i] == 48 && Game.cellState[i] == 16) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private int state() {
+        return Game.cellState[map];
+    }
+
+    /** Waits for a hero's command menu (state 37) and returns the hero. */
+    private int heroTurn() {
+        Play.waitFor("a hero's command menu", () -> Game.cellType[map] == 128 && state() == 37 && Game.hitCount < 3, 120000);
+        Play.sleep(200);
+        return Game.hitCount;
+    }
+
+    /** Puts enemy 3 on a free cell of the acting hero's attack area. */
+    private void placeEnemyInReach(int hp) {
+        for (int row = 0; row < 6; row++) {
+            for (int col = 0; col < 5; col++) {
+                if ((Game.itemSlots[row][col] & 0x10) != 0 && unitAt(col, row) < 0) {
+                    BattleScreen.unitX[3] = col;
+                    BattleScreen.unitY[3] = row;
+                    BattleScreen.hp[3] = hp;
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the hero's weapon reaches no free cell");
+    }
+
+    private static int unitAt(int x, int y) {
+        for (int i = 0; i < Game.cashTotal; i++) {
+            if (BattleScreen.unitX[i] == x && BattleScreen.unitY[i] == y && BattleScreen.hp[i] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Menu entry 0 is move, 1 the attack, 2 guard. */
+    private void choose(int entry) {
+        Play.press(Play.RIGHT, entry);
+        Play.press(Play.FIRE);
+    }
+
+    @Test
+    public void aWonBattleGivesExpAndMoneyAndReturnsToTheMap() {
+        startBattle();
+        int money = Game.money;
+        int[] exp = Game.rankExp.clone();
+        heroTurn();
+        placeEnemyInReach(1);
+        choose(1);
+        Play.waitFor("the victory", () -> state() >= 144 && state() <= 151, 20000);
+        Play.waitFor("the map again", () -> Game.cellType[map] == 48 && state() == 16, 60000);
+        assertEquals("money", money + MONEY, Game.money);
+        int alive = 0;
+        for (int hero = 0; hero < 3; hero++) {
+            if (BattleScreen.hp[hero] > 0) {
+                alive++;
+            }
+        }
+        for (int hero = 0; hero < 3; hero++) {
+            assertEquals("exp of hero " + hero, exp[hero] + (BattleScreen.hp[hero] > 0 ? EXP / alive : 0), Game.rankExp[hero]);
+        }
+    }
+
+    @Test
+    public void runningOutOfTurnsLosesWithoutRewards() {
+        startBattle();
+        int money = Game.money;
+        int[] exp = Game.rankExp.clone();
+        heroTurn();
+        // The last turn: the round ends with the counter at 0.
+        Game.bestScore = 1;
+        while (true) {
+            Play.waitFor("a hero's turn or the time-up line",
+                    () -> state() == 72 || state() == 73 || state() == 164 || state() == 168
+                            || state() == 37 && Game.hitCount < 3, 120000);
+            if (state() != 37) {
+                break;
+            }
+            Play.sleep(200);
+            choose(2);
+            Play.waitFor("the guard", () -> state() != 37, 5000);
+        }
+        assertEquals(TextTable.getPrimary(27), Game.menuLabels[3]);
+        Play.waitFor("the map again", () -> Game.cellType[map] == 48 && state() == 16, 60000);
+        assertEquals("money", money, Game.money);
+        for (int hero = 0; hero < 3; hero++) {
+            assertEquals("exp of hero " + hero, exp[hero], Game.rankExp[hero]);
+        }
+    }
+
+    @Test
+    public void anAttackLowersTheTargetsHpByTheWeaponAndStats() {
+        startBattle();
+        int hero = heroTurn();
+        placeEnemyInReach(999);
+        int slot = Game.equipped[hero];
+        int kind = Game.monsterSpeed[slot];
+        assertTrue("the hero's weapon deals damage", kind == 0 || kind == 1);
+        // Kind 0: base + (level - 1) * power, once. Kind 1: base, level * power times.
+        int level = Game.monsterType[slot];
+        int damage = kind == 0 ? Game.monsterEffect[slot] + (level - 1) * Game.monsterFlag[slot] : Game.monsterEffect[slot];
+        int hits = kind == 0 ? 1 : level * Game.monsterFlag[slot];
+        int attack = Game.monsterAtk[slot];
+        int defence = Game.scriptData[23 * BattleScreen.unitTypes[3] + 2];
+        if ((attack + 1) % 3 == defence) {
+            damage = damage * 13 / 10;
+        } else if ((defence + 1) % 3 == attack) {
+            damage = damage * 7 / 10;
+        }
+        if ((BattleScreen.statusFlags[3] & 0x80) != 0) {
+            damage /= 2;
+        }
+        damage = Math.max(1, Math.min(999, damage));
+        choose(1);
+        Play.waitFor("the attack's end", () -> state() == 101 || state() == 105 || state() == 140, 30000);
+        assertEquals(Math.max(0, 999 - hits * damage), BattleScreen.hp[3]);
+    }
+}
