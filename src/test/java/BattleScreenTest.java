@@ -1,12 +1,13 @@
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16: the grid battle. Each test starts a new game, and on the field map turns the map's node
- * into the battle controller (type 128) with battle block 1 (one enemy of type 1, 15 turns, 15
- * exp and 7 money), as the map's encounter does.
+ * Job 16: the grid battle. A new game reaches the field map once; each test then starts battle
+ * block 1 (one enemy of type 1, 15 turns, 15 exp and 7 money) from the map the way the map's
+ * encounter does, and ends back on the map.
  */
 public class BattleScreenTest {
     private static final int BATTLE = 1;
@@ -15,20 +16,30 @@ public class BattleScreenTest {
 
     private int map;
 
-    /** From the start of the MIDlet to the field map, then into battle block BATTLE. */
-    private void startBattle() {
+    /** The MIDlet runs once per class: every test starts on the field map and ends there. */
+    @BeforeClass
+    public static void newGame() {
         Play.start();
         Play.waitFor("the prologue", () -> Play.node(8) != 0 && Game.cellState[Play.node(8)] == 8, 60000);
         Play.pressUntil("the field map", Play.FIRE, () -> mapNode() != 0, 40);
+    }
+
+    /** From the field map into battle block BATTLE. */
+    private void startBattle() {
+        Play.waitFor("the field map", () -> mapNode() != 0, 60000);
         map = mapNode();
+        // What the map's encounter sets, less the wipe: stepMenu state 40 then hands the node to
+        // the battle controller. State 200 is idle for both handlers, so the switch is safe
+        // between two frames.
         Game.comboCount = BATTLE;
         Game.saveSize = -1;
-        // State 200 is idle for both handlers, so the switch is safe between two frames.
+        Game.unitArg[map] = 128;
+        Game.unitData[map] = 0;
         Game.cellState[map] = 200;
         Play.sleep(200);
-        Game.cellType[map] = 128;
+        Game.cellType[map] = 52;
         Play.sleep(200);
-        Game.cellState[map] = 0;
+        Game.cellState[map] = 40;
     }
 
     /** The map node waiting for the player to walk (type 48, state 16), or 0. */
@@ -114,7 +125,7 @@ public class BattleScreenTest {
         Game.bestScore = 1;
         while (true) {
             Play.waitFor("a hero's turn or the time-up line",
-                    () -> state() == 72 || state() == 73 || state() == 164 || state() == 168
+                    () -> state() == 73 || state() == 164 || state() == 168
                             || state() == 37 && Game.hitCount < 3, 120000);
             if (state() != 37) {
                 break;
@@ -157,5 +168,9 @@ public class BattleScreenTest {
         choose(1);
         Play.waitFor("the attack's end", () -> state() == 101 || state() == 105 || state() == 140, 30000);
         assertEquals(Math.max(0, 999 - hits * damage), BattleScreen.hp[3]);
+        // Flee (menu entry 5 outside the last stage) back to the map.
+        heroTurn();
+        choose(5);
+        Play.waitFor("the map again", () -> Game.cellType[map] == 48 && state() == 16, 60000);
     }
 }

@@ -2,14 +2,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -27,25 +27,43 @@ public class ScriptEngineTest {
     static final int SAVE = 14, QUIT = 24, OPTIONS = 2, VOLUME = 15, YES = 16, NO = 17;
 
     @BeforeClass
-    public static void newGame() {
-        Play.start();
+    public static void newGame() throws Exception {
+        start(Files.createTempDirectory("scriptengine").toFile());
         toTitle();
-        // With a save in the store the cursor starts on Continue.
-        if (Game.sound != 0) {
-            Play.press(Play.UP);
-        }
+        assertEquals("no save yet", 0, Game.sound);
         Play.pressUntil("the town map", Play.FIRE, ScriptEngineTest::walking, 120);
         assertEquals("a new game starts in the town", 0, Game.level);
     }
 
-    /** The save written here must not leak into other test classes, which expect no save. */
+    /**
+     * The record store is a file store in a home folder of this class's own, so a restarted MIDlet
+     * (a second JVM given the same home) finds the save and nothing leaks into other tests.
+     */
+    static File home;
+
     @AfterClass
-    public static void dropSave() {
-        try {
-            RecordStore.deleteRecordStore("MAKEN");
-        } catch (Exception e) {
-            // No store: nothing to drop.
+    public static void dropHome() {
+        delete(home);
+        // The synthesizer and the preferences write into the home again as the JVM ends.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(home)));
+    }
+
+    static void delete(File f) {
+        File[] inside = f.listFiles();
+        if (inside != null) {
+            for (File g : inside) {
+                delete(g);
+            }
         }
+        f.delete();
+    }
+
+    /** As Play.start, but with the file record store under the given home. */
+    static void start(File homeFolder) {
+        home = homeFolder;
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "MAKEN_PH3"});
+        Play.waitFor("the game canvas", () -> Game.canvas != null, 20000);
     }
 
     @Test
@@ -147,7 +165,7 @@ public class ScriptEngineTest {
 
         // A second JVM is a restarted MIDlet; it reads the same record store.
         Process child = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), "ScriptEngineTest$Continue")
+                "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "ScriptEngineTest$Continue")
                 .redirectErrorStream(true).start();
         String found = null;
         StringBuffer log = new StringBuffer();
@@ -187,7 +205,7 @@ public class ScriptEngineTest {
     public static final class Continue {
         public static void main(String[] args) {
             try {
-                Play.start();
+                start(new File(System.getProperty("user.home")));
                 toTitle();
                 assertNotEquals("a save exists", 0, Game.sound);
                 Play.pressUntil("the saved map", Play.FIRE, ScriptEngineTest::walking, 120);
