@@ -230,22 +230,7 @@ public class CardScreenTest {
             }
         }
         assertTrue("the town has the smith", smith >= 0);
-        // Stand just below the smith's box, facing up, so the examine probe meets him.
-        int top = (Game.enemyAtk[smith] << 3) + Game.enemyBonus[smith];
-        int left = (Game.enemyMaxHp[smith] << 3) + Game.enemyDef[smith];
-        int x = (left + Game.enemyRate[smith] / 2 + 4) & ~7;
-        int y = ((top + Game.enemySpeed[smith] + 7) & ~7) + 8;
-        int found = 0;
-        while (!(Game.enemyHp[found] == 0 && ScriptEngineTest.active(found) && ScriptEngineTest.overlaps(found, x - 8, y - 24, 16, 16))) {
-            found++;
-        }
-        assertEquals("the probe meets the smith first", smith, found);
-        Game.attack = x;
-        Game.defense = y;
-        Game.gold = x;
-        Game.exp = y;
-        Game.speed = 0;
-        Play.sleep(300);
+        assertEquals("the probe meets the smith first", smith, ScriptEngineTest.standBelow(smith));
         Play.press(Play.FIRE);
         Play.pressUntil("the shop menu", Play.FIRE, () -> live(112) != 0 && Game.cellState[live(112)] == 17 && ScriptEngineTest.activeBar() != 0, 20);
     }

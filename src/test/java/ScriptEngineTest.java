@@ -106,22 +106,7 @@ public class ScriptEngineTest {
             }
         }
         assertTrue("the town has an object with a script", obj >= 0);
-        // Stand just below the object's box, facing up, so the examine probe meets it.
-        int top = (Game.enemyAtk[obj] << 3) + Game.enemyBonus[obj];
-        int left = (Game.enemyMaxHp[obj] << 3) + Game.enemyDef[obj];
-        int x = (left + Game.enemyRate[obj] / 2 + 4) & ~7;
-        int y = ((top + Game.enemySpeed[obj] + 7) & ~7) + 8;
-        // The game talks to the first active object the probe (x - 8, y - 24, 16, 16) meets.
-        int found = 0;
-        while (!(Game.enemyHp[found] == 0 && active(found) && overlaps(found, x - 8, y - 24, 16, 16))) {
-            found++;
-        }
-        Game.attack = x;
-        Game.defense = y;
-        Game.gold = x;
-        Game.exp = y;
-        Game.speed = 0;
-        Play.sleep(300);
+        int found = standBelow(obj);
         Play.press(Play.FIRE);
         Play.waitFor("the text window", () -> live(36) != 0 && live(56) != 0 && Game.cellState[live(56)] == 13, 3000);
         assertEquals("the object's text", firstRow(Game.enemyY[found]), Game.menuLabels[0]);
@@ -315,6 +300,28 @@ public class ScriptEngineTest {
             }
         }
         return false;
+    }
+
+    /**
+     * Puts the player just below the object's box, facing up, and returns the object that the
+     * examine probe (x - 8, y - 24, 16, 16) meets first: the one the game talks to.
+     */
+    static int standBelow(int obj) {
+        int top = (Game.enemyAtk[obj] << 3) + Game.enemyBonus[obj];
+        int left = (Game.enemyMaxHp[obj] << 3) + Game.enemyDef[obj];
+        int x = (left + Game.enemyRate[obj] / 2 + 4) & ~7;
+        int y = ((top + Game.enemySpeed[obj] + 7) & ~7) + 8;
+        int found = 0;
+        while (!(Game.enemyHp[found] == 0 && active(found) && overlaps(found, x - 8, y - 24, 16, 16))) {
+            found++;
+        }
+        Game.attack = x;
+        Game.defense = y;
+        Game.gold = x;
+        Game.exp = y;
+        Game.speed = 0;
+        Play.sleep(300);
+        return found;
     }
 
     static boolean overlaps(int i, int x, int y, int w, int h) {
