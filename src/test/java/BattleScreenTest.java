@@ -5,51 +5,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16: the grid battle. A new game reaches the field map once; each test then starts battle
- * block 1 (one enemy of type 1, 15 turns, 15 exp and 7 money) from the map the way the map's
- * encounter does, and ends back on the map.
+ * Job 16: the grid battle. A new game reaches the town once; each test then talks to the fighter,
+ * whose script starts battle block 1 (one enemy of type 1, 15 turns, 15 exp and 7 money), and ends
+ * back on the town map.
  */
 public class BattleScreenTest {
-    private static final int BATTLE = 1;
+    /** The fighter's talk script: `07 01 FFFF`, a battle with block 1. */
+    private static final int FIGHTER = 123;
     private static final int EXP = 15;
     private static final int MONEY = 7;
 
     private int map;
 
-    /** The MIDlet runs once per class: every test starts on the field map and ends there. */
+    /** The MIDlet runs once per class: every test starts on the town map and ends there. */
     @BeforeClass
     public static void newGame() {
         Play.start();
-        Play.waitFor("the prologue", () -> Play.node(8) != 0 && Game.cellState[Play.node(8)] == 8, 60000);
-        Play.pressUntil("the field map", Play.FIRE, () -> mapNode() != 0, 40);
+        ScriptEngineTest.toTitle();
+        Play.pressUntil("the town map", Play.FIRE, ScriptEngineTest::walking, 120);
     }
 
-    /** From the field map into battle block BATTLE. */
+    /** Talks to the fighter; his script hands the map node to the battle. */
     private void startBattle() {
-        Play.waitFor("the field map", () -> mapNode() != 0, 60000);
-        map = mapNode();
-        // What the map's encounter sets, less the wipe: stepMenu state 40 then hands the node to
-        // the battle controller. State 200 is idle for both handlers, so the switch is safe
-        // between two frames.
-        Game.comboCount = BATTLE;
-        Game.saveSize = -1;
-        Game.unitArg[map] = 128;
-        Game.unitData[map] = 0;
-        Game.cellState[map] = 200;
-        Play.sleep(200);
-        Game.cellType[map] = 52;
-        Play.sleep(200);
-        Game.cellState[map] = 40;
-    }
-
-    /** The map node waiting for the player to walk (type 48, state 16), or 0. */
-    private static int mapNode() {
-        for (int i = 1; i < 65; i++) {
-            if (Game.cellType[i] == 48 && Game.cellState[i] == 16) {
-                return i;
-            }
-        }
-        return 0;
+        Play.waitFor("the town map", ScriptEngineTest::walking, 60000);
+        map = ScriptEngineTest.mapNode();
+        MapSceneTest.talkTo(FIGHTER);
     }
 
     private int state() {
@@ -63,7 +43,10 @@ public class BattleScreenTest {
         return Game.hitCount;
     }
 
-    /** Puts enemy 3 on a free cell of the acting hero's attack area. */
+    /**
+     * Forced by the test, not played: puts enemy 3 on a free cell of the acting hero's attack area
+     * with the given HP, so the attack surely hits and its result is known.
+     */
     private void placeEnemyInReach(int hp) {
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 5; col++) {
@@ -121,7 +104,7 @@ public class BattleScreenTest {
         int money = Game.money;
         int[] exp = Game.rankExp.clone();
         heroTurn();
-        // The last turn: the round ends with the counter at 0.
+        // Forced by the test: the last turn, so the round ends with the counter at 0.
         Game.bestScore = 1;
         while (true) {
             Play.waitFor("a hero's turn or the time-up line",

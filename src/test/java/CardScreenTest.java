@@ -223,16 +223,8 @@ public class CardScreenTest {
 
     /** Talks to the smith in the town; his script turns the map node into the shop (type 112). */
     static void enterShop() {
-        int smith = -1;
-        for (int i = 0; Game.enemyHp[i] != -1 && smith < 0; i++) {
-            if (Game.enemyHp[i] == 0 && Game.enemyY[i] == SMITH_TEXT && ScriptEngineTest.active(i)) {
-                smith = i;
-            }
-        }
-        assertTrue("the town has the smith", smith >= 0);
-        assertEquals("the probe meets the smith first", smith, ScriptEngineTest.standBelow(smith));
-        Play.press(Play.FIRE);
-        Play.pressUntil("the shop menu", Play.FIRE, () -> live(112) != 0 && Game.cellState[live(112)] == 17 && ScriptEngineTest.activeBar() != 0, 20);
+        MapSceneTest.talkTo(SMITH_TEXT);
+        Play.waitFor("the shop menu", () -> live(112) != 0 && Game.cellState[live(112)] == 17 && ScriptEngineTest.activeBar() != 0, 10000);
     }
 
     static void leaveShop() {

@@ -5,13 +5,17 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs 1, 3, 4, 15 and 18 as MapScene runs them. The MIDlet is started once for the class and the
- * tests play on from one another in name order: title, Continue, New game, maze, ending.
+ * tests play on from one another in name order: title, Continue, New game, ending, maze.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapSceneTest {
+    /** The ending stone's talk script, which ends with the ending scroll (`0E 00`). */
+    static final int ENDING_STONE = 124;
+
     /** The node that runs the loader, the title and then the map. */
     private static int main;
 
@@ -58,11 +62,30 @@ public class MapSceneTest {
     }
 
     @Test
-    public void step4_mazeBuildMarksStartAndGoalThenHandsOverToTheMap() {
-        // As a door into dungeon stage 1 does: the map node turns into the maze builder (type 24).
-        handOver(24, 1, 0);
-        Play.waitFor("the maze drawing", () -> Game.cellState[main] == 1 || Game.cellState[main] >= 4, 5000);
+    public void step4_theEndingStoneRunsTheEndingScrollBackToTheTown() {
+        Play.waitFor("the town map", ScriptEngineTest::walking, 10000);
+        talkTo(ENDING_STONE);
+        Play.waitFor("the ending scroll", () -> Game.cellType[main] == 16 && Game.cellState[main] == 2, 10000);
+        Game.canvas.keyPressed(Play.FIRE);
+        try {
+            Play.waitFor("the town", () -> Game.cellType[main] == 48, 60000);
+        } finally {
+            Game.canvas.keyReleased(Play.FIRE);
+        }
+        assertEquals("town", 0, Game.level);
+    }
+
+    @Test
+    public void step5_theDoorBuildsTheMazeWithStartAndGoalThenHandsOverToTheMap() {
+        // From the town's start, straight up into the door to dungeon stage 1.
+        Play.waitFor("the town map", ScriptEngineTest::walking, 10000);
+        while (!ScriptEngineTest.inDoor(Game.gold, Game.exp - 8)) {
+            assertTrue("a step up", ScriptEngineTest.step(Play.UP));
+        }
+        Play.press(Play.UP);
+        Play.waitFor("the maze drawing", () -> Game.cellType[main] == 24 && (Game.cellState[main] == 1 || Game.cellState[main] >= 4), 5000);
         Play.pressUntil("the maze build ends", Play.FIRE, () -> Game.cellType[main] == 48, 5);
+        assertEquals("dungeon stage 1", 1, Game.level);
         int starts = 0;
         int goals = 0;
         for (int row = 0; row < 8; row++) {
@@ -83,37 +106,18 @@ public class MapSceneTest {
         assertEquals("one goal", 1, goals);
     }
 
-    @Test
-    public void step5_endingScrollReturnsToTheTown() {
-        // As the ending script does: stage 0, room 0, then the ending (type 16).
-        handOver(16, 0, 0);
-        Play.waitFor("the ending scroll", () -> Game.cellState[main] == 2, 10000);
-        Game.canvas.keyPressed(Play.FIRE);
-        try {
-            Play.waitFor("the town", () -> Game.cellType[main] == 48, 60000);
-        } finally {
-            Game.canvas.keyReleased(Play.FIRE);
-        }
-        assertEquals("town", 0, Game.level);
-    }
-
     /**
-     * Gives the map node to another handler with state 0, as ScriptEngine's stepMenu states 40 and
-     * 48 do: the map's own nodes are told to go (field 24 = 2), then the stage, room and type are
-     * set. State 1000 is one that no handler acts on, so the game thread never sees a half-made
-     * change.
+     * Stands the player below the town object with the given script, facing it, and talks: 5 opens
+     * its one-page text and one more 5 closes it, so the script's result follows.
      */
-    private static void handOver(int type, int stage, int room) {
-        Play.waitFor("the map", () -> Game.cellType[main] == 48 && Game.screenBuf == null, 10000);
-        Play.sleep(500);
-        Game.cellState[main] = 1000;
-        Game.screenMode = 0;
-        Game.setBits(main + 1572864, 2);
-        Play.sleep(400);
-        Game.level = stage;
-        Game.hp = room;
-        Game.cellType[main] = type;
-        Play.sleep(200);
-        Game.cellState[main] = 0;
+    static void talkTo(int script) {
+        int obj = 0;
+        while (!(Game.enemyHp[obj] == 0 && Game.enemyY[obj] == script)) {
+            obj++;
+        }
+        assertEquals("the probe meets the object first", obj, ScriptEngineTest.standBelow(obj));
+        Play.press(Play.FIRE);
+        Play.waitFor("the text", () -> ScriptEngineTest.live(56) != 0 && Game.cellState[ScriptEngineTest.live(56)] == 13, 3000);
+        Play.press(Play.FIRE);
     }
 }
