@@ -73,6 +73,8 @@ public class MapSceneTest {
             Game.canvas.keyReleased(Play.FIRE);
         }
         assertEquals("town", 0, Game.level);
+        // Flag 255 makes the title show the cleared logo.
+        assertTrue("the game is marked cleared", (Game.items[7] & 0x80000000) != 0);
     }
 
     @Test
