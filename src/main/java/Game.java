@@ -310,6 +310,7 @@ class Game
             for (int i = 0; i < 284; ++i) {
                 TextTable.setPrimary(i, dataInputStream.readUTF());
             }
+            dataInputStream.close();
             final InputStream stream2 = clazz.getResourceAsStream("/talk.bin");
             final DataInputStream dataInputStream2 = new DataInputStream(stream2);
             for (int j = 0; j < 177; ++j) {
@@ -907,7 +908,7 @@ class Game
                     }
                 }
             }
-        } while ((Game.drawHead = (n5 & 0x3F)) != 0);
+        } while ((Game.drawHead = (n5 & 0x3FF)) != 0);
     }
     
     static void setScreenBuf(final int[] screenBuf) {
@@ -1031,7 +1032,7 @@ class Game
         }
         while (j >= 9 && Game.drawPrio[j] < n2) {
             i = j;
-            j = (Game.drawNext[j] & 0x3F);
+            j = (Game.drawNext[j] & 0x3FF);
         }
         // Replaces only the next-index part of the predecessor's value and keeps its node and type
         // bits. Subtracting j and adding the new index does this without masking.
@@ -1911,7 +1912,7 @@ class Game
             Game.rankExp[n] = 99999;
         }
         if (Game.rankLevel[n] != 30 && Game.rankExp[n] >= Game.rankNeed[n]) {
-            while (Game.rankExp[n] >= Game.rankNeed[n]) {
+            while (Game.rankLevel[n] != 30 && Game.rankExp[n] >= Game.rankNeed[n]) {
                 ++Game.rankLevel[n];
                 updateRank(n);
             }

@@ -44,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      * Codes 1 to 12 map to key bits, and -1 means ignore. For example, code 1 gives 12 and code 8
      * gives 16.
      */
-    private final int[] keyCodeMap = new int[]{12, 13, -1, -1, 14, 15, -1, 16};
+    private final int[] keyCodeMap = new int[]{12, 13, -1, -1, 14, 15, -1, 16, -1, -1, -1, -1};
     /**
      * Codes 35 to 57: '0' to '9' give 0 to 9, '*' (42) gives 10 and '#' (35) gives 11.
      */
@@ -131,8 +131,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void clearKeys() {
-        // Locks on currentScene, so a scene must be active.
-        synchronized (currentScene) {
+        // Locks the canvas, as keyPressed and keyReleased do.
+        synchronized (this) {
             // Discards queued presses by moving the read index up to the write index.
             readIndex = writeIndex;
             keyState = 0;
@@ -142,7 +142,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public final int pollKeys() {
         int result = -1;
         if (currentScene != null) {
-            synchronized (currentScene) {
+            synchronized (this) {
                 result = keyState;
                 // -131073 is ~(1<<17) and -262145 is ~(1<<18): soft-key bits are reported once per
                 // press, while other bits stay set until release.
@@ -311,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static void setPaused(boolean value) {
-        paused = false;
+        paused = value;
     }
 
     public static boolean isPaused() {

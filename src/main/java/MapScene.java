@@ -638,9 +638,9 @@ final class MapScene extends Game {
 
                 // pick a random block among those whose bit is still set
                 int block = taskCell[task];
-                // Walks forward over that many still-set bits, wrapping from 51 back to 1. Blocks
-                // are numbered 1..51 in the two words of counts.
-                int skip = randomInt(51);
+                // Walks forward over 1 to 51 still-set bits, wrapping from 51 back to 1, so it always
+                // stops on a set bit. Blocks are numbered 1..51 in the two words of counts.
+                int skip = randomInt(51) + 1;
                 while (skip != 0) {
                     if (++block == 52) {
                         block = 1;

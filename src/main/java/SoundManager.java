@@ -22,11 +22,16 @@ public final class SoundManager {
 
         // Retry loop until player is created successfully
         boolean created = false;
-        // There is no retry limit: this loops until createPlayer returns without throwing.
+        // There is no retry limit: this loops until createPlayer returns without throwing. A
+        // missing file can never load, so the slot is left empty and the track stays silent.
         while (!created) {
             created = true;
             try {
                 InputStream stream = getClass().getResourceAsStream(path);
+                if (stream == null) {
+                    players[index] = null;
+                    return;
+                }
                 players[index] = Manager.createPlayer(stream, "audio/midi");
             } catch (Exception e) {
                 System.out.println("e>" + e);
@@ -47,8 +52,9 @@ public final class SoundManager {
     }
 
     public static void play(int index, int loopCount) {
-        // Repeats until the player reports STARTED; failures are printed and tried again.
-        while (players[index].getState() != Player.STARTED) {
+        // Repeats until the player reports STARTED; a failure is printed and the track stays
+        // silent. An empty slot plays nothing.
+        while (players[index] != null && players[index].getState() != Player.STARTED) {
             try {
                 if (index != currentIndex) {
                     stop2();
@@ -70,6 +76,7 @@ public final class SoundManager {
             } catch (Exception e) {
                 System.out.println("taro " + e);
                 e.printStackTrace();
+                return;
             }
         }
     }
@@ -90,7 +97,7 @@ public final class SoundManager {
     }
 
     public static final boolean isReady(int index) {
-        if (players[0].getState() == Player.STARTED) {
+        if (players[index] != null && players[index].getState() == Player.STARTED) {
             return true;
         }
         return false;
