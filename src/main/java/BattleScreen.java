@@ -1113,7 +1113,7 @@ final class BattleScreen extends Game {
                     menuItems[2] = 3;
                     menuItems[3] = 5;
                     menuItems[4] = 2;
-                    if (level < 7) {
+                    if (stage < 7) {
                         menuItems[5] = 4;
                         menuItems[6] = 44;
                     } else {
@@ -2656,7 +2656,7 @@ final class BattleScreen extends Game {
         for (int x = 0; x < 240; x += 160) {
             // The 160 px backdrop strip is drawn at x 0 and 160 to span the 240 px screen;
             // stageBackdrops picks its 32 px row.
-            drawRegion(images[1], x, 0, 0, stageBackdrops[level] << 5, 160, 32);
+            drawRegion(images[1], x, 0, 0, stageBackdrops[stage] << 5, 160, 32);
         }
         screen.setClip(0, 0, 240, 240);
         int originX = keyHead - (textX * 36 + textY * -36);

@@ -18,29 +18,28 @@ import javax.microedition.rms.RecordStore;
  */
 class Game
 {
-    static int stage;
-    static int difficulty;
-    static int mode;
+    static int volumeSetting;
+    static int soundSetting;
+    static int quickMove;
     static int sound;
     static int flag;
     private static int frameCounter;
     public static boolean paused = false;
-    static int level;
-    static int hp;
-    static int gold;
-    static int exp;
-    static int attack;
-    static int defense;
-    static int speed;
-    static int luck;
-    static int magic;
-    static int keys;
-    static short[][] tileMap = new short[8][8];
-    static short[][] blockLayout = tileMap;
-    static int posX;
-    static int posY;
-    static int dirX;
-    static int dirY;
+    static int stage;
+    static int room;
+    static int playerX;
+    static int playerY;
+    static int moveTargetX;
+    static int moveTargetY;
+    static int facing;
+    static int savedX;
+    static int savedY;
+    static int savedFacing;
+    static short[][] blockLayout = new short[8][8];
+    static int mazeStartX;
+    static int mazeStartY;
+    static int mazeGoalX;
+    static int mazeGoalY;
     static short[] weapons = new short[16];
     static short[] weaponLevels = new short[16];
     static int[] items = new int[8];
@@ -89,8 +88,8 @@ class Game
     static int selectCol;
     static short[] animFrames = new short[6];
     static short[] mapOffsets = animFrames;
-    static int battleTurn;
-    static int[][] spriteBuf = new int[128][128];
+    static int tileSet;
+    static int[][] tileMap = new int[128][128];
     static int mapCols;
     static int mapRows;
     static int mapWidth;
@@ -277,7 +276,7 @@ class Game
     private static String[][] helpTexts;
     
     static {
-        // Volume per stage index 0..5, used by loadLevel and the sound prompts.
+        // Volume per volumeSetting 0..5, used by loadLevel and the sound prompts.
         Game.thresholds = new int[] { 0, 30, 55, 75, 90, 100 };
         // One table per rank, each with 31 pairs for levels 0..30: a packed value, then the exp
         // needed. updateRank splits the packed value by 1000, and 32767 marks the top level.
@@ -383,9 +382,9 @@ class Game
             loadLevel();
             Game.canvas.clearKeys();
         }
-        // On difficulty 1 this counts down and reloads 12 when it reaches 0. loadLevel also sets
+        // On soundSetting 1 this counts down and reloads 12 when it reaches 0. loadLevel also sets
         // it to 12.
-        if (Game.difficulty == 1 && --Game.frameCounter == 0) {
+        if (Game.soundSetting == 1 && --Game.frameCounter == 0) {
             Game.frameCounter = 12;
         }
         Game.keyState = Game.canvas.pollKeys();
@@ -1538,31 +1537,31 @@ class Game
                 Game.dataIn = new DataInputStream(inputStream);
                 // Byte fields come back sign-extended, so stored values above 127 read as
                 // negative.
-                Game.stage = Game.dataIn.readByte();
-                Game.difficulty = Game.dataIn.readByte();
-                Game.mode = Game.dataIn.readByte();
+                Game.volumeSetting = Game.dataIn.readByte();
+                Game.soundSetting = Game.dataIn.readByte();
+                Game.quickMove = Game.dataIn.readByte();
                 Game.sound = Game.dataIn.readByte();
                 Game.flag = Game.dataIn.readByte();
                 Game.playTime = Game.dataIn.readInt();
-                Game.level = Game.dataIn.readByte();
-                Game.hp = Game.dataIn.readByte();
-                Game.gold = Game.dataIn.readShort();
-                Game.exp = Game.dataIn.readShort();
-                Game.attack = Game.dataIn.readShort();
-                Game.defense = Game.dataIn.readShort();
-                Game.speed = Game.dataIn.readByte();
-                Game.luck = Game.dataIn.readShort();
-                Game.magic = Game.dataIn.readShort();
-                Game.keys = Game.dataIn.readByte();
+                Game.stage = Game.dataIn.readByte();
+                Game.room = Game.dataIn.readByte();
+                Game.playerX = Game.dataIn.readShort();
+                Game.playerY = Game.dataIn.readShort();
+                Game.moveTargetX = Game.dataIn.readShort();
+                Game.moveTargetY = Game.dataIn.readShort();
+                Game.facing = Game.dataIn.readByte();
+                Game.savedX = Game.dataIn.readShort();
+                Game.savedY = Game.dataIn.readShort();
+                Game.savedFacing = Game.dataIn.readByte();
                 for (int i = 0; i < 8; ++i) {
                     for (int j = 0; j < 8; ++j) {
-                        Game.tileMap[i][j] = Game.dataIn.readShort();
+                        Game.blockLayout[i][j] = Game.dataIn.readShort();
                     }
                 }
-                Game.posX = Game.dataIn.readShort();
-                Game.posY = Game.dataIn.readShort();
-                Game.dirX = Game.dataIn.readShort();
-                Game.dirY = Game.dataIn.readShort();
+                Game.mazeStartX = Game.dataIn.readShort();
+                Game.mazeStartY = Game.dataIn.readShort();
+                Game.mazeGoalX = Game.dataIn.readShort();
+                Game.mazeGoalY = Game.dataIn.readShort();
                 for (int k = 0; k < 16; ++k) {
                     Game.weapons[k] = Game.dataIn.readShort();
                     Game.weaponLevels[k] = Game.dataIn.readShort();
@@ -1610,31 +1609,31 @@ class Game
             final RecordStore open = RecordStore.openRecordStore("MAKEN", true);
             final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             Game.dataOut = new DataOutputStream(outputStream);
-            Game.dataOut.writeByte(Game.stage);
-            Game.dataOut.writeByte(Game.difficulty);
-            Game.dataOut.writeByte(Game.mode);
+            Game.dataOut.writeByte(Game.volumeSetting);
+            Game.dataOut.writeByte(Game.soundSetting);
+            Game.dataOut.writeByte(Game.quickMove);
             Game.dataOut.writeByte(Game.sound);
             Game.dataOut.writeByte(Game.flag);
             Game.dataOut.writeInt(Game.playTime);
-            Game.dataOut.writeByte(Game.level);
-            Game.dataOut.writeByte(Game.hp);
-            Game.dataOut.writeShort(Game.gold);
-            Game.dataOut.writeShort(Game.exp);
-            Game.dataOut.writeShort(Game.attack);
-            Game.dataOut.writeShort(Game.defense);
-            Game.dataOut.writeByte(Game.speed);
-            Game.dataOut.writeShort(Game.luck);
-            Game.dataOut.writeShort(Game.magic);
-            Game.dataOut.writeByte(Game.keys);
+            Game.dataOut.writeByte(Game.stage);
+            Game.dataOut.writeByte(Game.room);
+            Game.dataOut.writeShort(Game.playerX);
+            Game.dataOut.writeShort(Game.playerY);
+            Game.dataOut.writeShort(Game.moveTargetX);
+            Game.dataOut.writeShort(Game.moveTargetY);
+            Game.dataOut.writeByte(Game.facing);
+            Game.dataOut.writeShort(Game.savedX);
+            Game.dataOut.writeShort(Game.savedY);
+            Game.dataOut.writeByte(Game.savedFacing);
             for (int i = 0; i < 8; ++i) {
                 for (int j = 0; j < 8; ++j) {
-                    Game.dataOut.writeShort(Game.tileMap[i][j]);
+                    Game.dataOut.writeShort(Game.blockLayout[i][j]);
                 }
             }
-            Game.dataOut.writeShort(Game.posX);
-            Game.dataOut.writeShort(Game.posY);
-            Game.dataOut.writeShort(Game.dirX);
-            Game.dataOut.writeShort(Game.dirY);
+            Game.dataOut.writeShort(Game.mazeStartX);
+            Game.dataOut.writeShort(Game.mazeStartY);
+            Game.dataOut.writeShort(Game.mazeGoalX);
+            Game.dataOut.writeShort(Game.mazeGoalY);
             for (int k = 0; k < 16; ++k) {
                 Game.dataOut.writeShort(Game.weapons[k]);
                 Game.dataOut.writeShort(Game.weaponLevels[k]);
@@ -1674,24 +1673,24 @@ class Game
     static void saveGame() { saveRecords(); }
     
     /**
-     * Default settings. Stage 3 is also the volume index used by loadLevel.
+     * Default settings. Volume index 3 is the one used by loadLevel.
      */
     private static void resetState() {
-        Game.difficulty = 1;
-        Game.stage = 3;
+        Game.soundSetting = 1;
+        Game.volumeSetting = 3;
         Game.flag = 0;
-        Game.mode = 1;
+        Game.quickMove = 1;
         Game.sound = 0;
     }
     
     /**
-     * stage selects a volume from thresholds. Stages above 5 leave the volume as it was.
+     * volumeSetting selects a volume from thresholds. Settings above 5 leave the volume as it was.
      */
     static void loadLevel() {
         Game.frameCounter = 12;
-        if (Game.stage <= 5) {
-            SoundManager.setVolume(Game.thresholds[Game.stage]);
-            SoundManager.setVolume(Game.thresholds[Game.stage]);
+        if (Game.volumeSetting <= 5) {
+            SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
+            SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
         }
     }
     static void applySettings() { loadLevel(); }
@@ -1728,7 +1727,7 @@ class Game
             Game.textPrinter.loadTrack(n, Game.menuTexts[0]);
             return;
         }
-        SoundManager.setVolume(Game.thresholds[Game.stage]);
+        SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
         Game.textPrinter.loadTrack(n, Game.menuTexts[n2]);
         SoundManager.play(n, n3);
     }
@@ -1744,7 +1743,7 @@ class Game
     static void playEffect(final int n) { showMessage(n); }
     
     static void playText(final int n, final int n2) {
-        SoundManager.setVolume(Game.thresholds[Game.stage]);
+        SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
         Game.textPrinter.loadTrack(0, Game.menuTexts[n]);
         SoundManager.play(0, 0);
     }

@@ -18,7 +18,7 @@ final class LoadingScene extends Scene {
 
     /**
      * Indexed by the image id of a load command; 25 to 28 are the map images picked from
-     * battleTurn.
+     * tileSet.
      */
     private static String[] imageNames = {
         "effect1", "effect2", "en00", "en01", "en02", "en03",
@@ -69,9 +69,9 @@ final class LoadingScene extends Scene {
                                 imageId = loader.choices[imageId];
                                 break;
                             case 15:
-                                // Command 15 picks a map image: battleTurn 2 gives id 27,
+                                // Command 15 picks a map image: tileSet 2 gives id 27,
                                 // "128fmap02".
-                                imageId = loader.battleTurn + 25;
+                                imageId = loader.tileSet + 25;
                                 break;
                         }
                         // A negative id is skipped, and an image already in the slot is not loaded

@@ -430,16 +430,16 @@ final class MapScene extends Game {
                             flags[i] = 0;
                         }
 
-                        level = 0;
-                        hp = 0;
-                        gold = 192;
-                        attack = 192;
-                        exp = 224;
-                        defense = 224;
-                        speed = 2;
-                        luck = gold;
-                        magic = exp;
-                        keys = 2;
+                        stage = 0;
+                        room = 0;
+                        playerX = 192;
+                        moveTargetX = 192;
+                        playerY = 224;
+                        moveTargetY = 224;
+                        facing = 2;
+                        savedX = playerX;
+                        savedY = playerY;
+                        savedFacing = 2;
                         money = 20;
                         steps = 5;
                         for (int i = 0; i < 3; ++i) {
@@ -792,25 +792,25 @@ final class MapScene extends Game {
                 // corridor in column 1. 11 is open below, 10 open above and below, 14 open above.
                 // The start mark 0x10 goes at the bottom and 0x20 at the top. It goes straight to
                 // 127, so no row masks are written.
-                if (hp == 5) {
+                if (room == 5) {
                     // fixed layout instead of a generated maze
                     for (int row = 0; row < 8; ++row) {
                         for (int col = 0; col < 8; ++col) {
-                            tileMap[row][col] = 15;
+                            blockLayout[row][col] = 15;
                         }
                     }
 
-                    tileMap[1][1] = 11;
-                    tileMap[2][1] = 10;
-                    tileMap[3][1] = 14;
-                    tileMap[3][1] |= 0x10;
-                    posX = 192;
-                    posY = 464;
-                    tileMap[1][1] |= 0x20;
-                    dirX = 192;
-                    dirY = 208;
-                    // 64 and 80 are the centre of tile (0,0) by the same formula as posX/posY, so
-                    // all 16 marks sit there.
+                    blockLayout[1][1] = 11;
+                    blockLayout[2][1] = 10;
+                    blockLayout[3][1] = 14;
+                    blockLayout[3][1] |= 0x10;
+                    mazeStartX = 192;
+                    mazeStartY = 464;
+                    blockLayout[1][1] |= 0x20;
+                    mazeGoalX = 192;
+                    mazeGoalY = 208;
+                    // 64 and 80 are the centre of tile (0,0) by the same formula as
+                    // mazeStartX/mazeStartY, so all 16 marks sit there.
                     for (int i = 0; i < 16; ++i) {
                         weapons[i] = 64;
                         weaponLevels[i] = 80;
@@ -926,18 +926,18 @@ final class MapScene extends Game {
                             walls |= 8;
                         }
 
-                        tileMap[row][col] = (short) walls;
+                        blockLayout[row][col] = (short) walls;
                     }
                 }
 
                 int cell = pickFreeCell(randomInt(64));
                 int cellX = cell >> 16;
                 int cellY = cell & 0xffff;
-                tileMap[cellY][cellX] |= 0x10;
+                blockLayout[cellY][cellX] |= 0x10;
                 // Tile centre in eighth-pixel units, with y shifted 2 px down, e.g. cellX 1, cellY
-                // 3 gives posX (16+8)*8 = 192 and posY (48+10)*8 = 464.
-                posX = (cellX << 4) + 8 << 3;
-                posY = (cellY << 4) + 8 + 2 << 3;
+                // 3 gives mazeStartX (16+8)*8 = 192 and mazeStartY (48+10)*8 = 464.
+                mazeStartX = (cellX << 4) + 8 << 3;
+                mazeStartY = (cellY << 4) + 8 + 2 << 3;
                 // shakeX/fadeStep and shakeY/wait hold the grid coordinates of the two marked tiles
                 // (2*cell + 3). drawCell(-2) uses them.
                 shakeX = (cellX << 1) + 3;
@@ -945,9 +945,9 @@ final class MapScene extends Game {
                 cell = pickFreeCell(randomInt(64));
                 cellX = cell >> 16;
                 cellY = cell & 0xffff;
-                tileMap[cellY][cellX] |= 0x20;
-                dirX = (cellX << 4) + 8 << 3;
-                dirY = (cellY << 4) + 8 + 2 << 3;
+                blockLayout[cellY][cellX] |= 0x20;
+                mazeGoalX = (cellX << 4) + 8 << 3;
+                mazeGoalY = (cellY << 4) + 8 + 2 << 3;
                 shakeY = (cellX << 1) + 3;
                 wait = (cellY << 1) + 3;
                 drawCell(-2, 0);
@@ -956,7 +956,7 @@ final class MapScene extends Game {
                     cell = pickFreeCell(randomInt(64));
                     cellX = cell >> 16;
                     cellY = cell & 0xffff;
-                    tileMap[cellY][cellX] |= 0x40;
+                    blockLayout[cellY][cellX] |= 0x40;
                     weapons[i] = (short) ((cellX << 4) + 8 << 3);
                     weaponLevels[i] = (short) ((cellY << 4) + 8 + 2 << 3);
                 }
@@ -996,9 +996,9 @@ final class MapScene extends Game {
                     }
                 }
 
-                gold = posX;
-                exp = posY;
-                speed = 2;
+                playerX = mazeStartX;
+                playerY = mazeStartY;
+                facing = 2;
                 clearAll();
                 taskDelays[task] = 48;
                 taskStates[task] = 0;
@@ -1096,7 +1096,7 @@ final class MapScene extends Game {
                 col = 0;
             }
 
-            while ((tileMap[row][col] & ~0xf) != 0) {
+            while ((blockLayout[row][col] & ~0xf) != 0) {
                 if (++col >= 8) {
                     if (++row >= 8) {
                         row = 0;
@@ -1143,10 +1143,10 @@ final class MapScene extends Game {
             bufferGraphics.setClip(0, 0, 240, 240);
             bufferGraphics.drawRect(50, 50, 139, 139);
             bufferGraphics.setColor(16777215);
-            // menuLabels2 is indexed by level, so level must stay within 0..7 and resetState must
+            // menuLabels2 is indexed by stage, so stage must stay within 0..7 and resetState must
             // already have filled the array.
-            bufferGraphics.drawString(menuLabels2[level], 120, 26 - lineHeight / 2, 17);
-            bufferGraphics.drawString(new StringBuffer("\u8ff7\u5bab ").append(hp + 1).toString(), 120, 216 - lineHeight, 17);
+            bufferGraphics.drawString(menuLabels2[stage], 120, 26 - lineHeight / 2, 17);
+            bufferGraphics.drawString(new StringBuffer("\u8ff7\u5bab ").append(room + 1).toString(), 120, 216 - lineHeight, 17);
             return;
         }
         blitSprite(images[0], (shakeY - 2 << 3) + 52, (wait - 2 << 3) + 52, 88, 168, 8, 8);

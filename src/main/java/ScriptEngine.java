@@ -95,7 +95,7 @@ final class ScriptEngine extends Game {
 		loadLabels();
 		switch (Game.unitState[ptr]) {
 		case 0:
-			Game.battleTurn = Game.tileSetIds[Game.stageMaps[Game.level]];
+			Game.tileSet = Game.tileSetIds[Game.stageMaps[Game.stage]];
 			Game.clearImages();
 			Game.setStepDelays(stepDelays);
 			Game.unitState[ptr]++;
@@ -111,15 +111,15 @@ final class ScriptEngine extends Game {
 
 		case 4: {
 			Game.prepareStage(1);
-			int mapId = Game.stageMaps[Game.level];
+			int mapId = Game.stageMaps[Game.stage];
 			int off = Game.mapOffsets[mapId];
-			if (Game.level == 0) {
+			if (Game.stage == 0) {
 				Game.mapCols = Game.readDataShort(off);
 				Game.mapRows = Game.readDataShort(off + 2);
 				off += 4;
 				for (int y = 0; y < Game.mapRows; y++) {
 					for (int x = 0; x < Game.mapCols; x++)
-						Game.spriteBuf[y][x] = Game.packedData[off++] & 0xff;
+						Game.tileMap[y][x] = Game.packedData[off++] & 0xff;
 
 				}
 
@@ -137,7 +137,7 @@ final class ScriptEngine extends Game {
 						int baseY = blockY << 4;
 						for (int y = 0; y < 16; y++) {
 							for (int x = 0; x < 16; x++)
-								Game.spriteBuf[baseY + y][baseX + x] = Game.packedData[src++] & 0xff;
+								Game.tileMap[baseY + y][baseX + x] = Game.packedData[src++] & 0xff;
 
 							// Skip the other 48 bytes of the 64-byte source row.
 							src += 48;
@@ -168,7 +168,7 @@ final class ScriptEngine extends Game {
 						// a record of type -1 ends the list
 						if (Game.saveBuf[0] == -1)
 							break;
-						if (Game.level == Game.saveBuf[1] && Game.hp == Game.saveBuf[2]) {
+						if (Game.stage == Game.saveBuf[1] && Game.room == Game.saveBuf[2]) {
 							Game.enemyHp[count] = Game.saveBuf[0];
 							Game.enemyMaxHp[count] = Game.saveBuf[3];
 							Game.enemyAtk[count] = Game.saveBuf[4];
@@ -204,13 +204,13 @@ final class ScriptEngine extends Game {
 
 			if (failed != 0)
 				GameScreen.showError("in field", null);
-			// Stages above 0 get two generated entries in rooms 0 to 4, both at tile (Game.dirX / 8,
-			// Game.dirY / 8). One is a type 1 exit leading to room + 1 of this stage; the other is a
+			// Stages above 0 get two generated entries in rooms 0 to 4, both at tile (Game.mazeGoalX / 8,
+			// Game.mazeGoalY / 8). One is a type 1 exit leading to room + 1 of this stage; the other is a
 			// type 0 entry at the same spot.
-			if (Game.level > 0 && Game.hp < 5) {
+			if (Game.stage > 0 && Game.room < 5) {
 				Game.enemyHp[count] = 1;
-				Game.enemyMaxHp[count] = Game.dirX / 8;
-				Game.enemyAtk[count] = Game.dirY / 8;
+				Game.enemyMaxHp[count] = Game.mazeGoalX / 8;
+				Game.enemyAtk[count] = Game.mazeGoalY / 8;
 				Game.enemyDef[count] = -8;
 				Game.enemyOffY[count] = -8;
 				Game.enemyBoxW[count] = 24;
@@ -220,15 +220,15 @@ final class ScriptEngine extends Game {
 				Game.enemyW[count] = -1;
 				Game.enemyH[count] = -1;
 				Game.enemyImg[count] = 0;
-				Game.enemyState[count] = Game.level;
-				Game.enemyTimer[count] = Game.hp + 1;
+				Game.enemyState[count] = Game.stage;
+				Game.enemyTimer[count] = Game.room + 1;
 				Game.enemyHp[count + 1] = 0;
 				Game.enemyGold[count + 1] = 17;
 				Game.enemyExp[count + 1] = 16;
 				Game.enemyX[count + 1] = 99;
 				Game.enemyState[count + 1] = 2;
-				Game.enemyMaxHp[count + 1] = Game.dirX / 8;
-				Game.enemyAtk[count + 1] = Game.dirY / 8;
+				Game.enemyMaxHp[count + 1] = Game.mazeGoalX / 8;
+				Game.enemyAtk[count + 1] = Game.mazeGoalY / 8;
 				Game.enemyDef[count + 1] = -8;
 				Game.enemyOffY[count + 1] = -8;
 				Game.enemyBoxW[count + 1] = 24;
@@ -242,10 +242,10 @@ final class ScriptEngine extends Game {
 			// -1 ends the list, and every scan over these arrays stops on it. The arrays must hold
 			// all matching records, the two generated ones and this marker.
 			Game.enemyHp[count] = -1;
-			// attack/defense hold the target position and gold/exp the current one. They start
-			// equal, so the player stands still.
-			Game.attack = Game.gold;
-			Game.defense = Game.exp;
+			// moveTargetX/moveTargetY hold the target position and playerX/playerY the current one.
+			// They start equal, so the player stands still.
+			Game.moveTargetX = Game.playerX;
+			Game.moveTargetY = Game.playerY;
 			Game.cursorX = 48 + Game.random(32);
 			// All children made here are owned by ptr + 1572864. They free themselves once getBits
 			// of that owner has 2 in its low three bits, which follows stepMenu state 40 setting
@@ -257,9 +257,9 @@ final class ScriptEngine extends Game {
 			int cross = Game.allocSprite(60, 4);
 			Game.unitOwner[cross] = ptr + 1572864;
 			Game.unitType[cross] = 5;
-			Game.unitX[cross] = Game.gold;
-			Game.unitY[cross] = Game.exp;
-			Game.queueUnit(cross, Game.spriteSets[15], Game.tileAttr[14], Game.tileData[frameSelectA[Game.speed]]);
+			Game.unitX[cross] = Game.playerX;
+			Game.unitY[cross] = Game.playerY;
+			Game.queueUnit(cross, Game.spriteSets[15], Game.tileAttr[14], Game.tileData[frameSelectA[Game.facing]]);
 			int owner = ptr + 1572864;
 			int weapState = 0;
 			// Type 2 entries take their tile position, in list order, from weapons and
@@ -290,7 +290,7 @@ final class ScriptEngine extends Game {
 					weapState++;
 				}
 			}
-			if (Game.level > 0 && Game.hp < 5) {
+			if (Game.stage > 0 && Game.room < 5) {
 				int inst = Game.allocSprite(72, 5);
 				Game.unitOwner[inst] = ptr + 1572864;
 				Game.unitType[inst] = 3;
@@ -322,32 +322,32 @@ final class ScriptEngine extends Game {
 			boolean scrolling;
 			// The player is between tiles while the current and target positions differ. quickMove
 			// jumps straight there. Otherwise each axis moves 4 units per step and snaps when
-			// within 4. Example: exp 100 heading to 108 goes to 104, then snaps to 108.
-			if (Game.gold != Game.attack || Game.exp != Game.defense)
+			// within 4. Example: playerY 100 heading to 108 goes to 104, then snaps to 108.
+			if (Game.playerX != Game.moveTargetX || Game.playerY != Game.moveTargetY)
 				scrolling = true;
 			else
 				scrolling = false;
 			if (scrolling)
-				if (Game.mode != 0) {
-					Game.exp = Game.defense;
-					Game.gold = Game.attack;
+				if (Game.quickMove != 0) {
+					Game.playerY = Game.moveTargetY;
+					Game.playerX = Game.moveTargetX;
 				} else {
-					if (Game.exp > Game.defense + 4)
-						Game.exp -= 4;
+					if (Game.playerY > Game.moveTargetY + 4)
+						Game.playerY -= 4;
 					else
-					if (Game.exp < Game.defense - 4)
-						Game.exp += 4;
+					if (Game.playerY < Game.moveTargetY - 4)
+						Game.playerY += 4;
 					else
-						Game.exp = Game.defense;
-					if (Game.gold > Game.attack + 4)
-						Game.gold -= 4;
+						Game.playerY = Game.moveTargetY;
+					if (Game.playerX > Game.moveTargetX + 4)
+						Game.playerX -= 4;
 					else
-					if (Game.gold < Game.attack - 4)
-						Game.gold += 4;
+					if (Game.playerX < Game.moveTargetX - 4)
+						Game.playerX += 4;
 					else
-						Game.gold = Game.attack;
+						Game.playerX = Game.moveTargetX;
 				}
-			if (Game.gold == Game.attack && Game.exp == Game.defense) {
+			if (Game.playerX == Game.moveTargetX && Game.playerY == Game.moveTargetY) {
 				// cursorY holds a pending text id, shown once when movement has settled.
 				if (Game.cursorY >= 0) {
 					System.out.println("1111111111111");
@@ -377,7 +377,7 @@ final class ScriptEngine extends Game {
 								// to 95 and y 32 to 47.
 								int mx = (Game.enemyMaxHp[found] << 3) + Game.enemyDef[found];
 								int my = (Game.enemyAtk[found] << 3) + Game.enemyOffY[found];
-								if (mx <= Game.gold && Game.gold < mx + Game.enemyBoxW[found] && my <= Game.exp && Game.exp < my + Game.enemySpeed[found])
+								if (mx <= Game.playerX && Game.playerX < mx + Game.enemyBoxW[found] && my <= Game.playerY && Game.playerY < my + Game.enemySpeed[found])
 									break;
 							}
 						}
@@ -402,7 +402,7 @@ final class ScriptEngine extends Game {
 							// 2, room 3 gives 0x80000203. The destination x and y are stored times
 							// 8, and the facing sits in bits 16 and up of unitData2.
 							Game.unitData[ptr] = Game.enemyState[found] << 8 | Game.enemyTimer[found] | 0x80000000;
-							Game.unitData2[ptr] = Game.enemyFlag[found] << 3 | Game.speed << 16;
+							Game.unitData2[ptr] = Game.enemyFlag[found] << 3 | Game.facing << 16;
 							Game.unitData3[ptr] = Game.enemyDrop[found] << 3;
 							Game.unitTimer[ptr] = 52;
 							Game.unitState[ptr] = 40;
@@ -411,7 +411,7 @@ final class ScriptEngine extends Game {
 					}
 					// Here cursorX only counts down when stage > 0. That keeps the stageLayouts
 					// index below non-negative.
-					if (Game.level > 0 && Game.cursorX > 0)
+					if (Game.stage > 0 && Game.cursorX > 0)
 						Game.cursorX--;
 				}
 				// an encounter starts when the step counter runs out
@@ -420,7 +420,7 @@ final class ScriptEngine extends Game {
 					Game.playEffect(2);
 					// stageLayouts has six rows per stage, one per room, and 42 rows cover stages
 					// 1 to 7. Game.random(8) picks the column.
-					Game.comboCount = stageLayouts[(Game.level - 1) * 6 + Game.hp][Game.random(8)];
+					Game.comboCount = stageLayouts[(Game.stage - 1) * 6 + Game.room][Game.random(8)];
 					Game.saveSize = -1;
 					Game.setUnitKind(ptr, 3);
 					Game.unitArg[ptr] = 128;
@@ -431,10 +431,10 @@ final class ScriptEngine extends Game {
 				}
 				if ((Game.pressedKeys & 0x30020) != 0) {
 					// probe the area in front of the player
-					int probeX = Game.gold + moveOffsets[Game.speed << 2];
-					int probeY = Game.exp + moveOffsets[(Game.speed << 2) + 1];
-					int probeW = moveOffsets[(Game.speed << 2) + 2];
-					int probeH = moveOffsets[(Game.speed << 2) + 3];
+					int probeX = Game.playerX + moveOffsets[Game.facing << 2];
+					int probeY = Game.playerY + moveOffsets[(Game.facing << 2) + 1];
+					int probeW = moveOffsets[(Game.facing << 2) + 2];
+					int probeH = moveOffsets[(Game.facing << 2) + 3];
 					int found = 0;
 					do {
 						if (Game.enemyHp[found] == -1) {
@@ -465,29 +465,29 @@ final class ScriptEngine extends Game {
 				// Facings are 0 for y - 8, 1 for x + 8, 2 for y + 8 and 3 for x - 8. One press
 				// moves the target a full tile of 8 units.
 				if ((Game.prevKeys & 0x1004) != 0) {
-					Game.defense -= 8;
-					Game.speed = 0;
+					Game.moveTargetY -= 8;
+					Game.facing = 0;
 				} else
 				if ((Game.prevKeys & 0x8100) != 0) {
-					Game.defense += 8;
-					Game.speed = 2;
+					Game.moveTargetY += 8;
+					Game.facing = 2;
 				} else
 				if ((Game.prevKeys & 0x2010) != 0) {
-					Game.attack -= 8;
-					Game.speed = 3;
+					Game.moveTargetX -= 8;
+					Game.facing = 3;
 				} else
 				if ((Game.prevKeys & 0x4040) != 0) {
-					Game.attack += 8;
-					Game.speed = 1;
+					Game.moveTargetX += 8;
+					Game.facing = 1;
 				}
 				// The target must stay at least 8 units from every map edge, or the move is
 				// cancelled. This also keeps tileX + 1 and tileY + 1 in the 2x2 check inside the
 				// map.
-				if (Game.attack < 8 || Game.mapWidth - 8 < Game.attack)
-					Game.attack = Game.gold;
-				if (Game.defense < 8 || Game.mapHeight - 8 < Game.defense)
-					Game.defense = Game.exp;
-				if (Game.gold == Game.attack && Game.exp == Game.defense) {
+				if (Game.moveTargetX < 8 || Game.mapWidth - 8 < Game.moveTargetX)
+					Game.moveTargetX = Game.playerX;
+				if (Game.moveTargetY < 8 || Game.mapHeight - 8 < Game.moveTargetY)
+					Game.moveTargetY = Game.playerY;
+				if (Game.playerX == Game.moveTargetX && Game.playerY == Game.moveTargetY) {
 					return;
 				}
 				int found = 0;
@@ -498,13 +498,13 @@ final class ScriptEngine extends Game {
 					}
 					// Entries with enemyImg 1 block a 16 by 16 box centred on the target. Bumping
 					// one cancels the move and shows its text, if it has any.
-					if (Game.enemyImg[found] == 1 && overlaps(found, Game.attack - 8, Game.defense - 8, 16, 16))
+					if (Game.enemyImg[found] == 1 && overlaps(found, Game.moveTargetX - 8, Game.moveTargetY - 8, 16, 16))
 						break;
 					found++;
 				} while (true);
 				if (found >= 0) {
-					Game.attack = Game.gold;
-					Game.defense = Game.exp;
+					Game.moveTargetX = Game.playerX;
+					Game.moveTargetY = Game.playerY;
 					if (Game.enemyY[found] >= 0) {
 						// The TextTable text loads only while the flag numbered by this entry's
 						// index is clear, or for ids 500 to 699.
@@ -522,23 +522,23 @@ final class ScriptEngine extends Game {
 					}
 				} else {
 					// the four map tiles under the target spot are checked against the tile set's wall mask
-					int tileX = (Game.attack - 8) / 8;
-					int tileY = (Game.defense - 8) / 8;
-					int tile = Game.spriteBuf[tileY][tileX];
+					int tileX = (Game.moveTargetX - 8) / 8;
+					int tileY = (Game.moveTargetY - 8) / 8;
+					int tile = Game.tileMap[tileY][tileX];
 					int blocked;
-					if ((blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
-						tile = Game.spriteBuf[tileY][tileX + 1];
-						if ((blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
-							tile = Game.spriteBuf[tileY + 1][tileX];
-							if ((blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
-								tile = Game.spriteBuf[tileY + 1][tileX + 1];
-								blocked = collisionMasks[Game.battleTurn][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f);
+					if ((blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
+						tile = Game.tileMap[tileY][tileX + 1];
+						if ((blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
+							tile = Game.tileMap[tileY + 1][tileX];
+							if ((blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f)) == 0) {
+								tile = Game.tileMap[tileY + 1][tileX + 1];
+								blocked = collisionMasks[Game.tileSet][tile / 32] & 1 << ((tile & 0x1f) ^ 0x1f);
 							}
 						}
 					}
 					if (blocked != 0) {
-						Game.attack = Game.gold;
-						Game.defense = Game.exp;
+						Game.moveTargetX = Game.playerX;
+						Game.moveTargetY = Game.playerY;
 					}
 				}
 			}
@@ -592,8 +592,8 @@ final class ScriptEngine extends Game {
 				Game.playMusic(-1, 0);
 				Game.unitArg[ptr] = 48;
 				Game.unitData[ptr] = 0x80000000;
-				Game.unitData2[ptr] = Game.luck | Game.keys << 16;
-				Game.unitData3[ptr] = Game.magic;
+				Game.unitData2[ptr] = Game.savedX | Game.savedFacing << 16;
+				Game.unitData3[ptr] = Game.savedY;
 				Game.unitState[ptr] = 40;
 				return;
 
@@ -642,11 +642,11 @@ final class ScriptEngine extends Game {
 			// Only a value with the sign bit set moves the player. Other values leave the position
 			// unchanged and only set the timer.
 			if (Game.unitData[ptr] < 0) {
-				Game.level = Game.unitData[ptr] >> 8 & 0xff;
-				Game.hp = Game.unitData[ptr] & 0xff;
-				Game.gold = Game.unitData2[ptr] & 0xffff;
-				Game.exp = Game.unitData3[ptr] & 0xffff;
-				Game.speed = Game.unitData2[ptr] >> 16;
+				Game.stage = Game.unitData[ptr] >> 8 & 0xff;
+				Game.room = Game.unitData[ptr] & 0xff;
+				Game.playerX = Game.unitData2[ptr] & 0xffff;
+				Game.playerY = Game.unitData3[ptr] & 0xffff;
+				Game.facing = Game.unitData2[ptr] >> 16;
 			}
 			Game.unitState[ptr] = 0;
 			Game.unitTimer[ptr] = Game.unitArg[ptr];
@@ -663,7 +663,7 @@ final class ScriptEngine extends Game {
 		case 56:
 			Game.setRange(ptr + 1572864, 0, 8);
 			Game.unitValue[ptr] = Game.unitArg[ptr];
-			Game.startSequence(actionSequences[Game.level > 0 ? 1 : 0], 1, 1, ptr);
+			Game.startSequence(actionSequences[Game.stage > 0 ? 1 : 0], 1, 1, ptr);
 			Game.canvas.setSoftKeys(Game.commands[4], Game.commands[3]);
 			Game.unitState[ptr]++;
 			break;
@@ -780,8 +780,8 @@ final class ScriptEngine extends Game {
 				Game.setUnitKind(ptr, 1);
 				Game.unitArg[ptr] = 48;
 				Game.unitData[ptr] = 0x80000000;
-				Game.unitData2[ptr] = Game.luck | Game.keys << 16;
-				Game.unitData3[ptr] = Game.magic;
+				Game.unitData2[ptr] = Game.savedX | Game.savedFacing << 16;
+				Game.unitData3[ptr] = Game.savedY;
 				Game.unitState[ptr] = 40;
 				return;
 			}
@@ -1035,28 +1035,28 @@ final class ScriptEngine extends Game {
 	static void stepTrack(int ptr) {
 		int idx = Game.unitValue[ptr];
 		// Screen units are map units times 2 on a 240-wide view. The player stays at x 120 except
-		// near the edges. In a 1024-wide map, gold 1000 gives 2000 - 1808 = 192, matching
+		// near the edges. In a 1024-wide map, playerX 1000 gives 2000 - 1808 = 192, matching
 		// drawMap's clamped scroll of 1808.
-		int screenX = Game.gold << 1;
+		int screenX = Game.playerX << 1;
 		if (screenX > (Game.mapWidth << 1) - 120)
 			screenX -= (Game.mapWidth << 1) - 240;
 		else
 		if (screenX > 120)
 			screenX = 120;
-		int childX = screenX + ((Game.enemyMaxHp[idx] << 3 << 1) - (Game.gold << 1));
+		int childX = screenX + ((Game.enemyMaxHp[idx] << 3 << 1) - (Game.playerX << 1));
 		// Sprites more than 64 off the 240 screen are not moved.
 		if (childX < -64 || 304 < childX) {
 			return;
 		}
 		// y follows the same scheme, with the player at 136 and 104 below it at the bottom edge.
-		int screenY = Game.exp << 1;
+		int screenY = Game.playerY << 1;
 		if (screenY > (Game.mapHeight << 1) - 104)
 			screenY -= (Game.mapHeight << 1) - 240;
 		else
 		if (screenY > 136)
 			screenY = 136;
 		// Each count of unitCounter raises the sprite two screen units.
-		int childY = screenY + ((Game.enemyAtk[idx] << 4) - (Game.exp << 1) - (Game.unitCounter[ptr] << 1));
+		int childY = screenY + ((Game.enemyAtk[idx] << 4) - (Game.playerY << 1) - (Game.unitCounter[ptr] << 1));
 		if (childY < -64 || 304 < childY) {
 			return;
 		} else {
@@ -1071,22 +1071,22 @@ final class ScriptEngine extends Game {
 			return;
 		}
 		// the flag is set while the player stands still
-		Game.unitFlag[ptr] = Game.unitX[ptr] != Game.gold || Game.unitY[ptr] != Game.exp ? 0 : 1;
-		Game.unitX[ptr] = Game.gold;
-		Game.unitY[ptr] = Game.exp;
+		Game.unitFlag[ptr] = Game.unitX[ptr] != Game.playerX || Game.unitY[ptr] != Game.playerY ? 0 : 1;
+		Game.unitX[ptr] = Game.playerX;
+		Game.unitY[ptr] = Game.playerY;
 		if ((Game.getBits(Game.unitOwner[ptr]) & 8) == 0) {
-			Game.playAnim(ptr, Game.unitType[ptr], Game.exp, 60);
+			Game.playAnim(ptr, Game.unitType[ptr], Game.playerY, 60);
 		}
 	}
 
 	final void drawPlayer(int ptr) {
-		int x = Game.gold << 1;
+		int x = Game.playerX << 1;
 		if (x > (Game.mapWidth << 1) - 120)
 			x -= (Game.mapWidth << 1) - 240;
 		else
 		if (x > 120)
 			x = 120;
-		int y = Game.exp << 1;
+		int y = Game.playerY << 1;
 		if (y > (Game.mapHeight << 1) - 104)
 			y -= (Game.mapHeight << 1) - 240;
 		else
@@ -1094,7 +1094,7 @@ final class ScriptEngine extends Game {
 			y = 136;
 		// A nonzero unitFlag picks the frameSelectA frame for the facing; otherwise frameSelectB
 		// is used.
-		if (Game.canMoveTo(ptr, Game.spriteSets[15], Game.tileAttr[14], Game.unitFlag[ptr] != 0 ? Game.tileData[frameSelectA[Game.speed]] : Game.tileData[frameSelectB[Game.speed]]))
+		if (Game.canMoveTo(ptr, Game.spriteSets[15], Game.tileAttr[14], Game.unitFlag[ptr] != 0 ? Game.tileData[frameSelectA[Game.facing]] : Game.tileData[frameSelectB[Game.facing]]))
 			Game.setUnitPos(ptr, x, y, true);
 		Game.setUnitPos(ptr, x, y, true);
 	}
@@ -1118,13 +1118,13 @@ final class ScriptEngine extends Game {
 		}
 		// The scroll is in screen units and clamped to the map. y keeps the player 16 above the
 		// centre, at 136.
-		int x = (Game.gold << 1) - 120;
+		int x = (Game.playerX << 1) - 120;
 		if (x < 0)
 			x = 0;
 		else
 		if (x > (Game.mapWidth << 1) - 240)
 			x = (Game.mapWidth << 1) - 240;
-		int y = ((Game.exp << 1) - 120) - 16;
+		int y = ((Game.playerY << 1) - 120) - 16;
 		if (y < 0)
 			y = 0;
 		else
@@ -1149,7 +1149,7 @@ final class ScriptEngine extends Game {
 				}
 				if (mapY < 128) {
 					for (int i = 0; i < 16 && mapX < 128; i++) {
-						int tile = Game.spriteBuf[mapY][mapX++];
+						int tile = Game.tileMap[mapY][mapX++];
 						Game.bufferGraphics.setClip(drawX, drawY, 16, 16);
 						// The tile sheet has 16 tiles of 16 per row, so tile 35 comes from (48,
 						// 32). Anchor 20 is TOP | LEFT.
@@ -1167,7 +1167,7 @@ final class ScriptEngine extends Game {
 				}
 				if (mapX < 128) {
 					for (int i = 0; i < 16 && mapY < 128; i++) {
-						int tile = Game.spriteBuf[mapY++][mapX];
+						int tile = Game.tileMap[mapY++][mapX];
 						Game.bufferGraphics.setClip(drawX, drawY, 16, 16);
 						Game.bufferGraphics.drawImage(Game.images[4], drawX - (tile % 16 << 4), drawY - (tile / 16 << 4), 20);
 						drawY = drawY + 16 & 240;
@@ -1188,7 +1188,7 @@ final class ScriptEngine extends Game {
 				int tile;
 				// Cells past the 128-tile map edge get tile 0.
 				if (mapX < 128 && mapY < 128)
-					tile = Game.spriteBuf[mapY][mapX++];
+					tile = Game.tileMap[mapY][mapX++];
 				else
 					tile = 0;
 				Game.bufferGraphics.setClip(drawX, drawY, 16, 16);
@@ -1251,7 +1251,7 @@ final class ScriptEngine extends Game {
 		Game.graphics.setClip(3, 3, 56, 56);
 		// The 56 by 56 window follows the player at one eighth of map units. The marker tile sits
 		// at (27, 27).
-		Game.graphics.drawImage(Game.smallImage, 27 - Game.gold / 8, 29 - Game.exp / 8, 20);
+		Game.graphics.drawImage(Game.smallImage, 27 - Game.playerX / 8, 29 - Game.playerY / 8, 20);
 		Game.drawTile(Game.images[0], 27, 27, 88, 160, 8, 8);
 	}
 
@@ -1375,15 +1375,15 @@ final class ScriptEngine extends Game {
 			}
 
 		case 136:
-			Game.unitValue[ptr] = Game.stage;
+			Game.unitValue[ptr] = Game.volumeSetting;
 			Game.startSequence(aSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
 		case 137:
 			// Only a changed value is stored and applied.
-			if (Game.stage != (Game.unitValue[ptr] & 0xff)) {
-				Game.stage = Game.unitValue[ptr] & 0xff;
+			if (Game.volumeSetting != (Game.unitValue[ptr] & 0xff)) {
+				Game.volumeSetting = Game.unitValue[ptr] & 0xff;
 				Game.applySettings();
 				Game.playEffect(0);
 			}
@@ -1394,13 +1394,13 @@ final class ScriptEngine extends Game {
 			return;
 
 		case 144:
-			Game.unitValue[ptr] = Game.mode;
+			Game.unitValue[ptr] = Game.quickMove;
 			Game.startSequence(cSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
 		case 145:
-			Game.mode = Game.unitValue[ptr] & 0xff;
+			Game.quickMove = Game.unitValue[ptr] & 0xff;
 			if ((Game.getBits(ptr) & 4) == 0) {
 				return;
 			}
@@ -1408,14 +1408,14 @@ final class ScriptEngine extends Game {
 			return;
 
 		case 152:
-			Game.unitValue[ptr] = Game.difficulty;
+			Game.unitValue[ptr] = Game.soundSetting;
 			Game.startSequence(bSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
 		case 153:
-			if (Game.difficulty != (Game.unitValue[ptr] & 0xff)) {
-				Game.difficulty = Game.unitValue[ptr] & 0xff;
+			if (Game.soundSetting != (Game.unitValue[ptr] & 0xff)) {
+				Game.soundSetting = Game.unitValue[ptr] & 0xff;
 				Game.applySettings();
 			}
 			if ((Game.getBits(ptr) & 4) == 0) {

@@ -53,8 +53,8 @@ public class MapSceneTest {
         Play.press(Play.FIRE);
         Play.waitFor("the story", () -> Game.cellState[main] == 25, 5000);
         Play.pressUntil("the map node", Play.FIRE, () -> Game.cellType[main] == 48, 5);
-        assertEquals("town", 0, Game.level);
-        assertEquals(0, Game.hp);
+        assertEquals("town", 0, Game.stage);
+        assertEquals(0, Game.room);
         assertEquals(1, Game.sound);
         for (int hero = 0; hero < 3; hero++) {
             assertEquals("hero " + hero + " holds weapon " + (hero + 1), hero + 1, Game.monsterIds[Game.equipped[hero]]);
@@ -72,7 +72,7 @@ public class MapSceneTest {
         } finally {
             Game.canvas.keyReleased(Play.FIRE);
         }
-        assertEquals("town", 0, Game.level);
+        assertEquals("town", 0, Game.stage);
         // Flag 255 makes the title show the cleared logo.
         assertTrue("the game is marked cleared", (Game.items[7] & 0x80000000) != 0);
     }
@@ -81,26 +81,26 @@ public class MapSceneTest {
     public void step5_theDoorBuildsTheMazeWithStartAndGoalThenHandsOverToTheMap() {
         // From the town's start, straight up into the door to dungeon stage 1.
         Play.waitFor("the town map", ScriptEngineTest::walking, 10000);
-        while (!ScriptEngineTest.inDoor(Game.gold, Game.exp - 8)) {
+        while (!ScriptEngineTest.inDoor(Game.playerX, Game.playerY - 8)) {
             assertTrue("a step up", ScriptEngineTest.step(Play.UP));
         }
         Play.press(Play.UP);
         Play.waitFor("the maze drawing", () -> Game.cellType[main] == 24 && (Game.cellState[main] == 1 || Game.cellState[main] >= 4), 5000);
         Play.pressUntil("the maze build ends", Play.FIRE, () -> Game.cellType[main] == 48, 5);
-        assertEquals("dungeon stage 1", 1, Game.level);
+        assertEquals("dungeon stage 1", 1, Game.stage);
         int starts = 0;
         int goals = 0;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-                if ((Game.tileMap[row][col] & 0x10) != 0) {
+                if ((Game.blockLayout[row][col] & 0x10) != 0) {
                     starts++;
-                    assertEquals("player at the start tile x", (col << 4) + 8 << 3, Game.gold);
-                    assertEquals("player at the start tile y", (row << 4) + 8 + 2 << 3, Game.exp);
+                    assertEquals("player at the start tile x", (col << 4) + 8 << 3, Game.playerX);
+                    assertEquals("player at the start tile y", (row << 4) + 8 + 2 << 3, Game.playerY);
                 }
-                if ((Game.tileMap[row][col] & 0x20) != 0) {
+                if ((Game.blockLayout[row][col] & 0x20) != 0) {
                     goals++;
-                    assertEquals((col << 4) + 8 << 3, Game.dirX);
-                    assertEquals((row << 4) + 8 + 2 << 3, Game.dirY);
+                    assertEquals((col << 4) + 8 << 3, Game.mazeGoalX);
+                    assertEquals((row << 4) + 8 + 2 << 3, Game.mazeGoalY);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class ScriptEngineTest {
         toTitle();
         assertEquals("no save yet", 0, Game.sound);
         Play.pressUntil("the town map", Play.FIRE, ScriptEngineTest::walking, 120);
-        assertEquals("a new game starts in the town", 0, Game.level);
+        assertEquals("a new game starts in the town", 0, Game.stage);
     }
 
     /**
@@ -75,20 +75,20 @@ public class ScriptEngineTest {
         boolean blocked = false;
         for (int d = 0; d < 4 && !(moved && blocked); d++) {
             for (int i = 0; i < 40; i++) {
-                int x = Game.gold;
-                int y = Game.exp;
+                int x = Game.playerX;
+                int y = Game.playerY;
                 if (inDoor(x + dx[d], y + dy[d])) {
                     break;
                 }
                 if (!step(keys[d])) {
                     // Nothing happened: a wall, a solid object or the map edge is in the way.
-                    assertEquals(x, Game.gold);
-                    assertEquals(y, Game.exp);
+                    assertEquals(x, Game.playerX);
+                    assertEquals(y, Game.playerY);
                     blocked = true;
                     break;
                 }
-                assertEquals("one tile", x + dx[d], Game.gold);
-                assertEquals("one tile", y + dy[d], Game.exp);
+                assertEquals("one tile", x + dx[d], Game.playerX);
+                assertEquals("one tile", y + dy[d], Game.playerY);
                 moved = true;
             }
         }
@@ -122,11 +122,11 @@ public class ScriptEngineTest {
         chooseInBar(VOLUME);
         Play.press(Play.FIRE);
         Play.waitFor("the volume bar", () -> Game.cellState[options] == 137 && activeBar() != 0, 3000);
-        int volume = Game.stage;
-        int level = Game.level;
+        int volume = Game.volumeSetting;
+        int level = Game.stage;
         Play.press(volume < 5 ? Play.RIGHT : Play.LEFT);
-        assertEquals("the volume level changed", volume < 5 ? volume + 1 : volume - 1, Game.stage);
-        assertEquals("the dungeon stage did not", level, Game.level);
+        assertEquals("the volume level changed", volume < 5 ? volume + 1 : volume - 1, Game.volumeSetting);
+        assertEquals("the dungeon stage did not", level, Game.stage);
         Play.press(Play.FIRE);
         Play.waitFor("the options list", () -> Game.cellState[options] == 1 && activeBar() != 0, 3000);
         Play.press(Play.RIGHT_SOFT);
@@ -136,7 +136,7 @@ public class ScriptEngineTest {
     @Test
     public void d_saveThenContinueInARestartedMidlet() throws Exception {
         for (int key : new int[] {Play.DOWN, Play.RIGHT, Play.UP, Play.LEFT}) {
-            if (!inDoor(Game.gold + (key == Play.RIGHT ? 8 : key == Play.LEFT ? -8 : 0), Game.exp + (key == Play.DOWN ? 8 : key == Play.UP ? -8 : 0)) && step(key)) {
+            if (!inDoor(Game.playerX + (key == Play.RIGHT ? 8 : key == Play.LEFT ? -8 : 0), Game.playerY + (key == Play.DOWN ? 8 : key == Play.UP ? -8 : 0)) && step(key)) {
                 break;
             }
         }
@@ -210,7 +210,7 @@ public class ScriptEngineTest {
     }
 
     static String place() {
-        return "level=" + Game.level + " room=" + Game.hp + " x=" + Game.gold + " y=" + Game.exp;
+        return "level=" + Game.stage + " room=" + Game.room + " x=" + Game.playerX + " y=" + Game.playerY;
     }
 
     static String party() {
@@ -233,7 +233,7 @@ public class ScriptEngineTest {
 
     static boolean walking() {
         int n = live(48);
-        return n != 0 && Game.cellState[n] == 16 && Game.gold == Game.attack && Game.exp == Game.defense;
+        return n != 0 && Game.cellState[n] == 16 && Game.playerX == Game.moveTargetX && Game.playerY == Game.moveTargetY;
     }
 
     /**
@@ -241,18 +241,18 @@ public class ScriptEngineTest {
      * taken. Returns whether the player moved.
      */
     static boolean step(int key) {
-        int x = Game.gold;
-        int y = Game.exp;
+        int x = Game.playerX;
+        int y = Game.playerY;
         Game.canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 300;
-        while ((Game.attack == x && Game.defense == y) && System.currentTimeMillis() < end) {
+        while ((Game.moveTargetX == x && Game.moveTargetY == y) && System.currentTimeMillis() < end) {
             Play.sleep(5);
         }
         Game.canvas.keyReleased(key);
         Play.waitFor("the step to end", () -> walking() || live(56) != 0, 2000);
         // Bumping a solid object with a script shows its text; that step is blocked too.
         Play.pressUntil("the map again", Play.FIRE, ScriptEngineTest::walking, 20);
-        return Game.gold != x || Game.exp != y;
+        return Game.playerX != x || Game.playerY != y;
     }
 
     /** Opens the action menu and picks the item with the given code. */
@@ -315,11 +315,11 @@ public class ScriptEngineTest {
         while (!(Game.enemyHp[found] == 0 && active(found) && overlaps(found, x - 8, y - 24, 16, 16))) {
             found++;
         }
-        Game.attack = x;
-        Game.defense = y;
-        Game.gold = x;
-        Game.exp = y;
-        Game.speed = 0;
+        Game.moveTargetX = x;
+        Game.moveTargetY = y;
+        Game.playerX = x;
+        Game.playerY = y;
+        Game.facing = 0;
         Play.sleep(300);
         return found;
     }

@@ -25,8 +25,8 @@ public class SoundTest {
         Player[] players = (Player[]) field("players").get(null);
         Play.waitFor("the title music started", () -> players[0] != null && players[0].getState() == Player.STARTED, 5000);
         int[] thresholds = (int[]) thresholds();
-        assertTrue(thresholds[Game.stage] > 0);
-        assertEquals("the level of volume setting " + Game.stage, thresholds[Game.stage], field("volume").getInt(null));
+        assertTrue(thresholds[Game.volumeSetting] > 0);
+        assertEquals("the level of volume setting " + Game.volumeSetting, thresholds[Game.volumeSetting], field("volume").getInt(null));
     }
 
     /** Slot 0 holds the title music; slot 3, for effects, is still empty. */
