@@ -24,7 +24,8 @@ final class BattleScreen extends Game {
     static int[] objValue = cellMax;
     static int[] objMode = cellValue;
     static int[] objTimer = cellPtr;
-    // Per-node arrays used by the battle alone; none of them is touched by initText or playAnimation
+    // Per-node arrays used by the battle alone; none of them is touched by startAnimation or
+    // playAnimation
     static int[] objData = new int[65];
     static int[] objSprites = new int[65];
     static int[] objGridX = new int[65];
@@ -72,7 +73,7 @@ final class BattleScreen extends Game {
     static int[] heroMaxHp = rankSub;
     static int[] heroElements = requireTier;
     static int[] menuItems = keyBuf;
-    // Weapon fields by weapon slot (equipped[hero]), loaded from Weapon.bin by loadMonsterStats
+    // Weapon fields by weapon slot (equipped[hero]), loaded from Weapon.bin by loadWeaponStats
     static int[] weaponElements = monsterAtk;
     static int[] weaponUses = monsterTurns;
     static int[] weaponKinds = monsterSpeed;
@@ -83,30 +84,7 @@ final class BattleScreen extends Game {
     static int[] weaponSpeeds = monsterExpTable;
     static int[] weaponSprites = monsterIds;
 
-    static int spawn(int type, int list) { return allocLink(type, list); }
     static void setLink(int link, int value) { setBits(link, value); }
-    static boolean queueDraw(int node, int layer, int prio, int type) { return queueDrawNode(node, layer, prio, type); }
-    static void fade(int node, int style) { addLabel(node, style); }
-    static void loadResources(int[] list) { setScreenBuf(list); }
-    static void beginPhase(int list) { freeSlots(list); }
-    static void openMenu(String[] labels, int list, int layer, int link) { addTextBox(labels, list, layer, link); }
-    static void openCommandMenu(int[] codes, int list, int layer, int link) { addSpriteRef(codes, list, layer, link); }
-    static void openSelector(int kind, int value, int mode, int link) { addValueNode(kind, value, mode, link); }
-    static void showMessage(int row, int list, int layer, int link) { addBar(row, list, layer, link); }
-    static void playEffect(int id) { showMessage(id); }
-    static void playMusic(int id, int loop) { showInfo(id, loop); }
-    static void drawRegion(Image image, int x, int y, int sx, int sy, int w, int h) { drawClipped(image, x, y, sx, sy, w, h); }
-    static void drawHudRegion(Image image, int x, int y, int sx, int sy, int w, int h) { drawClippedBuffer(image, x, y, sx, sy, w, h); }
-    static void drawNumber(int value, int x, int y, int count) { drawDigitRow(value, x, y, count); }
-    static void drawHudNumber(int value, int x, int y, int count, int step) { drawDigits(value, x, y, count, step); }
-    static void dimPanel(Graphics g, int x, int y) { drawTileGrid(g, x, y); }
-    static void setSprite(int node, int base, int frames, int sequence) { initText(node, base, frames, sequence); }
-    static boolean prepareSprite(int node, int base, int frames, int sequence) { return setAnimation(node, base, frames, sequence); }
-    static boolean drawAnimation(int node, int x, int y, boolean loop) { return playAnimation(node, x, y, loop); }
-    static int addItem(int id) { return spawnMonster(id); }
-    static boolean useWeapon(int slot) { return decayItem(slot); }
-    static void breakWeapon(int slot) { removeMonster(slot); }
-    static boolean gainExperience(int hero, int amount) { return addExp(hero, amount); }
 
     static {
         // Ten shorts per battle, starting at comboCount * 10. Entries 0-2 are enemy types, and 0
@@ -818,7 +796,7 @@ final class BattleScreen extends Game {
         update:
         switch (states[uid]) {
             case 0: {
-                beginPhase(1);
+                freeSlots(1);
                 clearImages();
                 // While this link reads 4, animateUnit returns before doing anything. The unit
                 // objects below therefore stay still until state 1 sets the link to 0.
@@ -827,7 +805,7 @@ final class BattleScreen extends Game {
                     int obj;
                     // Objects 0-2 are heroes and 3-5 enemies; objValue maps each object back to
                     // its unit index.
-                    unitObjects[i] = obj = spawn(132, 4);
+                    unitObjects[i] = obj = allocLink(132, 4);
                     objLayers[obj] = 4;
                     objLinks[obj] = uid + 1572864;
                 }
@@ -953,14 +931,14 @@ final class BattleScreen extends Game {
                     return;
                 }
                 canvas.clearKeys();
-                int obj = spawn(136, 6);
+                int obj = allocLink(136, 6);
                 objLinks[obj] = uid + 1572864;
                 // Releases the unit objects held since state 0.
                 setLink(uid + 1572864, 0);
                 // 3 is no hero index, so no hero panel is highlighted during the opening.
                 hitCount = 3;
                 setLink(uid + 1572864, 0);
-                fade(uid, 2);
+                startFade(uid, 2);
                 playMusic(13, 0);
                 canvas.setSoftKeys(commands[0], commands[1]);
                 states[uid]++;
@@ -988,7 +966,7 @@ final class BattleScreen extends Game {
                     menuLabels[0] = terrainLabels[4];
                     color = 16711680;
                 }
-                int obj = spawn(144, 2);
+                int obj = allocLink(144, 2);
                 objLayers[obj] = 2;
                 objLinks[obj] = uid + 262144;
                 objValue[obj] = color;
@@ -1121,7 +1099,7 @@ final class BattleScreen extends Game {
                     }
                 }
                 openCommandMenu(menuItems, 1, 1, uid);
-                int obj = spawn(144, 2);
+                int obj = allocLink(144, 2);
                 objLayers[obj] = 2;
                 objLinks[obj] = uid + 262144;
                 objMode[obj] = -1;
@@ -1221,7 +1199,7 @@ final class BattleScreen extends Game {
                 // index; state 45 restores it.
                 objData[uid] = objValue[uid];
                 objValue[uid] = equipped[hitCount];
-                int obj = spawn(96, 4);
+                int obj = allocLink(96, 4);
                 objLayers[obj] = 4;
                 objLinks[obj] = uid;
                 objMode[obj] = 1;
@@ -1560,7 +1538,7 @@ final class BattleScreen extends Game {
                                             }
                                             weaponUses[weapon] -= drained;
                                             if ((usesLeft = weaponUses[weapon]) == 0) {
-                                                breakWeapon(equipped[target]);
+                                                removeWeapon(equipped[target]);
                                             }
                                             damage = 0;
                                         }
@@ -1663,7 +1641,7 @@ final class BattleScreen extends Game {
                             if (dealt > 0) {
                                 // floating damage number, one digit per field
                                 int link = uid + 524288;
-                                int obj = spawn(148, 3);
+                                int obj = allocLink(148, 3);
                                 setLink(link, 1);
                                 objLinks[obj] = link;
                                 objLayers[obj] = 3;
@@ -1995,9 +1973,9 @@ final class BattleScreen extends Game {
                 if (--objTimer[uid] != 0 && (pressedKeys & 0x30020) == 0) {
                     return;
                 }
-                // Only a non-negative result of addItem shows the drop message, which reads entry
+                // Only a non-negative result of addWeapon shows the drop message, which reads entry
                 // missCount * 4 of nameTable.
-                if (missCount >= 0 && addItem(missCount) >= 0) {
+                if (missCount >= 0 && addWeapon(missCount) >= 0) {
                     menuLabels[3] = String.valueOf(nameTable[missCount << 2]) + messageLabels[5];
                     objTimer[uid] = 37;
                     states[uid] = 148;
@@ -2025,7 +2003,7 @@ final class BattleScreen extends Game {
                 for (int hero = 0; hero < 3; hero++) {
                     // Only living heroes gain experience. Each level-up effect holds link uid +
                     // 262144 until state 150 releases it.
-                    if (hp[hero] > 0 && gainExperience(hero, objData[uid])) {
+                    if (hp[hero] > 0 && addExp(hero, objData[uid])) {
                         spawnEffect(9, unitX[hero], unitY[hero], 4, 4, uid + 262144);
                         leveled++;
                     }
@@ -2047,7 +2025,7 @@ final class BattleScreen extends Game {
             case 151:
                 setLink(uid, 2);
                 cursorY = saveSize;
-                fade(uid, 1);
+                startFade(uid, 1);
                 // The next scene is 48 after a win, a timeout or an ended battle, and 8 after a
                 // defeat (state 161).
                 objData[uid] = 48;
@@ -2072,13 +2050,13 @@ final class BattleScreen extends Game {
                 if (objTimer[uid] == 0 || (pressedKeys & 0x30020) != 0) {
                     setLink(uid, 2);
                     setLink(uid + 262144, 2);
-                    fade(uid, 1);
+                    startFade(uid, 1);
                     objData[uid] = 8;
                     states[uid] = 168;
                 }
                 return;
             case 164:
-                fade(uid, 1);
+                startFade(uid, 1);
                 objData[uid] = 48;
                 states[uid] = 168;
                 return;
@@ -2391,7 +2369,7 @@ final class BattleScreen extends Game {
                 animStates[unit][0] = getSpriteId(unit, 0);
                 animStates[unit][1] = 1;
                 animStates[unit][2] = 0;
-                setSprite(uid, objData[uid], objSprites[uid], animations[animStates[unit][0]]);
+                startAnimation(uid, objData[uid], objSprites[uid], animations[animStates[unit][0]]);
                 animCommands[unit][0] = 0;
                 objOffsetX[uid] = 1;
                 states[uid]++;
@@ -2401,7 +2379,7 @@ final class BattleScreen extends Game {
                 objOffsetX[uid] = 1;
                 break;
             case 16:
-                // drawUnit writes drawAnimation's result into animStates[2]; each time it is set,
+                // drawUnit writes playAnimation's result into animStates[2]; each time it is set,
                 // one repeat is counted off.
                 if (!applyAnimCommand(uid, unit) && animStates[unit][2] != 0 && --animCommands[unit][2] == 0) {
                     animStates[unit][0] = getSpriteId(unit, animCommands[unit][3]);
@@ -2443,7 +2421,7 @@ final class BattleScreen extends Game {
         // Shift binds looser than +, so depth is 36 * (x + y). Example: (2,4) gives 216.
         int depth = unitX[unit] * 18 + unitY[unit] * 18 << 1;
         if ((objOffsetX[uid] & 1) != 0) {
-            queueDraw(uid, objLayers[uid], depth, 132);
+            queueDrawNode(uid, objLayers[uid], depth, 132);
         }
     }
 
@@ -2484,8 +2462,8 @@ final class BattleScreen extends Game {
         // cursor is drawn at (keyHead + 36, keyTail + 36).
         int x = (unitX[unit] - textX) * 36 + (unitY[unit] - textY) * -36 + keyHead;
         int y = (unitX[unit] - textX) * 18 + (unitY[unit] - textY) * 18 + keyTail + 18;
-        prepareSprite(uid, objData[uid], objSprites[uid], animations[animStates[unit][0]]);
-        animStates[unit][2] = drawAnimation(uid, x, y, animStates[unit][1] != 0) ? 1 : 0;
+        setAnimation(uid, objData[uid], objSprites[uid], animations[animStates[unit][0]]);
+        animStates[unit][2] = playAnimation(uid, x, y, animStates[unit][1] != 0) ? 1 : 0;
         if ((animCommands[unit][0] & 0x80) != 0) {
             // info box: status icon, hp and element
             int status;
@@ -2505,18 +2483,18 @@ final class BattleScreen extends Game {
             left += 4;
             top += 3;
             if (status > 0) {
-                drawRegion(images[0], left, top, spriteSizeTable[status << 1], spriteSizeTable[(status << 1) + 1], 32, 32);
+                drawClipped(images[0], left, top, spriteSizeTable[status << 1], spriteSizeTable[(status << 1) + 1], 32, 32);
                 left += 32;
             }
-            drawRegion(images[0], left, top, 144, 16, 16, 16);
-            drawNumber(hp[unit], left, top + 16, 3);
+            drawClipped(images[0], left, top, 144, 16, 16, 16);
+            drawDigitRow(hp[unit], left, top + 16, 3);
             int element;
             if (unit < 3) {
                 element = weaponElements[equipped[unit]];
             } else {
                 element = getUnitStat(unit, 2);
             }
-            drawRegion(images[0], left + 32, top, 192 + element * 16, 32, 16, 16);
+            drawClipped(images[0], left + 32, top, 192 + element * 16, 32, 16, 16);
         }
     }
 
@@ -2625,25 +2603,25 @@ final class BattleScreen extends Game {
                         hudGraphics.fillRect(x, 0, 80, 32);
                         hudGraphics.setColor(border);
                         hudGraphics.drawRect(x, 0, 80 - 1, 31);
-                        drawHudRegion(images[0], x, 0, 160 + (hero << 5), 80, 32, 32);
+                        drawClippedBuffer(images[0], x, 0, 160 + (hero << 5), 80, 32, 32);
                         if (hp[hero] == 0) {
-                            dimPanel(hudGraphics, x, 0);
+                            drawTileGrid(hudGraphics, x, 0);
                         }
                         x += 32;
-                        drawHudNumber(hp[hero], x + 8, 0, 3, 12);
-                        drawHudRegion(images[0], x - 5, 0, 144, 16, 16, 16);
+                        drawDigits(hp[hero], x + 8, 0, 3, 12);
+                        drawClippedBuffer(images[0], x - 5, 0, 144, 16, 16, 16);
                         x += 3;
                         int weapon = equipped[hero];
-                        drawHudRegion(images[0], x, 16, 192 + 16 * weaponElements[weapon], 32, 16, 16);
+                        drawClippedBuffer(images[0], x, 16, 192 + 16 * weaponElements[weapon], 32, 16, 16);
                         x += 16;
-                        drawHudNumber(weaponUses[weapon], x, 16, 2, 12);
+                        drawDigits(weaponUses[weapon], x, 16, 2, 12);
                     }
                     objData[uid] = 1;
                     objTimer[uid] = active;
                     hudDirty = false;
                 }
-                queueDraw(uid, 6, 0, 136);
-                queueDraw(uid, 2, 0, 140);
+                queueDrawNode(uid, 6, 0, 136);
+                queueDrawNode(uid, 2, 0, 140);
                 break;
             }
             default:
@@ -2656,7 +2634,7 @@ final class BattleScreen extends Game {
         for (int x = 0; x < 240; x += 160) {
             // The 160 px backdrop strip is drawn at x 0 and 160 to span the 240 px screen;
             // stageBackdrops picks its 32 px row.
-            drawRegion(images[1], x, 0, 0, stageBackdrops[stage] << 5, 160, 32);
+            drawClipped(images[1], x, 0, 0, stageBackdrops[stage] << 5, 160, 32);
         }
         screen.setClip(0, 0, 240, 240);
         int originX = keyHead - (textX * 36 + textY * -36);
@@ -2748,7 +2726,7 @@ final class BattleScreen extends Game {
             freeLink(uid);
             return;
         }
-        queueDraw(uid, objLayers[uid], 0, 144);
+        queueDrawNode(uid, objLayers[uid], 0, 144);
     }
 
     static void drawTopBar(int uid) {
@@ -2768,22 +2746,22 @@ final class BattleScreen extends Game {
         screen.setColor(16777215);
         screen.drawLine(0, 1, width, 1);
         screen.drawLine(0, 36, width, 36);
-        drawRegion(images[0], 4, 3, 208, 0, 48, 16);
+        drawClipped(images[0], 4, 3, 208, 0, 48, 16);
         if (bestScore >= 10) {
             // Digits are 16 px cells from x 96 in row 144. Example: 12 draws the cells at x 112
             // and 128.
-            drawRegion(images[0], 52, 3, 96 + (bestScore / 10 << 4), 144, 16, 32);
-            drawRegion(images[0], 68, 3, 96 + (bestScore % 10 << 4), 144, 16, 32);
+            drawClipped(images[0], 52, 3, 96 + (bestScore / 10 << 4), 144, 16, 32);
+            drawClipped(images[0], 68, 3, 96 + (bestScore % 10 << 4), 144, 16, 32);
         } else {
-            drawRegion(images[0], 52, 3, 96 + (bestScore << 4), 144, 16, 32);
+            drawClipped(images[0], 52, 3, 96 + (bestScore << 4), 144, 16, 32);
         }
-        drawRegion(images[0], width - 4 - 48, 19, 96, 16, 48, 16);
+        drawClipped(images[0], width - 4 - 48, 19, 96, 16, 48, 16);
     }
 
     static void drawCounter(int uid) {
         // Counts 18 calls, then sets link 3 for the waiting owner and frees itself.
         if (getBits(objLinks[uid]) != 2 && ++objData[uid] <= 18) {
-            queueDraw(uid, objLayers[uid], 0, 148);
+            queueDrawNode(uid, objLayers[uid], 0, 148);
             return;
         }
         setLink(objLinks[uid], 3);
@@ -2800,34 +2778,34 @@ final class BattleScreen extends Game {
             y -= 20;
         }
         if (objMode[idx] >= 100) {
-            drawRegion(images[0], x, y, 96 + (objRemaining[idx] << 4), 144, 16, 32);
+            drawClipped(images[0], x, y, 96 + (objRemaining[idx] << 4), 144, 16, 32);
             x += 16;
         }
         if (objMode[idx] >= 10) {
-            drawRegion(images[0], x, y, 96 + (objCount[idx] << 4), 144, 16, 32);
+            drawClipped(images[0], x, y, 96 + (objCount[idx] << 4), 144, 16, 32);
             x += 16;
         }
-        drawRegion(images[0], x, y, 96 + (objTimer[idx] << 4), 144, 16, 32);
+        drawClipped(images[0], x, y, 96 + (objTimer[idx] << 4), 144, 16, 32);
     }
 
     private static void spawnEffect(int animation, int x, int y, int width, int height, int link) {
-        int obj = spawn(152, 4);
+        int obj = allocLink(152, 4);
         objLayers[obj] = 4;
         objLinks[obj] = link;
         objGridX[obj] = x;
         objGridY[obj] = y;
         objMode[obj] = 0;
         setLink(link, 1);
-        setSprite(obj, spriteSheets[0], spriteData[0], animations[animation]);
+        startAnimation(obj, spriteSheets[0], spriteData[0], animations[animation]);
     }
 
     static void drawFlash(int uid) {
-        // objMode turns 1 in updateFlash when drawAnimation reports true. At that point, or once
+        // objMode turns 1 in updateFlash when playAnimation reports true. At that point, or once
         // the link is released, the object ends, setting link 3 first if the link is still live.
         // Depth + 1 sorts it just after a unit on the same cell.
         if (getBits(objLinks[uid]) != 2 && objMode[uid] == 0) {
             int depth = (objGridX[uid] * 18 + objGridY[uid] * 18 << 1) + 1;
-            queueDraw(uid, objLayers[uid], depth, 152);
+            queueDrawNode(uid, objLayers[uid], depth, 152);
             return;
         }
         if (getBits(objLinks[uid]) != 2) {
@@ -2839,7 +2817,7 @@ final class BattleScreen extends Game {
     static void updateFlash(int uid) {
         int x = (objGridX[uid] - textX) * 36 + (objGridY[uid] - textY) * -36 + keyHead;
         int y = (objGridX[uid] - textX) * 18 + (objGridY[uid] - textY) * 18 + keyTail + 18;
-        objMode[uid] = drawAnimation(uid, x, y, false) ? 1 : 0;
+        objMode[uid] = playAnimation(uid, x, y, false) ? 1 : 0;
     }
 
     // Enemy AI: tries one scripted behaviour and sets the action and target cell if it applies

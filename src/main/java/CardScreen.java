@@ -26,23 +26,7 @@ final class CardScreen extends Game {
     static int[] lastRow = new int[65];
     static int[] slideOffset = new int[65];
 
-    static int allocEntry(int type, int list) { return allocLink(type, list); }
     static void postEvent(int ref, int value) { setBits(ref, value); }
-    static int startMenu(int slot, int count) { return clampWidth(slot, count); }
-    static void runSequence(int[] codes, int list, int layer, int owner) { addSpriteRef(codes, list, layer, owner); }
-    static void startEffect(int n, int list, int layer, int owner) { addBar(n, list, layer, owner); }
-    static void startNotice(int n, int list, int layer, int owner) { addPanel(n, list, layer, owner); }
-    static void drawTileClip(javax.microedition.lcdui.Image img, int x, int y, int sx, int sy, int w, int h, javax.microedition.lcdui.Graphics g, int l, int t, int r, int b) { drawClippedTo(img, x, y, sx, sy, w, h, g, l, t, r, b); }
-    // Draws into the off-screen buffer (BattleScreen's drawRegion draws to the screen instead).
-    static void drawRegion(javax.microedition.lcdui.Image img, int x, int y, int sx, int sy, int w, int h) { drawClippedBuffer(img, x, y, sx, sy, w, h); }
-    static void drawNumber(int value, int x, int y, int digits, int step) { drawDigits(value, x, y, digits, step); }
-    static void setLimits(int[] list) { setScreenBuf(list); }
-    static void setSlotData(int slot, int base, int frames, int sequence) { initText(slot, base, frames, sequence); }
-    static void setCardState(int slot, boolean fresh) { loadMonsterStats(slot, fresh); }
-    static boolean canPlace(int hero, int slot) { return canUseSlot(hero, slot); }
-    static void drawSelectIcon(javax.microedition.lcdui.Graphics g, int x, int y) { drawTileGrid(g, x, y); }
-    static boolean runSlot(int slot, int layer, int prio, int type) { return queueDrawNode(slot, layer, prio, type); }
-    static boolean hitSlot(int slot, int x, int y, boolean loop) { return playAnimation(slot, x, y, loop); }
 
     private int[] limits;
 
@@ -207,39 +191,39 @@ final class CardScreen extends Game {
             case 1:
                 offset = 0;
                 // A rejected confirm does not break here, so the cursor keys below are still read
-                // in the same tick. Modes 2 and 5 both use canUse.
+                // in the same tick. Modes 2 and 5 both use canSell.
                 if ((pressedKeys & 0x30020) != 0) {
                     if (modes[slot] == 0) {
                         if (monsterIds[cursorPos[slot]] > 0) {
-                            showMessage(0);
+                            playEffect(0);
                             states[slot]++;
                             break;
                         }
                     } else if (modes[slot] == 1) {
-                        if (canPlace(subKind[slot], cursorPos[slot])) {
-                            showMessage(0);
+                        if (canEquip(subKind[slot], cursorPos[slot])) {
+                            playEffect(0);
                             states[slot]++;
                             break;
                         }
                     } else if (modes[slot] == 3) {
-                        if (canAttack(cursorPos[slot])) {
-                            showMessage(0);
+                        if (canUpgrade(cursorPos[slot])) {
+                            playEffect(0);
                             states[slot]++;
                             break;
                         }
                     } else if (modes[slot] == 4) {
                         if (canAfford(cursorPos[slot] + 48)) {
-                            showMessage(0);
+                            playEffect(0);
                             states[slot]++;
                             break;
                         }
-                    } else if (canUse(cursorPos[slot])) {
-                        showMessage(0);
+                    } else if (canSell(cursorPos[slot])) {
+                        playEffect(0);
                         states[slot]++;
                         break;
                     }
                 } else if ((pressedKeys & 0x40001) != 0) {
-                    showMessage(1);
+                    playEffect(1);
                     postEvent(ownerRef[slot], 3);
                     screenMode = 0;
                     freeLink(slot);
@@ -341,7 +325,7 @@ final class CardScreen extends Game {
                 }
             }
         }
-        runSlot(slot, entryKind[slot], 0, 96);
+        queueDrawNode(slot, entryKind[slot], 0, 96);
     }
 
     /**
@@ -375,12 +359,12 @@ final class CardScreen extends Game {
             // scroll toward.
             if ((tick & 1) != 0) {
                 if (scrollPos[slot] > 0) {
-                    drawTile(images[0], 220, 0, 176, 16, 16, 16);
+                    drawClipped(images[0], 220, 0, 176, 16, 16, 16);
                 }
             }
             if ((tick & 1) == 0) {
                 if (scrollPos[slot] < 4) {
-                    drawTile(images[0], 220, 134, 176, 32, 16, 16);
+                    drawClipped(images[0], 220, 134, 176, 32, 16, 16);
                 }
             }
         }
@@ -400,10 +384,10 @@ final class CardScreen extends Game {
             // Marks the top edge of each of the three equipped cells, 8 px above the cell.
             for (i = 0; i < 3; i++) {
                 int id = equipped[i];
-                drawTileClip(images[0], id % 6 * 34 + 17, id / 6 * 34 + 8 - 8 - shiftY, 160, 32, 16, 16, graphics, 0, 0, 240, 150);
+                drawClippedTo(images[0], id % 6 * 34 + 17, id / 6 * 34 + 8 - 8 - shiftY, 160, 32, 16, 16, graphics, 0, 0, 240, 150);
             }
         }
-        drawTileClip(images[0], x + 32 - 8, y - 8, 176, 0, 16, 16, graphics, 0, 0, 240, 150);
+        drawClippedTo(images[0], x + 32 - 8, y - 8, 176, 0, 16, 16, graphics, 0, 0, 240, 150);
     }
 
     /**
@@ -422,7 +406,7 @@ final class CardScreen extends Game {
                 // Mode 3 opens a child entry tagged 786432 + slot instead of drawing the detail
                 // panel. States 40 and 25 wait on that tag.
                 if (modes[slot] == 3) {
-                    id = allocEntry(116, 5);
+                    id = allocLink(116, 5);
                     entryKind[id] = 4;
                     ownerRef[id] = (786432 + slot);
                     cursorPos[id] = cursorPos[slot];
@@ -453,7 +437,7 @@ final class CardScreen extends Game {
                     if (!isSelectable(cursorPos[slot])) {
                         canvas.setSoftKeys(commands[4], commands[3]);
                     }
-                    showMessage(1);
+                    playEffect(1);
                     break;
                 }
                 if ((pressedKeys & 0x30020) == 0) {
@@ -463,7 +447,7 @@ final class CardScreen extends Game {
                 if (!isSelectable(cursorPos[slot])) {
                     return;
                 }
-                showMessage(0);
+                playEffect(0);
             // Mode 2 never reaches here, so its label is not set.
             case 16:
                 switch (modes[slot]) {
@@ -484,8 +468,8 @@ final class CardScreen extends Game {
                         break;
                 }
                 resultValue[slot] = 1;
-                runSequence(sceneCodes, 5, 4, slot);
-                startEffect(2, 5, 4, 262144 + slot);
+                openCommandMenu(sceneCodes, 5, 4, slot);
+                showMessage(2, 5, 4, 262144 + slot);
                 states[slot] = 24;
             case 24:
                 // Waits until the sequence started above sets bit 0x4 on this slot.
@@ -505,7 +489,7 @@ final class CardScreen extends Game {
                             menuLabels[0] = new StringBuffer().append(nameTable[monsterIds[cursorPos[slot]] << 0x2]).append(suffixText).toString();
                             menuLabels[1] = countText;
                             menuLabels[2] = "";
-                            removeMonster(cursorPos[slot]);
+                            removeWeapon(cursorPos[slot]);
                             break;
                         case 1:
                             // Equipping shows no notice (id = 1), so it resets right away.
@@ -514,7 +498,7 @@ final class CardScreen extends Game {
                             break;
                         case 3:
                             menuLabels[3] = promptTexts[0];
-                            startEffect(1, 5, 4, 524288 + slot);
+                            showMessage(1, 5, 4, 524288 + slot);
                             postEvent(786432 + slot, 1);
                             states[slot] = 40;
                             return;
@@ -523,25 +507,25 @@ final class CardScreen extends Game {
                             menuLabels[0] = new StringBuffer().append(nameTable[monsterIds[cursorPos[slot] + 48] << 0x2]).append(suffixText).toString();
                             menuLabels[1] = stockText;
                             menuLabels[2] = "";
-                            useSkill(monsterIds[cursorPos[slot] + 48]);
+                            buyWeapon(monsterIds[cursorPos[slot] + 48]);
                             drawDetailPanel(slot);
                             break;
                         case 5:
-                            // The name is read before removeMonster clears this cell.
+                            // The name is read before removeWeapon clears this cell.
                             menuLabels[0] = new StringBuffer().append(nameTable[monsterIds[cursorPos[slot]] << 0x2]).append(suffixText).toString();
                             menuLabels[1] = priceText;
                             menuLabels[2] = "";
                             // Sells at half of monsterGold, rounded down. drawDetailPanel halves
                             // the price it shows in mode 5 to match.
                             addMoney(monsterGold[cursorPos[slot]] / 2);
-                            // Drawn before removeMonster, so the panel still shows this card.
+                            // Drawn before removeWeapon, so the panel still shows this card.
                             drawDetailPanel(slot);
-                            removeMonster(cursorPos[slot]);
+                            removeWeapon(cursorPos[slot]);
                             break;
                     }
                     // Cases that set a notice wait in state 25 for a key before resetting.
                     if (id == 0) {
-                        startNotice(1, 5, 4, slot + 524288);
+                        openTextWindow(1, 5, 4, slot + 524288);
                         states[slot]++;
                         return;
                     }
@@ -576,7 +560,7 @@ final class CardScreen extends Game {
                     return;
                 }
                 postEvent(ownerRef[slot], 3);
-                showMessage(1);
+                playEffect(1);
                 screenMode = 0;
                 freeLink(slot);
                 return;
@@ -588,7 +572,7 @@ final class CardScreen extends Game {
 
     /**
      * The money check comes first. Cell id 0 is bought only while partCount is under 50, and any
-     * other id needs a free slot from findFreeMonster.
+     * other id needs a free slot from findFreeWeaponSlot.
      */
     private static boolean canAfford(int i) {
         if (money < monsterGold[i]) return false;
@@ -596,7 +580,7 @@ final class CardScreen extends Game {
             if (steps < 50) return true;
             return false;
         }
-        if (findFreeMonster() < 0) return false;
+        if (findFreeWeaponSlot() < 0) return false;
         return true;
     }
 
@@ -616,7 +600,7 @@ final class CardScreen extends Game {
                 bufferGraphics.drawString(nameTable[monsterIds[cursor] << 2], 4, 109, 20);
                 int nextY = 109 + rowHeight;
                 int index = getIconIndex(cursor);
-                drawRegion(images[0], 4, nextY, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
+                drawClippedBuffer(images[0], 4, nextY, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
                 int panelY = nextY;
                 nextY = drawCardInfo(cursor, 52, nextY, false, true) + 16 + 4;
                 bufferGraphics.setClip(0, 0, 240, 240);
@@ -655,7 +639,7 @@ final class CardScreen extends Game {
                     // Calling with (1, 1) leaves monsterType at its original value + 1, which
                     // commits the level-up. partCount is then reduced by one.
                     drawAnimatedPiece(slot, 1, 1);
-                    setCardState(cursorPos[slot], false);
+                    loadWeaponStats(cursorPos[slot], false);
                     steps--;
                     states[slot]++;
                 } else {
@@ -670,7 +654,7 @@ final class CardScreen extends Game {
                 freeLink(slot);
                 return;
         }
-        runSlot(slot, entryKind[slot], 0, 116);
+        queueDrawNode(slot, entryKind[slot], 0, 116);
     }
 
     /**
@@ -696,7 +680,7 @@ final class CardScreen extends Game {
             drawBoardCell(cursorPos[slot], 1, 80 + slideOffset[slot], 4, true);
         }
         if (viewMax[slot] != 0) {
-            drawTile(images[0], 112, 45, 208, 16, 16, 16);
+            drawClipped(images[0], 112, 45, 208, 16, 16, 16);
         }
     }
 
@@ -754,12 +738,12 @@ final class CardScreen extends Game {
             case 1:
                 resultValue[('\uffff' & ownerRef[slot])] = cursorPos[slot];
                 if ((pressedKeys & 0x30020) != 0) {
-                    showMessage(0);
+                    playEffect(0);
                     states[slot] = 2;
                     return;
                 } else if ((pressedKeys & 0x40001) != 0) {
                     postEvent(ownerRef[slot], 4);
-                    showMessage(1);
+                    playEffect(1);
                     screenMode = 0;
                     freeLink(slot);
                     return;
@@ -803,7 +787,7 @@ final class CardScreen extends Game {
                 screenMode = 1;
                 startMenu(slot, 3);
                 resultValue[slot] = cursorPos[slot];
-                runSequence(animFrames2, 5, 4, slot);
+                openCommandMenu(animFrames2, 5, 4, slot);
                 states[slot]++;
                 break;
             case 1:
@@ -856,11 +840,11 @@ final class CardScreen extends Game {
                     // 10 reads from (64, 80).
                     bufferGraphics.drawImage(images[0], x - ((index % 8) << 5), y - (((index / 8) << 5) + 48), 20);
                     if (kind < 3) {
-                        flag = !canPlace(kind, slot);
+                        flag = !canEquip(kind, slot);
                     } else if (kind == 3) {
-                        flag = !canAttack(slot);
+                        flag = !canUpgrade(slot);
                     } else if (kind == 5) {
-                        flag = !canUse(slot);
+                        flag = !canSell(slot);
                     } else {
                         flag = !canAfford(slot);
                     }
@@ -868,7 +852,7 @@ final class CardScreen extends Game {
             }
             // The mark shows that the cell fails this mode's check.
             if (flag) {
-                drawSelectIcon(bufferGraphics, x, y);
+                drawTileGrid(bufferGraphics, x, y);
             }
         }
     }
@@ -906,7 +890,7 @@ final class CardScreen extends Game {
             }
         } else {
             menuLabels[3] = nameTable[monsterIds[cursor] << 2];
-            drawRegion(images[0], 4, 192, iconCoords[monsterSpeed[cursor]][0], iconCoords[monsterSpeed[cursor]][1], 32, 32);
+            drawClippedBuffer(images[0], 4, 192, iconCoords[monsterSpeed[cursor]][0], iconCoords[monsterSpeed[cursor]][1], 32, 32);
             drawMarks(cursor, 36, 192);
             j = drawCardInfo(cursor, 70, 192, true, kind != 4);
         }
@@ -941,12 +925,12 @@ final class CardScreen extends Game {
         y += rowHeight + 8;
         if (monsterIds[type] != 0) {
             int index = getIconIndex(type);
-            drawRegion(images[0], 4, y, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
+            drawClippedBuffer(images[0], 4, y, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
             if (isEquipped(type)) {
-                drawRegion(images[0], 4, y - 8, 160, 32, 16, 16);
+                drawClippedBuffer(images[0], 4, y - 8, 160, 32, 16, 16);
             }
             y = drawCardInfo(type, 52, y, true, true) + 16 + 4;
-            drawRegion(images[0], 4, y, iconCoords[monsterSpeed[type]][0], iconCoords[monsterSpeed[type]][1], 32, 32);
+            drawClippedBuffer(images[0], 4, y, iconCoords[monsterSpeed[type]][0], iconCoords[monsterSpeed[type]][1], 32, 32);
             bufferGraphics.setColor(16777215);
             bufferGraphics.setClip(0, 0, 240, 240);
             String text = ScriptEngine.labels[monsterSpeed[type] + 32];
@@ -957,7 +941,7 @@ final class CardScreen extends Game {
             y += 36;
             drawMarks(type, 4, y);
         } else {
-            drawRegion(images[0], 4, y, 128, 80, 32, 32);
+            drawClippedBuffer(images[0], 4, y, 128, 80, 32, 32);
         }
         bufferGraphics.setColor(16777215);
         bufferGraphics.setClip(0, 0, 240, 240);
@@ -979,17 +963,17 @@ final class CardScreen extends Game {
      */
     private static int drawCardInfo(int type, int i, int j, boolean withDef, boolean withLevel) {
         if (withDef) {
-            drawRegion(images[0], i, j, 240, 32, 16, 16);
-            drawRegion(images[0], i + 16, j, 64, 16, 32, 16);
-            drawNumber(monsterDef[type], i + 48, j, 2, 16);
+            drawClippedBuffer(images[0], i, j, 240, 32, 16, 16);
+            drawClippedBuffer(images[0], i + 16, j, 64, 16, 32, 16);
+            drawDigits(monsterDef[type], i + 48, j, 2, 16);
             j += 17;
         }
-        drawRegion(images[0], i, j, 96, 0, 32, 16);
+        drawClippedBuffer(images[0], i, j, 96, 0, 32, 16);
         // Without the defense row the number sits 32 px right instead of 48.
-        drawNumber(monsterTurns[type], i + 16 * (withDef ? 3 : 2), j, 2, 16);
+        drawDigits(monsterTurns[type], i + 16 * (withDef ? 3 : 2), j, 2, 16);
         j += 17;
         if (withLevel) {
-            drawRegion(images[0], i, j, 64, 0, 32, 16);
+            drawClippedBuffer(images[0], i, j, 64, 0, 32, 16);
             i += 32;
             int k = 0;
             do {
@@ -998,7 +982,7 @@ final class CardScreen extends Game {
                 if (k >= monsterMaxType[type]) {
                     break;
                 }
-                drawRegion(images[0], i, j, k >= monsterType[type] ? 144 : 128, 0, 16, 16);
+                drawClippedBuffer(images[0], i, j, k >= monsterType[type] ? 144 : 128, 0, 16, 16);
                 i += 16;
                 k++;
             } while (true);
@@ -1008,7 +992,7 @@ final class CardScreen extends Game {
     }
 
     private void drawMarks(int type, int i, int j) {
-        drawRegion(images[0], i, j, 0, 112, 32, 32);
+        drawClippedBuffer(images[0], i, j, 0, 112, 32, 32);
         i += 6;
         j += 4;
         bufferGraphics.setColor(16744448);
@@ -1058,8 +1042,8 @@ final class CardScreen extends Game {
         bufferGraphics.drawString(nameTable[monsterIds[type] << 2], 4, 97, 20);
         int y = 97 + (rowHeight + 8);
         int index = getIconIndex(type);
-        drawRegion(images[0], 4, y, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
-        drawRegion(images[0], 4, y - 8, 160, 32, 16, 16);
+        drawClippedBuffer(images[0], 4, y, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
+        drawClippedBuffer(images[0], 4, y - 8, 160, 32, 16, 16);
         int bottom = drawCardInfo(type, 52, y, true, true) + 16 + 4;
         bufferGraphics.setColor(16777215);
         bufferGraphics.setClip(0, 0, 240, 240);
@@ -1071,8 +1055,8 @@ final class CardScreen extends Game {
         bufferGraphics.setClip(0, 0, 240, 240);
         bufferGraphics.drawRoundRect(74, y, 165, 19, 4, 4);
         y += 2;
-        drawRegion(images[0], 77, y, 0, 0, 64, 16);
-        drawNumber(money, 157, y, 5, 16);
+        drawClippedBuffer(images[0], 77, y, 0, 0, 64, 16);
+        drawDigits(money, 157, y, 5, 16);
     }
 
     private static void drawSlotRow(int slot, int y, int cursor, int height) {
@@ -1087,26 +1071,26 @@ final class CardScreen extends Game {
         }
         int x = 4;
         y += 3;
-        drawRegion(images[0], x, y, 160 + (slot << 5), 80, 32, 32);
+        drawClippedBuffer(images[0], x, y, 160 + (slot << 5), 80, 32, 32);
         bufferGraphics.setColor(16777215);
         bufferGraphics.setClip(0, 0, 240, 240);
         bufferGraphics.drawString(titleTexts[slot], x + 32 + 16, y, 20);
         y += 33;
-        drawRegion(images[0], x, y, 64, 16, 32, 16);
-        drawNumber(rankLevel[slot], x + 32, y, 2, 16);
+        drawClippedBuffer(images[0], x, y, 64, 16, 32, 16);
+        drawDigits(rankLevel[slot], x + 32, y, 2, 16);
         x += 80;
-        drawRegion(images[0], x, y, 32, 16, 32, 16);
-        drawNumber(rankSub[slot], x + 32, y, 3, 16);
+        drawClippedBuffer(images[0], x, y, 32, 16, 32, 16);
+        drawDigits(rankSub[slot], x + 32, y, 3, 16);
         x += 96;
-        drawRegion(images[0], x, y, 64, 144, 32, 16);
-        drawNumber(rankMain[slot], x + 32, y, 1, 16);
+        drawClippedBuffer(images[0], x, y, 64, 144, 32, 16);
+        drawDigits(rankMain[slot], x + 32, y, 1, 16);
         y += 16;
         x = 4;
-        drawRegion(images[0], x, y, 0, 16, 32, 16);
-        drawNumber(rankExp[slot], x + 32, y, 5, 16);
+        drawClippedBuffer(images[0], x, y, 0, 16, 32, 16);
+        drawDigits(rankExp[slot], x + 32, y, 5, 16);
         x += 32 + 80;
-        drawRegion(images[0], x, y, 160, 16, 16, 16);
-        drawNumber(rankExtra[slot], x + 16, y, 5, 16);
+        drawClippedBuffer(images[0], x, y, 160, 16, 16, 16);
+        drawDigits(rankExtra[slot], x + 16, y, 5, 16);
     }
 
     /**
@@ -1121,8 +1105,8 @@ final class CardScreen extends Game {
                 modes[slot] = 0;
                 fillScreen(15058780);
                 for (int i = 0; i < 240; i += 64) {
-                    drawTileClip(images[0], i, 0, 0, 144, 64, 16, bufferGraphics, 0, 0, 240, 240);
-                    drawTileClip(images[0], i, 224, 0, 160, 64, 16, bufferGraphics, 0, 0, 240, 240);
+                    drawClippedTo(images[0], i, 0, 0, 144, 64, 16, bufferGraphics, 0, 0, 240, 240);
+                    drawClippedTo(images[0], i, 224, 0, 160, 64, 16, bufferGraphics, 0, 0, 240, 240);
                 }
 
                 for (int k = 1; k < 52; k++) {
@@ -1154,7 +1138,7 @@ final class CardScreen extends Game {
                     if ((y = mapData[k * 27 + 19 + 6] << 1) + height > 224) {
                         y -= y + height - 240 + 16;
                     }
-                    drawRegion(images[1], x, y, srcX, srcY, width, height);
+                    drawClippedBuffer(images[1], x, y, srcX, srcY, width, height);
                 }
                 shiftY = 0;
                 shiftX = 0;
@@ -1162,7 +1146,7 @@ final class CardScreen extends Game {
                 states[slot]++;
             case 1:
                 if ((pressedKeys & 0x50021) != 0) {
-                    showMessage(1);
+                    playEffect(1);
                     postEvent(ownerRef[slot], 3);
                     screenMode = 0;
                     freeLink(slot);
@@ -1197,7 +1181,7 @@ final class CardScreen extends Game {
                         cursorPos[slot] = 232;
                     }
                 }
-                runSlot(slot, entryKind[slot], 0, 104);
+                queueDrawNode(slot, entryKind[slot], 0, 104);
                 break;
         }
     }
@@ -1248,7 +1232,7 @@ final class CardScreen extends Game {
             }
             graphics.setColor(16777215);
         }
-        drawTile(images[0], cursorPos[slot], cursorPacked[slot] - 16, 176, 0, 16, 16);
+        drawClipped(images[0], cursorPos[slot], cursorPacked[slot] - 16, 176, 0, 16, 16);
     }
 
     /**
@@ -1261,7 +1245,7 @@ final class CardScreen extends Game {
             case 0:
                 freeSlots(1);
                 clearImages();
-                setLimits(limits);
+                loadResources(limits);
                 states[slot]++;
                 // falls through to the reset once loading is done
             case 1:
@@ -1270,7 +1254,7 @@ final class CardScreen extends Game {
                 canvas.clearKeys();
                 for (i = 0; i < 18; i++) {
                     monsterIds[i + 48] = startCards[i];
-                    setCardState(i + 48, true);
+                    loadWeaponStats(i + 48, true);
                 }
 
                 dialogOpen = false;
@@ -1288,7 +1272,7 @@ final class CardScreen extends Game {
                 for (int y = 0; y < 256; y += 16) {
                     for (int x = 0; x < 256; x += 16) {
                         int tile = packedData[j++] & 0xFF;
-                        drawRegion(images[4], x - 8, y - 8, (tile % 16) << 3 << 1, (tile / 16) << 3 << 1, 16, 16);
+                        drawClippedBuffer(images[4], x - 8, y - 8, (tile % 16) << 3 << 1, (tile / 16) << 3 << 1, 16, 16);
                     }
                 }
 
@@ -1306,7 +1290,7 @@ final class CardScreen extends Game {
                 // animTick keeps the last sequence result so the previous choice is restored when
                 // the menu reopens.
                 resultValue[slot] = animTick[slot];
-                runSequence(keyBuf, 1, 1, slot);
+                openCommandMenu(keyBuf, 1, 1, slot);
                 spawnEffect(typeTableD[15], 14, 77, 120, 120, 1, 5, 5, 262144 + slot);
                 states[slot]++;
             case 17:
@@ -1338,7 +1322,7 @@ final class CardScreen extends Game {
                 // The child edits resultValue[slot]. Its low byte becomes subKind once the child
                 // reports 3 or 4.
                 resultValue[slot] = subKind[slot];
-                int entry = allocEntry(96, 4);
+                int entry = allocLink(96, 4);
                 entryKind[entry] = 4;
                 ownerRef[entry] = slot;
                 modes[entry] = i;
@@ -1377,12 +1361,12 @@ final class CardScreen extends Game {
 
     private static void spawnEffect(int i, int j, int k, int x, int y,
                                     int f, int x0, int y0, int slot) {
-        int id = allocEntry(120, 5);
+        int id = allocLink(120, 5);
         entryKind[id] = y0;
         ownerRef[id] = slot;
         cursorPos[id] = 120;
         cursorPacked[id] = y;
-        setSlotData(id, i, tileAttr[j], tileData[k]);
+        startAnimation(id, i, tileAttr[j], tileData[k]);
         resultValue[id] = 1;
         postEvent(slot, 1);
     }
@@ -1395,14 +1379,14 @@ final class CardScreen extends Game {
             freeLink(slot);
             return;
         }
-        runSlot(slot, entryKind[slot], 0, 120);
+        queueDrawNode(slot, entryKind[slot], 0, 120);
     }
 
     /**
      * Only entries with resultValue 0 report a hit, which they do by posting event 2 to the owner.
      */
     static void tickClick(int slot) {
-        boolean hit = hitSlot(slot, cursorPos[slot], cursorPacked[slot], resultValue[slot] != 0);
+        boolean hit = playAnimation(slot, cursorPos[slot], cursorPacked[slot], resultValue[slot] != 0);
         if (resultValue[slot] == 0) {
             if (hit) {
                 postEvent(ownerRef[slot], 2);

@@ -276,7 +276,7 @@ class Game
     private static String[][] helpTexts;
     
     static {
-        // Volume per volumeSetting 0..5, used by loadLevel and the sound prompts.
+        // Volume per volumeSetting 0..5, used by applySettings and the sound prompts.
         Game.thresholds = new int[] { 0, 30, 55, 75, 90, 100 };
         // One table per rank, each with 31 pairs for levels 0..30: a packed value, then the exp
         // needed. updateRank splits the packed value by 1000, and 32767 marks the top level.
@@ -353,7 +353,7 @@ class Game
         Game.tick = 0;
         Game.stepIndex = 5;
         resetState();
-        loadLevel();
+        applySettings();
         Game.screenMode = 4;
         Game.loadProgress = 9;
         Game.loadTotal = 0;
@@ -379,11 +379,11 @@ class Game
             GameScreen.setPaused(false);
             setRedraw(2);
             Game.canvas.refresh();
-            loadLevel();
+            applySettings();
             Game.canvas.clearKeys();
         }
-        // On soundSetting 1 this counts down and reloads 12 when it reaches 0. loadLevel also sets
-        // it to 12.
+        // On soundSetting 1 this counts down and reloads 12 when it reaches 0. applySettings also
+        // sets it to 12.
         if (Game.soundSetting == 1 && --Game.frameCounter == 0) {
             Game.frameCounter = 12;
         }
@@ -910,11 +910,10 @@ class Game
         } while ((Game.drawHead = (n5 & 0x3FF)) != 0);
     }
     
-    static void setScreenBuf(final int[] screenBuf) {
+    static void loadResources(final int[] screenBuf) {
         Game.screenBuf = screenBuf;
         Game.clipY = 0;
     }
-    static void setStepDelays(final int[] array) { setScreenBuf(array); }
     
     // Nodes are 1..64; link values of 65 and above refer to the list ends kept in headLinks/tailLinks.
     static int allocLink(final int n, final int n2) {
@@ -969,7 +968,6 @@ class Game
         }
         return freeHead;
     }
-    static int allocSprite(final int n, final int n2) { return allocLink(n, n2); }
     
     /**
      * Unlinks n and pushes it onto the free stack, so the next allocLink reuses it first. 0 is
@@ -1017,7 +1015,6 @@ class Game
             ++i;
         }
     }
-    static void prepareStage(final int n) { freeSlots(n); }
     
     // Inserts an entry (node << 18 | type << 10 | next) into the draw list, ordered by priority.
     static boolean queueDrawNode(final int n, int i, final int n2, final int n3) {
@@ -1041,13 +1038,12 @@ class Game
         ++Game.drawCount;
         return false;
     }
-    static boolean playAnim(final int n, final int i, final int n2, final int n3) { return queueDrawNode(n, i, n2, n3); }
     
     /**
      * The sign bit of cellBits[n] is set around the allocation and cleared on success, so it stays
      * set only when the pool was full.
      */
-    static void addLabel(final int n, final int n2) {
+    static void startFade(final int n, final int n2) {
         Game.cellBits[n] |= 0x80000000;
         final int allocLink;
         if ((allocLink = allocLink(32, 7)) != 0) {
@@ -1056,31 +1052,28 @@ class Game
             Game.cellOffset[allocLink] = n2;
         }
     }
-    static void setUnitKind(final int n, final int n2) { addLabel(n, n2); }
     
     /**
      * Places the node by n as in allocLink and sets the 4-bit field addressed by n3 (packed as for
      * setBits) to 1.
      */
-    static void addSpriteRef(final int[] array, final int n, final int n2, final int n3) {
+    static void openCommandMenu(final int[] array, final int n, final int n2, final int n3) {
         final int allocLink = allocLink(76, n);
         Game.cellOwner[allocLink] = n2;
         Game.cellGroup[allocLink] = n3;
         Game.spriteRefs[allocLink] = array;
         setBits(n3, 1);
     }
-    static void startSequence(final int[] array, final int n, final int n2, final int n3) { addSpriteRef(array, n, n2, n3); }
     
-    static void addValueNode(final int n, final int n2, final int n3, final int n4) {
+    static void openSelector(final int n, final int n2, final int n3, final int n4) {
         final int allocLink = allocLink(80, 0);
         Game.cellGroup[allocLink] = n4;
         Game.cellPtr[allocLink] = n2;
         Game.cellValue[allocLink] = n3;
         setBits(n4, 1);
     }
-    static void openSelection(final int n, final int n2, final int n3, final int n4) { addValueNode(n, n2, n3, n4); }
     
-    static void addPanel(final int n, final int n2, final int n3, final int n4) {
+    static void openTextWindow(final int n, final int n2, final int n3, final int n4) {
         final int allocLink = allocLink(36, n2);
         Game.cellGroup[allocLink] = n4;
         Game.cellOwner[allocLink] = n3;
@@ -1097,9 +1090,8 @@ class Game
         Game.cellLimit[allocLink] = 128;
         Game.cellStart[allocLink] = 0;
     }
-    static void openTextWindow(final int n, final int n2, final int n3, final int n4) { addPanel(n, n2, n3, n4); }
     
-    static void addBar(final int n, final int n2, final int n3, final int n4) {
+    static void showMessage(final int n, final int n2, final int n3, final int n4) {
         final int allocLink = allocLink(36, n2);
         Game.cellGroup[allocLink] = n4;
         Game.cellOwner[allocLink] = n3;
@@ -1115,7 +1107,7 @@ class Game
         Game.cellStart[allocLink] = 1;
     }
     
-    static void addTextBox(final String[] array, final int n, final int n2, final int n3) {
+    static void openMenu(final String[] array, final int n, final int n2, final int n3) {
         final int allocLink = allocLink(36, n);
         Game.cellGroup[allocLink] = n3;
         Game.cellOwner[allocLink] = n2;
@@ -1159,7 +1151,6 @@ class Game
         Game.cellLimit[allocLink] = 0;
         Game.cellStart[allocLink] = 0;
     }
-    static void startTextSequence(final String[] array, final int n, final int n2, final int n3) { addTextBox(array, n, n2, n3); }
     
     // The high 16 bits of n give the shift of a 4-bit field, the low 16 bits the node.
     static void setBits(final int n, final int n2) {
@@ -1182,14 +1173,13 @@ class Game
     static void setBitField(final int n, final int n2, final int n3) {
         setBits(n, (n3 ^ 0xF) & getBits(n) | n2);
     }
-    static void setRange(final int n, final int n2, final int n3) { setBitField(n, n2, n3); }
     
     /**
      * Stores cellY, and sets cellX to the low byte of the group node's cellMax, treating values
      * above 127 as 0 and capping at cellY - 1. Example: 50 with cellY 10 gives 9. The group's high
      * bits are masked off to reach the node.
      */
-    static int clampWidth(final int n, final int cellY) {
+    static int startMenu(final int n, final int cellY) {
         int n2 = Game.cellMax[Game.cellGroup[n] & 0xFFFF] & 0xFF;
         Game.cellY[n] = cellY;
         if (n2 > 127) {
@@ -1201,7 +1191,6 @@ class Game
         Game.cellX[n] = n2;
         return n2;
     }
-    static int setSequence(final int n, final int cellY) { return clampWidth(n, cellY); }
     
     /**
      * Draws the w×h region at (n, n2) of image to (x, y), trimmed to the 240×240 screen. Trimming
@@ -1239,7 +1228,6 @@ class Game
         Game.graphics.setClip(x, y, w, h);
         Game.graphics.drawImage(image, x - n, y - n2, 20);
     }
-    static void drawTile(final Image image, final int x, final int y, final int n, final int n2, final int w, final int h) { drawClipped(image, x, y, n, n2, w, h); }
     
     /**
      * Trimmed horizontally to 0..240 in all cases and vertically to clipTop..clipBottom, then
@@ -1356,7 +1344,6 @@ class Game
         Game.smallImage = Image.createImage(136, 136);
         (Game.smallGraphics = Game.smallImage.getGraphics()).setFont(Game.font);
     }
-    static void initImage(final int n, final int n2) { initSmallBuffer(n, n2); }
     
     /**
      * Fills the whole 256×256 buffer, then leaves the clip at the 240×240 view.
@@ -1450,15 +1437,14 @@ class Game
      * and cellLimit just past them, where frame data starts. cellStart marks the sequence at n4,
      * and playback begins at its second short.
      */
-    static void initText(final int n, final int n2, final int n3, final int n4) {
+    static void startAnimation(final int n, final int n2, final int n3, final int n4) {
         Game.cellOffset[n] = n2;
-        final int short1 = readShort(n3);
+        final int short1 = readDataShort(n3);
         Game.cellPtr[n] = n3 + 2;
         Game.cellLimit[n] = n3 + 2 + (short1 << 1);
         Game.cellStart[n] = n4;
         Game.cellPos[n] = n4 + 2;
     }
-    static void queueUnit(final int n, final int n2, final int n3, final int n4) { initText(n, n2, n3, n4); }
     
     /**
      * Draws the current frame at (n2, n3) and advances. A sequence value of 32766 or more draws
@@ -1468,27 +1454,27 @@ class Game
     static boolean playAnimation(final int n, final int n2, final int n3, final boolean b) {
         boolean finished = false;
         final int n5;
-        if ((n5 = readShort(Game.cellPos[n])) >= 0 && n5 < 32766) {
-            final int n6 = readShort(Game.cellPtr[n] + (n5 << 1));
+        if ((n5 = readDataShort(Game.cellPos[n])) >= 0 && n5 < 32766) {
+            final int n6 = readDataShort(Game.cellPtr[n] + (n5 << 1));
             int n7 = Game.cellLimit[n] + (n6 << 1);
-            final int n8 = readShort(n7);
+            final int n8 = readDataShort(n7);
             n7 += 2;
             // Each part is 18 bytes: image index relative to cellOffset, source x, source y,
             // width, height, then signed x and y offsets. The last 4 bytes are not read here.
             for (int i = 0; i < n8; ++i) {
-                final int n10 = Game.cellOffset[n] + readShort(n7);
-                final int n11 = readShort(n7 + 2);
-                final int n12 = readShort(n7 + 4);
-                final int n13 = readShort(n7 + 6);
-                final int n14 = readShort(n7 + 8);
+                final int n10 = Game.cellOffset[n] + readDataShort(n7);
+                final int n11 = readDataShort(n7 + 2);
+                final int n12 = readDataShort(n7 + 4);
+                final int n13 = readDataShort(n7 + 6);
+                final int n14 = readDataShort(n7 + 8);
                 // Turns an unsigned 16-bit value into a signed one. Example: 0xFFFF becomes -1.
-                final int n15 = (readShort(n7 + 10) ^ 0x8000) - 32768;
-                final int n16 = (readShort(n7 + 12) ^ 0x8000) - 32768;
+                final int n15 = (readDataShort(n7 + 10) ^ 0x8000) - 32768;
+                final int n16 = (readDataShort(n7 + 12) ^ 0x8000) - 32768;
                 drawClipped(Game.images[n10], n2 + n15, n3 + n16, n11, n12, n13, n14);
                 n7 += 18;
             }
         }
-        if (readShort(Game.cellPos[n] + 2) < 32768) {
+        if (readDataShort(Game.cellPos[n] + 2) < 32768) {
             Game.cellPos[n] += 2;
         }
         else {
@@ -1499,7 +1485,6 @@ class Game
         }
         return finished;
     }
-    static boolean setUnitPos(final int n, final int n2, final int n3, final boolean b) { return playAnimation(n, n2, n3, b); }
     
     /**
      * Leaves a running animation untouched when asked for the one already set, so its position is
@@ -1509,10 +1494,9 @@ class Game
         if (Game.cellOffset[n] == n2 && Game.cellPtr[n] == n3 + 2 && Game.cellStart[n] == n4) {
             return false;
         }
-        initText(n, n2, n3, n4);
+        startAnimation(n, n2, n3, n4);
         return true;
     }
-    static boolean canMoveTo(final int n, final int n2, final int n3, final int n4) { return setAnimation(n, n2, n3, n4); }
     
     /**
      * Result is in 0..n-1; >>> 1 drops the sign bit first. n must be positive.
@@ -1520,7 +1504,6 @@ class Game
     static int randomInt(final int n) {
         return (Game.random.nextInt() >>> 1) % n;
     }
-    static int random(final int n) { return randomInt(n); }
     
     /**
      * Starts from the resetState defaults, so an empty record 1 leaves them in place. Fields must
@@ -1575,7 +1558,7 @@ class Game
                 Game.money = Game.dataIn.readInt();
                 Game.steps = Game.dataIn.readByte();
                 // Only the first 48 monster slots are stored, and only their id, turns and type.
-                // The other stats come from mapData through loadMonsterStats.
+                // The other stats come from mapData through loadWeaponStats.
                 for (int n2 = 0; n2 < 48; ++n2) {
                     Game.monsterIds[n2] = Game.dataIn.readByte();
                     Game.monsterTurns[n2] = Game.dataIn.readByte();
@@ -1670,10 +1653,9 @@ class Game
             GameScreen.showError("saveRecords", ex);
         }
     }
-    static void saveGame() { saveRecords(); }
     
     /**
-     * Default settings. Volume index 3 is the one used by loadLevel.
+     * Default settings. Volume index 3 is the one used by applySettings.
      */
     private static void resetState() {
         Game.soundSetting = 1;
@@ -1686,14 +1668,13 @@ class Game
     /**
      * volumeSetting selects a volume from thresholds. Settings above 5 leave the volume as it was.
      */
-    static void loadLevel() {
+    static void applySettings() {
         Game.frameCounter = 12;
         if (Game.volumeSetting <= 5) {
             SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
             SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
         }
     }
-    static void applySettings() { loadLevel(); }
     
     /**
      * Opens or creates the store and adds empty records until record 1 exists. Returns false on
@@ -1721,7 +1702,7 @@ class Game
      * A negative n2 calls stop2 and loads menuTexts[0] for track n without playing it. Otherwise
      * the volume is reapplied, menuTexts[n2] is loaded and track n is played.
      */
-    private static void showPrompt(final int n, final int n2, final int n3) {
+    private static void playSound(final int n, final int n2, final int n3) {
         if (n2 < 0) {
             SoundManager.stop2();
             Game.textPrinter.loadTrack(n, Game.menuTexts[0]);
@@ -1732,17 +1713,15 @@ class Game
         SoundManager.play(n, n3);
     }
     
-    static void showInfo(final int n, final int n2) {
-        showPrompt(0, n, n2);
+    static void playMusic(final int n, final int n2) {
+        playSound(0, n, n2);
     }
-    static void playMusic(final int n, final int n2) { showInfo(n, n2); }
     
-    static void showMessage(final int n) {
-        showPrompt(3, n, 1);
+    static void playEffect(final int n) {
+        playSound(3, n, 1);
     }
-    static void playEffect(final int n) { showMessage(n); }
     
-    static void playText(final int n, final int n2) {
+    static void startMusic(final int n, final int n2) {
         SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
         Game.textPrinter.loadTrack(0, Game.menuTexts[n]);
         SoundManager.play(0, 0);
@@ -1753,14 +1732,14 @@ class Game
      * marks a free slot and is skipped. Turns and type are reset from the table only when b is
      * true, so a reload keeps counted-down turns.
      */
-    static void loadMonsterStats(final int n, final boolean b) {
+    static void loadWeaponStats(final int n, final boolean b) {
         final int n2;
         if ((n2 = Game.monsterIds[n]) < 0) {
             return;
         }
         final int n3 = n2 * 27;
         if (b) {
-            // Sign-extends the low byte. Example: 255 becomes -1, which decayItem never counts
+            // Sign-extends the low byte. Example: 255 becomes -1, which useWeapon never counts
             // down.
             Game.monsterTurns[n] = (Game.mapData[n3 + 2] ^ 0x80) - 128;
             Game.monsterType[n] = Game.mapData[n3 + 4];
@@ -1780,7 +1759,7 @@ class Game
     /**
      * Slot 0 is never handed out.
      */
-    static int findFreeMonster() {
+    static int findFreeWeaponSlot() {
         for (int i = 1; i < 48; ++i) {
             if (Game.monsterIds[i] < 0) {
                 return i;
@@ -1794,7 +1773,7 @@ class Game
      * other id takes a free slot, loads fresh stats and is recorded in a 64-bit seen mask.
      * Example: id 37 sets bit 5 of flags[1].
      */
-    static int spawnMonster(final int n) {
+    static int addWeapon(final int n) {
         if (n == 0) {
             if (Game.steps < 50) {
                 ++Game.steps;
@@ -1803,9 +1782,9 @@ class Game
         }
         else {
             final int freeMonster;
-            if ((freeMonster = findFreeMonster()) >= 0) {
+            if ((freeMonster = findFreeWeaponSlot()) >= 0) {
                 Game.monsterIds[freeMonster] = n;
-                loadMonsterStats(freeMonster, true);
+                loadWeaponStats(freeMonster, true);
                 Game.flags[n / 32] |= 1 << (n & 0x1F);
                 return freeMonster;
             }
@@ -1816,7 +1795,7 @@ class Game
     /**
      * An equip slot that pointed at the removed monster is reset to i + 1.
      */
-    static void removeMonster(final int n) {
+    static void removeWeapon(final int n) {
         Game.monsterIds[n] = -1;
         for (int i = 0; i < 3; ++i) {
             if (Game.equipped[i] == n) {
@@ -1829,7 +1808,7 @@ class Game
      * A negative n always passes. Otherwise the slot must be occupied, match requireTier[n], need
      * no more than rankLevel[n], and not already be equipped.
      */
-    static boolean canUseSlot(final int n, final int n2) {
+    static boolean canEquip(final int n, final int n2) {
         if (n < 0) {
             return true;
         }
@@ -1853,9 +1832,9 @@ class Game
      * Only positive turns count down; 0 and negative values never expire. Returns true when the
      * monster was removed.
      */
-    static boolean decayItem(final int n) {
+    static boolean useWeapon(final int n) {
         if (Game.monsterTurns[n] > 0 && --Game.monsterTurns[n] == 0) {
-            removeMonster(n);
+            removeWeapon(n);
             return true;
         }
         return false;
@@ -1864,12 +1843,12 @@ class Game
     /**
      * Charges the gold value, flooring money at 0 rather than failing.
      */
-    static boolean useSkill(final int n) {
-        int spawnMonster;
-        if ((spawnMonster = spawnMonster(n)) < 0) {
+    static boolean buyWeapon(final int n) {
+        int slot;
+        if ((slot = addWeapon(n)) < 0) {
             return false;
         }
-        if ((Game.money -= Game.monsterGold[spawnMonster]) < 0) {
+        if ((Game.money -= Game.monsterGold[slot]) < 0) {
             Game.money = 0;
         }
         return true;
@@ -1879,7 +1858,7 @@ class Game
      * When bit 0x40 of items[5] is set, any gold value except -1 passes; otherwise the gold value
      * must be positive.
      */
-    static boolean canUse(final int n) {
+    static boolean canSell(final int n) {
         if (Game.monsterIds[n] <= 0) {
             return false;
         }
@@ -1897,7 +1876,7 @@ class Game
     /**
      * Slot 0, and any slot while steps is 0, never pass.
      */
-    static boolean canAttack(final int n) {
+    static boolean canUpgrade(final int n) {
         return n != 0 && Game.steps != 0 && Game.monsterIds[n] > 0 && Game.monsterType[n] != Game.monsterMaxType[n];
     }
     
@@ -1950,36 +1929,34 @@ class Game
      */
     static int skipEntries(int n, int i) {
         while (i-- > 0) {
-            n += readShort(n) + 4;
+            n += readDataShort(n) + 4;
         }
         return n;
     }
     
     static int nextEntry(int n) {
-        n += readShort(n) + 4;
+        n += readDataShort(n) + 4;
         return n;
     }
     
     /**
      * Little-endian unsigned 16-bit value, 0..65535. Example: bytes 0x34, 0x12 give 0x1234.
      */
-    static int readShort(int n) {
+    static int readDataShort(int n) {
         return (Game.packedData[n] & 0xFF) + (Game.packedData[n + 1] << 8 & 0xFF00);
     }
-    static int readDataShort(final int n) { return readShort(n); }
     
     /**
-     * Same layout as readShort, read from graphicData.
+     * Same layout as readDataShort, read from graphicData.
      */
-    static int readShortF(int n) {
+    static int readScriptShort(int n) {
         return (Game.graphicData[n] & 0xFF) + (Game.graphicData[n + 1] << 8 & 0xFF00);
     }
     
     /**
-     * Same layout as readShort, read from any array.
+     * Same layout as readDataShort, read from any array.
      */
     static int readShortFrom(final byte[] array, int n) {
         return (array[n] & 0xFF) + (array[n + 1] << 8 & 0xFF00);
     }
-    static int readWord(final byte[] array, final int n) { return readShortFrom(array, n); }
 }

@@ -34,20 +34,7 @@ final class MapScene extends Game {
     static int[][] mapData = eventTable;
     static short[] frameData = Game.mapData;
 
-    static int allocSlot(int type, int list) { return allocLink(type, list); }
-    static void waitFrames(int[] commands) { setScreenBuf(commands); }
     static void setTaskMode(int ref, int value) { setBits(ref, value); }
-    static void pauseTask(int list) { freeSlots(list); }
-    static void playSound(int slot, int loop) { showInfo(slot, loop); }
-    static void loadScene(int slot, int loop) { playText(slot, loop); }
-    static void runTask(int task, int layer, int prio, int type) { queueDrawNode(task, layer, prio, type); }
-    static void startFade(int owner, int style) { addLabel(owner, style); }
-    static void startSound(int page, int value, int kind, int owner) { addValueNode(page, value, kind, owner); }
-    static void setSlot(int slot, boolean fresh) { loadMonsterStats(slot, fresh); }
-    static int initialEquip(int id) { return spawnMonster(id); }
-    static void drawSprite(Image image, int x, int y, int sx, int sy, int w, int h) { drawClipped(image, x, y, sx, sy, w, h); }
-    static void blitSprite(Image image, int x, int y, int sx, int sy, int w, int h) { drawClippedBuffer(image, x, y, sx, sy, w, h); }
-    static void createImage(int w, int h) { initSmallBuffer(w, h); }
 
     static {
         // {0,1,2,3} dir permutations
@@ -121,13 +108,13 @@ final class MapScene extends Game {
         stepIndex = 0;
         clearAll();
         screenMode = 4;
-        allocSlot(4, 0);
+        allocLink(4, 0);
     }
 
     final void stepIntro(int task) {
         switch (taskStates[task]) {
             case 0:
-                waitFrames(delayFrames);
+                loadResources(delayFrames);
                 taskStates[task]++;
                 break;
             case 1:
@@ -138,7 +125,7 @@ final class MapScene extends Game {
             case 24:
             case 25:
             case 32: {
-                int slot = allocSlot(40, 4);
+                int slot = allocLink(40, 4);
                 taskSlots[slot] = task;
                 taskCell[slot] = loadTotal;
                 setTaskMode(task, 0);
@@ -158,7 +145,7 @@ final class MapScene extends Game {
                 taskStates[task]++;
                 // fall through
             case 34:
-                waitFrames(delayShort);
+                loadResources(delayShort);
                 taskStates[task]++;
                 return;
             case 35:
@@ -180,7 +167,7 @@ final class MapScene extends Game {
         // The three tables index consecutive entries: 6, then 18 starting at entry 6, then 111
         // starting at entry 24. Each value points past a 4-byte entry header and must stay below
         // 32768 to fit a short.
-        graphicSize = Game.readShortF(0);
+        graphicSize = Game.readScriptShort(0);
         int offset = 0;
         for (int i = 0; i < 6; ++i) {
             animFrames[i] = (short) (offset + 4);
@@ -252,7 +239,7 @@ final class MapScene extends Game {
                     taskCell[task] = 0;
                     clearImages();
                     screenMode = 0;
-                    waitFrames(delayLong);
+                    loadResources(delayLong);
                     taskStates[task]++;
                     // fall through
                 case 1:
@@ -261,16 +248,16 @@ final class MapScene extends Game {
                     }
                     canvas.flush();
                     loadRecords();
-                    loadLevel();
+                    applySettings();
                     // fall through
                 case 4:
                     clearAll();
-                    pauseTask(1);
+                    freeSlots(1);
                     taskTimer[task] = 0;
                     taskCount[task] = 0;
                     taskTick[task] = 120;
                     taskLimit[task] = 240;
-                    playSound(10, 0);
+                    playMusic(10, 0);
                     canvas.showPage(commands[0], commands[1]);
                     taskStates[task] = 8;
                     taskPhaseCodes[task] = 8;
@@ -282,7 +269,7 @@ final class MapScene extends Game {
                     } else {
                         canvas.showPage(commands[12], commands[0]);
                         if (taskLimit[task] <= taskTick[task] || (pressedKeys & 0x30020) != 0) {
-                            playSound(-1, 0);
+                            playMusic(-1, 0);
                             ++taskStates[task];
                             return;
                         }
@@ -293,7 +280,7 @@ final class MapScene extends Game {
                     taskChoice[task] = sound;
                     taskCount[task] = 375;
                     taskTick[task] = 1;
-                    loadScene(11, 0);
+                    startMusic(11, 0);
                     canvas.showPage(commands[4], commands[1]);
                     clearAll();
                     fillScreen(0);
@@ -328,7 +315,7 @@ final class MapScene extends Game {
                     // and getBits on that same value control them, and bit 8 hides both the blocks
                     // and the logo.
                     for (int i = 0; i < 16; i++) {
-                        int slot = allocSlot(12, 6);
+                        int slot = allocLink(12, 6);
                         taskSlots[slot] = task + 1572864;
                     }
                     setTaskMode(task + 1572864, 1);
@@ -346,19 +333,19 @@ final class MapScene extends Game {
                         switch (taskChoice[task]) {
                             case 0:
                                 taskStates[task] = 24;
-                                pauseTask(1);
+                                freeSlots(1);
                                 return;
                             case 1:
                                 taskStates[task] = 32;
-                                pauseTask(1);
+                                freeSlots(1);
                                 return;
                             case 3:
                                 GameScreen.getMidlet().notifyDestroyed();
                                 return;
                             default:
-                                playSound(-1, 0);
+                                playMusic(-1, 0);
                                 taskExtra[task] = 0;
-                                startSound(0, taskCell[task], 0, task);
+                                openSelector(0, taskCell[task], 0, task);
                                 canvas.showPage(commands[4], commands[3]);
                                 taskStates[task] = 40;
                                 taskPhaseCodes[task] = 40;
@@ -369,14 +356,14 @@ final class MapScene extends Game {
                 case 18:
                     if (taskFlags[task] < 0) {
                         screenMode = 0;
-                        pauseTask(1);
+                        freeSlots(1);
                         taskPhaseCodes[task] = 0;
                         taskStates[task] = 4;
                         return;
                     }
                     break run;
                 case 24:
-                    pauseTask(1);
+                    freeSlots(1);
                     screenMode = 0;
                     taskPhaseCodes[task] = 24;
                     taskTimer[task] = 0;
@@ -387,7 +374,7 @@ final class MapScene extends Game {
                     taskY[task] = 0;
                     taskW[task] = 0;
                     taskH[task] = 0;
-                    playSound(10, 0);
+                    playMusic(10, 0);
                     canvas.showPage(commands[0], commands[1]);
                     ++taskStates[task];
                     // fall through
@@ -397,7 +384,7 @@ final class MapScene extends Game {
                         ++taskTimer[task];
                         break run;
                     }
-                    playSound(-1, 0);
+                    playMusic(-1, 0);
                     startFade(task, 1);
                     ++taskStates[task];
                     break run;
@@ -408,7 +395,7 @@ final class MapScene extends Game {
                     }
                     break run;
                 case 32:
-                    pauseTask(1);
+                    freeSlots(1);
                     screenMode = 0;
                     canvas.showPage(commands[0], commands[1]);
                     taskStates[task] = 64;
@@ -452,15 +439,15 @@ final class MapScene extends Game {
                         }
 
                         monsterIds[0] = 0;
-                        setSlot(0, true);
+                        loadWeaponStats(0, true);
                         for (int i = 0; i < 3; ++i) {
-                            equipped[i] = initialEquip(i + 1);
+                            equipped[i] = addWeapon(i + 1);
                         }
 
                         sound = 1;
                     } else {
                         for (int i = 0; i < 48; ++i) {
-                            setSlot(i, false);
+                            loadWeaponStats(i, false);
                         }
 
                         // Restores the goal grid coordinates packed into mapData by stepMazeBuild
@@ -485,10 +472,10 @@ final class MapScene extends Game {
             // title menu input
             if ((pressedKeys & 0x30020) != 0 && (taskChoice[task] != 1 || sound != 0)) {
                 if (taskChoice[task] < 2) {
-                    playSound(-1, 0);
+                    playMusic(-1, 0);
                 }
 
-                showMessage(0);
+                playEffect(0);
                 taskStates[task]++;
                 break run;
             }
@@ -504,13 +491,13 @@ final class MapScene extends Game {
             // taskCount starts at 375 in state 9, so an idle menu fades out and state 18 goes back
             // to state 4.
             if (--taskCount[task] == 0) {
-                playSound(-1, 0);
+                playMusic(-1, 0);
                 startFade(task, 1);
                 taskStates[task] += 2;
             }
         }
 
-        runTask(task, 5, 0, 8);
+        queueDrawNode(task, 5, 0, 8);
     }
 
     final void paintState(int task) {
@@ -519,7 +506,7 @@ final class MapScene extends Game {
                 int grow = scaleAnim(taskTimer[task], 40);
                 // The height is twice grow and the top is raised by grow, so the sprite opens
                 // outward from its centre line.
-                drawSprite(images[1], 96, 40 - grow, 0, 168 - grow, 48, grow << 1);
+                drawClipped(images[1], 96, 40 - grow, 0, 168 - grow, 48, grow << 1);
                 Game.drawTextLines(task, messageTexts[0]);
                 return;
             }
@@ -527,9 +514,9 @@ final class MapScene extends Game {
             case 40: {
                 if ((getBits(task + 1572864) & 8) == 0) {
                     if ((items[7] & 0x80000000) != 0) {
-                        drawSprite(images[4], 24, 8, 0, 0, 192, 96);
+                        drawClipped(images[4], 24, 8, 0, 0, 192, 96);
                     } else {
-                        drawSprite(images[3], 8, 8, 0, 0, 224, 100);
+                        drawClipped(images[3], 8, 8, 0, 0, 224, 100);
                     }
                 }
 
@@ -554,7 +541,7 @@ final class MapScene extends Game {
                     graphics.drawRoundRect(boxX - 2, boxY - 2, boxW + 3, rowStep + 3, 4, 4);
                 }
 
-                drawSprite(images[0], boxX - 16, boxY - 8, 160, 0, 16, 16);
+                drawClipped(images[0], boxX - 16, boxY - 8, 160, 0, 16, 16);
                 graphics.setClip(0, 0, 240, 240);
                 int textX = 120;
                 int textY = menuTop + (2 + rowHeight / 2 - lineHeight / 2);
@@ -583,26 +570,26 @@ final class MapScene extends Game {
             case 24: {
                 int grow = scaleAnim(taskTimer[task], 16);
 
-                drawSprite(images[1], 0, 8 - grow, 0, 48 - grow, 160, grow << 1);
-                drawSprite(images[1], 160, 8 - grow, 0, 48 - grow, 160, grow << 1);
+                drawClipped(images[1], 0, 8 - grow, 0, 48 - grow, 160, grow << 1);
+                drawClipped(images[1], 160, 8 - grow, 0, 48 - grow, 160, grow << 1);
                 if (taskCount[task] > 0) {
                     int height = scaleAnim(++taskX[task], 48);
-                    drawSprite(images[2], 104, 72 - height, 64, 144 - height, 32, height);
+                    drawClipped(images[2], 104, 72 - height, 64, 144 - height, 32, height);
                 }
 
                 if (taskCount[task] > 1) {
                     int height = scaleAnim(++taskY[task], 48);
-                    drawSprite(images[2], 104, 72, 0, 0, 32, height);
+                    drawClipped(images[2], 104, 72, 0, 0, 32, height);
                 }
 
                 if (taskCount[task] > 2) {
                     int height = scaleAnim(++taskW[task], 48);
-                    drawSprite(images[2], 56, 72, 0, 96, 32, height);
+                    drawClipped(images[2], 56, 72, 0, 96, 32, height);
                 }
 
                 if (taskCount[task] > 3) {
                     int height = scaleAnim(++taskH[task], 48);
-                    drawSprite(images[2], 152, 72, 32, 96, 32, height);
+                    drawClipped(images[2], 152, 72, 32, 96, 32, height);
                 }
 
                 Game.drawTextLines(task, messageTexts[1]);
@@ -689,7 +676,7 @@ final class MapScene extends Game {
                 break;
         }
 
-        runTask(task, 6, 0, 12);
+        queueDrawNode(task, 6, 0, 12);
     }
 
     static void drawBlock(int task) {
@@ -710,7 +697,7 @@ final class MapScene extends Game {
     final void stepMaze(int task) {
         switch (taskStates[task]) {
             case 0:
-                waitFrames(delayLong);
+                loadResources(delayLong);
                 ++taskStates[task];
                 // fall through
             case 1:
@@ -725,12 +712,12 @@ final class MapScene extends Game {
                 taskTick[task] = 120;
                 taskLimit[task] = 240;
                 taskX[task] = 0;
-                loadScene(15, 0);
+                startMusic(15, 0);
                 ++taskStates[task];
                 return;
             case 2:
                 if (taskLimit[task] <= taskTick[task]) {
-                    playSound(-1, 0);
+                    playMusic(-1, 0);
                     taskDelays[task] = 48;
                     taskStates[task] = 0;
                     return;
@@ -743,7 +730,7 @@ final class MapScene extends Game {
                 }
                 // fall through
             default:
-                runTask(task, 4, 0, 16);
+                queueDrawNode(task, 4, 0, 16);
         }
     }
 
@@ -775,7 +762,7 @@ final class MapScene extends Game {
             }
 
             if (half > 0) {
-                drawSprite(images[1], 96, 60 - half, 48, 152 - half, 48, half << 1);
+                drawClipped(images[1], 96, 60 - half, 48, 152 - half, 48, half << 1);
             }
         }
 
@@ -787,7 +774,7 @@ final class MapScene extends Game {
             case 0:
                 clearAll();
                 fillScreen(0);
-                pauseTask(1);
+                freeSlots(1);
                 // Fixed layout: every tile is closed (15 = all four wall bits) except a vertical
                 // corridor in column 1. 11 is open below, 10 open above and below, 14 open above.
                 // The start mark 0x10 goes at the bottom and 0x20 at the top. It goes straight to
@@ -1149,7 +1136,7 @@ final class MapScene extends Game {
             bufferGraphics.drawString(new StringBuffer("\u8ff7\u5bab ").append(room + 1).toString(), 120, 216 - lineHeight, 17);
             return;
         }
-        blitSprite(images[0], (shakeY - 2 << 3) + 52, (wait - 2 << 3) + 52, 88, 168, 8, 8);
+        drawClippedBuffer(images[0], (shakeY - 2 << 3) + 52, (wait - 2 << 3) + 52, 88, 168, 8, 8);
         if (smallImage != null) {
             // Dropping the old image and asking for collection before allocating lets its memory
             // be reclaimed first.
@@ -1158,10 +1145,10 @@ final class MapScene extends Game {
 
         System.gc();
         // 136x136 is exactly the grid area. The copy at -52,-52 aligns pixel 52 with the
-        // snapshot's origin. The snapshot is taken between the two blitSprite calls.
-        createImage(136, 136);
+        // snapshot's origin. The snapshot is taken between the two drawClippedBuffer calls.
+        initSmallBuffer(136, 136);
         smallGraphics.drawImage(bufferImage, -52, -52, 20);
-        blitSprite(images[0], (shakeX - 2 << 3) + 52, (fadeStep - 2 << 3) + 52, 88, 160, 8, 8);
+        drawClippedBuffer(images[0], (shakeX - 2 << 3) + 52, (fadeStep - 2 << 3) + 52, 88, 160, 8, 8);
     }
 
     static void stepTimer(int task) {
@@ -1174,7 +1161,7 @@ final class MapScene extends Game {
         // 132, and 132 & 0x83 = 128. paintWindow shows the arrow only while bit 7 is set, bobbing
         // by the low bits.
         taskTick[task] = taskTick[task] + 1 & 0x83;
-        runTask(task, taskPhaseCodes[task], 0, 36);
+        queueDrawNode(task, taskPhaseCodes[task], 0, 36);
     }
 
     static void paintWindow(int task) {
@@ -1194,7 +1181,7 @@ final class MapScene extends Game {
                 return;
             }
 
-            drawSprite(images[0], taskX[task] + taskW[task] - 21, taskY[task] + taskH[task] - 21 - (taskTick[task] & 3), 192, 0, 16, 16);
+            drawClipped(images[0], taskX[task] + taskW[task] - 21, taskY[task] + taskH[task] - 21 - (taskTick[task] & 3), 192, 0, 16, 16);
         } else {
             graphics.setColor(0);
             graphics.drawRect(taskX[task], taskY[task] + 1, taskW[task] - 1, taskH[task] - 3);
@@ -1231,7 +1218,7 @@ final class MapScene extends Game {
                 break;
         }
 
-        runTask(task, 0, 32767, 32);
+        queueDrawNode(task, 0, 32767, 32);
     }
 
     static void paintWipe(int task) {

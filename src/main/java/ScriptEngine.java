@@ -97,7 +97,7 @@ final class ScriptEngine extends Game {
 		case 0:
 			Game.tileSet = Game.tileSetIds[Game.stageMaps[Game.stage]];
 			Game.clearImages();
-			Game.setStepDelays(stepDelays);
+			Game.loadResources(stepDelays);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -110,7 +110,7 @@ final class ScriptEngine extends Game {
 			// fall through
 
 		case 4: {
-			Game.prepareStage(1);
+			Game.freeSlots(1);
 			int mapId = Game.stageMaps[Game.stage];
 			int off = Game.mapOffsets[mapId];
 			if (Game.stage == 0) {
@@ -182,9 +182,9 @@ final class ScriptEngine extends Game {
 							// Signed 16-bit fields: (v ^ 0x8000) - 32768 turns 0xFFFF into -1 and
 							// keeps 0x7FFF as 32767. A negative enemyW or enemyH means no flag,
 							// and a negative enemyY means no text.
-							Game.enemyY[count] = (Game.readWord(Game.saveBuf, 12) ^ 0x8000) - 32768;
-							Game.enemyW[count] = (Game.readWord(Game.saveBuf, 14) ^ 0x8000) - 32768;
-							Game.enemyH[count] = (Game.readWord(Game.saveBuf, 16) ^ 0x8000) - 32768;
+							Game.enemyY[count] = (Game.readShortFrom(Game.saveBuf, 12) ^ 0x8000) - 32768;
+							Game.enemyW[count] = (Game.readShortFrom(Game.saveBuf, 14) ^ 0x8000) - 32768;
+							Game.enemyH[count] = (Game.readShortFrom(Game.saveBuf, 16) ^ 0x8000) - 32768;
 							Game.enemyImg[count] = Game.saveBuf[18];
 							Game.enemyState[count] = Game.saveBuf[19];
 							Game.enemyTimer[count] = Game.saveBuf[20];
@@ -246,20 +246,20 @@ final class ScriptEngine extends Game {
 			// They start equal, so the player stands still.
 			Game.moveTargetX = Game.playerX;
 			Game.moveTargetY = Game.playerY;
-			Game.cursorX = 48 + Game.random(32);
+			Game.cursorX = 48 + Game.randomInt(32);
 			// All children made here are owned by ptr + 1572864. They free themselves once getBits
 			// of that owner has 2 in its low three bits, which follows stepMenu state 40 setting
 			// state 2 on it.
 			Game.setUnitState(ptr + 1572864, 1);
-			int stripeInst = Game.allocSprite(68, 6);
+			int stripeInst = Game.allocLink(68, 6);
 			Game.unitOwner[stripeInst] = ptr + 1572864;
 			Game.unitType[stripeInst] = 6;
-			int cross = Game.allocSprite(60, 4);
+			int cross = Game.allocLink(60, 4);
 			Game.unitOwner[cross] = ptr + 1572864;
 			Game.unitType[cross] = 5;
 			Game.unitX[cross] = Game.playerX;
 			Game.unitY[cross] = Game.playerY;
-			Game.queueUnit(cross, Game.spriteSets[15], Game.tileAttr[14], Game.tileData[frameSelectA[Game.facing]]);
+			Game.startAnimation(cross, Game.spriteSets[15], Game.tileAttr[14], Game.tileData[frameSelectA[Game.facing]]);
 			int owner = ptr + 1572864;
 			int weapState = 0;
 			// Type 2 entries take their tile position, in list order, from weapons and
@@ -291,11 +291,11 @@ final class ScriptEngine extends Game {
 				}
 			}
 			if (Game.stage > 0 && Game.room < 5) {
-				int inst = Game.allocSprite(72, 5);
+				int inst = Game.allocLink(72, 5);
 				Game.unitOwner[inst] = ptr + 1572864;
 				Game.unitType[inst] = 3;
 			}
-			Game.setUnitKind(ptr, 0);
+			Game.startFade(ptr, 0);
 			if (!SoundManager.isReady(0))
 				Game.playMusic(14, 0);
 			Game.canvas.setSoftKeys(Game.commands[0], Game.commands[7]);
@@ -394,7 +394,7 @@ final class ScriptEngine extends Game {
 						}
 						if (Game.enemyHp[found] == 1) {
 							Game.cursorY = -1;
-							Game.setUnitKind(ptr, 1);
+							Game.startFade(ptr, 1);
 							// unitArg becomes the timer that stepMenu state 48 sets.
 							Game.unitArg[ptr] = Game.enemyState[found] == 0 ? 48 : 24;
 							// The sign bit marks a pending warp, with stage in bits 8 to 15 and
@@ -419,10 +419,10 @@ final class ScriptEngine extends Game {
 					Game.playMusic(-1, 0);
 					Game.playEffect(2);
 					// stageLayouts has six rows per stage, one per room, and 42 rows cover stages
-					// 1 to 7. Game.random(8) picks the column.
-					Game.comboCount = stageLayouts[(Game.stage - 1) * 6 + Game.room][Game.random(8)];
+					// 1 to 7. Game.randomInt(8) picks the column.
+					Game.comboCount = stageLayouts[(Game.stage - 1) * 6 + Game.room][Game.randomInt(8)];
 					Game.saveSize = -1;
-					Game.setUnitKind(ptr, 3);
+					Game.startFade(ptr, 3);
 					Game.unitArg[ptr] = 128;
 					Game.unitData[ptr] = 0;
 					Game.unitTimer[ptr] = 52;
@@ -571,7 +571,7 @@ final class ScriptEngine extends Game {
 				return;
 
 			case 4:
-				Game.setUnitKind(ptr, 3);
+				Game.startFade(ptr, 3);
 				Game.playMusic(-1, 0);
 				Game.playEffect(2);
 				Game.unitArg[ptr] = 128;
@@ -580,7 +580,7 @@ final class ScriptEngine extends Game {
 				return;
 
 			case 5:
-				Game.setUnitKind(ptr, 1);
+				Game.startFade(ptr, 1);
 				Game.playMusic(-1, 0);
 				Game.unitArg[ptr] = 112;
 				Game.unitData[ptr] = 0;
@@ -588,7 +588,7 @@ final class ScriptEngine extends Game {
 				return;
 
 			case 6:
-				Game.setUnitKind(ptr, 1);
+				Game.startFade(ptr, 1);
 				Game.playMusic(-1, 0);
 				Game.unitArg[ptr] = 48;
 				Game.unitData[ptr] = 0x80000000;
@@ -598,7 +598,7 @@ final class ScriptEngine extends Game {
 				return;
 
 			case 7:
-				Game.setUnitKind(ptr, 1);
+				Game.startFade(ptr, 1);
 				Game.playMusic(-1, 0);
 				Game.unitArg[ptr] = 16;
 				Game.unitData[ptr] = 0x80000000;
@@ -661,9 +661,9 @@ final class ScriptEngine extends Game {
 			// fall through
 
 		case 56:
-			Game.setRange(ptr + 1572864, 0, 8);
+			Game.setBitField(ptr + 1572864, 0, 8);
 			Game.unitValue[ptr] = Game.unitArg[ptr];
-			Game.startSequence(actionSequences[Game.stage > 0 ? 1 : 0], 1, 1, ptr);
+			Game.openCommandMenu(actionSequences[Game.stage > 0 ? 1 : 0], 1, 1, ptr);
 			Game.canvas.setSoftKeys(Game.commands[4], Game.commands[3]);
 			Game.unitState[ptr]++;
 			break;
@@ -672,9 +672,9 @@ final class ScriptEngine extends Game {
 			break;
 
 		case 64: {
-			Game.setRange(ptr + 1572864, 8, 0);
+			Game.setBitField(ptr + 1572864, 8, 0);
 			Game.unitValue[ptr] = Game.unitData[ptr];
-			int child = Game.allocSprite(84, 3);
+			int child = Game.allocLink(84, 3);
 			Game.unitType[child] = 3;
 			Game.unitOwner[child] = ptr;
 			Game.setUnitState(ptr, 1);
@@ -698,7 +698,7 @@ final class ScriptEngine extends Game {
 
 		case 66: {
 			Game.unitValue[ptr] = Game.unitData2[ptr];
-			int child = Game.allocSprite(88, 4);
+			int child = Game.allocLink(88, 4);
 			Game.unitType[child] = 4;
 			Game.unitOwner[child] = ptr;
 			Game.unitData[child] = Game.unitData[ptr];
@@ -727,9 +727,9 @@ final class ScriptEngine extends Game {
 			}
 
 		case 72: {
-			Game.setRange(ptr + 1572864, 8, 0);
+			Game.setBitField(ptr + 1572864, 8, 0);
 			Game.unitValue[ptr] = Game.unitData[ptr];
-			int child = Game.allocSprite(96, 4);
+			int child = Game.allocLink(96, 4);
 			Game.unitType[child] = 4;
 			Game.unitOwner[child] = ptr;
 			Game.unitKind[child] = 0;
@@ -747,8 +747,8 @@ final class ScriptEngine extends Game {
 			return;
 
 		case 80: {
-			Game.setRange(ptr + 1572864, 8, 0);
-			int armorInst = Game.allocSprite(104, 4);
+			Game.setBitField(ptr + 1572864, 8, 0);
+			int armorInst = Game.allocLink(104, 4);
 			Game.unitType[armorInst] = 4;
 			Game.unitOwner[armorInst] = ptr;
 			Game.setUnitState(ptr, 1);
@@ -766,8 +766,8 @@ final class ScriptEngine extends Game {
 
 		case 88:
 			Game.unitValue[ptr] = 1;
-			Game.startSequence(Game.sceneCodes, 1, 1, ptr);
-			Game.startTextSequence(bannerNames, 1, 1, ptr + 262144);
+			Game.openCommandMenu(Game.sceneCodes, 1, 1, ptr);
+			Game.openMenu(bannerNames, 1, 1, ptr + 262144);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -777,7 +777,7 @@ final class ScriptEngine extends Game {
 			}
 			Game.setUnitState(ptr + 262144, 2);
 			if ((Game.unitValue[ptr] >> 8 & 0xff) == 16) {
-				Game.setUnitKind(ptr, 1);
+				Game.startFade(ptr, 1);
 				Game.unitArg[ptr] = 48;
 				Game.unitData[ptr] = 0x80000000;
 				Game.unitData2[ptr] = Game.savedX | Game.savedFacing << 16;
@@ -790,7 +790,7 @@ final class ScriptEngine extends Game {
 
 		case 96: {
 			Game.unitValue[ptr] = Game.equipped[Game.unitData[ptr]];
-			int child = Game.allocSprite(96, 4);
+			int child = Game.allocLink(96, 4);
 			Game.unitType[child] = 4;
 			Game.unitOwner[child] = ptr;
 			Game.unitKind[child] = 1;
@@ -808,7 +808,7 @@ final class ScriptEngine extends Game {
 			return;
 
 		case 104: {
-			int miseryInst = Game.allocSprite(100, 4);
+			int miseryInst = Game.allocLink(100, 4);
 			Game.unitType[miseryInst] = 4;
 			Game.unitOwner[miseryInst] = ptr;
 			Game.unitKind[miseryInst] = 2;
@@ -829,8 +829,8 @@ final class ScriptEngine extends Game {
 
 		case 112:
 			Game.unitValue[ptr] = 1;
-			Game.startSequence(Game.sceneCodes, 1, 1, ptr);
-			Game.startTextSequence(buttonNames, 1, 1, ptr + 262144);
+			Game.openCommandMenu(Game.sceneCodes, 1, 1, ptr);
+			Game.openMenu(buttonNames, 1, 1, ptr + 262144);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -840,7 +840,7 @@ final class ScriptEngine extends Game {
 			}
 			Game.setUnitState(ptr + 262144, 2);
 			if ((Game.unitValue[ptr] >> 8 & 0xff) == 16) {
-				Game.saveGame();
+				Game.saveRecords();
 				Game.unitState[ptr]++;
 				return;
 			}
@@ -852,8 +852,8 @@ final class ScriptEngine extends Game {
 
 		case 120:
 			Game.unitValue[ptr] = 1;
-			Game.startSequence(Game.sceneCodes, 1, 1, ptr);
-			Game.startTextSequence(tabNames, 1, 1, ptr + 262144);
+			Game.openCommandMenu(Game.sceneCodes, 1, 1, ptr);
+			Game.openMenu(tabNames, 1, 1, ptr + 262144);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -871,8 +871,8 @@ final class ScriptEngine extends Game {
 
 		case 122:
 			Game.unitValue[ptr] = 0;
-			Game.startSequence(Game.sceneCodes, 1, 1, ptr);
-			Game.startTextSequence(buttonNames, 1, 1, ptr + 262144);
+			Game.openCommandMenu(Game.sceneCodes, 1, 1, ptr);
+			Game.openMenu(buttonNames, 1, 1, ptr + 262144);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -886,15 +886,15 @@ final class ScriptEngine extends Game {
 				return;
 			}
 			if ((Game.unitValue[ptr] >> 8 & 0xff) == 16)
-				Game.saveGame();
-			Game.setUnitKind(ptr, 1);
+				Game.saveRecords();
+			Game.startFade(ptr, 1);
 			Game.unitArg[ptr] = 8;
 			Game.unitData[ptr] = 0;
 			Game.unitState[ptr] = 40;
 			return;
 
 		case 128:
-			Game.openSelection(0, Game.unitData[ptr], 1, ptr);
+			Game.openSelector(0, Game.unitData[ptr], 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -976,12 +976,12 @@ final class ScriptEngine extends Game {
 	 * sprite set, attributes and frame.
 	 */
 	private static void spawnEvent(int idx, int kind, int type, int owner) {
-		int inst = Game.allocSprite(64, kind);
+		int inst = Game.allocLink(64, kind);
 		Game.unitType[inst] = type;
 		Game.unitOwner[inst] = owner;
 		Game.unitCounter[inst] = 0;
 		Game.unitValue[inst] = idx;
-		Game.queueUnit(inst, Game.spriteSets[Game.enemyGold[idx]], Game.tileAttr[Game.enemyExp[idx]], Game.tileData[Game.enemyX[idx]]);
+		Game.startAnimation(inst, Game.spriteSets[Game.enemyGold[idx]], Game.tileAttr[Game.enemyExp[idx]], Game.tileData[Game.enemyX[idx]]);
 	}
 
 	static void stepEnemy(int ptr) {
@@ -1028,7 +1028,7 @@ final class ScriptEngine extends Game {
 		}
 		if ((Game.getBits(Game.unitOwner[ptr]) & 8) == 0 && (Game.unitFlag[ptr] & 1) == 0) {
 			// Bit 1 of enemyState passes -1 instead of the entry's y times 8.
-			Game.playAnim(ptr, Game.unitType[ptr], (Game.enemyState[idx] & 2) != 0 ? -1 : Game.enemyAtk[idx] << 3, 64);
+			Game.queueDrawNode(ptr, Game.unitType[ptr], (Game.enemyState[idx] & 2) != 0 ? -1 : Game.enemyAtk[idx] << 3, 64);
 		}
 	}
 
@@ -1060,7 +1060,7 @@ final class ScriptEngine extends Game {
 		if (childY < -64 || 304 < childY) {
 			return;
 		} else {
-			Game.setUnitPos(ptr, childX, childY, true);
+			Game.playAnimation(ptr, childX, childY, true);
 			return;
 		}
 	}
@@ -1075,7 +1075,7 @@ final class ScriptEngine extends Game {
 		Game.unitX[ptr] = Game.playerX;
 		Game.unitY[ptr] = Game.playerY;
 		if ((Game.getBits(Game.unitOwner[ptr]) & 8) == 0) {
-			Game.playAnim(ptr, Game.unitType[ptr], Game.playerY, 60);
+			Game.queueDrawNode(ptr, Game.unitType[ptr], Game.playerY, 60);
 		}
 	}
 
@@ -1094,9 +1094,9 @@ final class ScriptEngine extends Game {
 			y = 136;
 		// A nonzero unitFlag picks the frameSelectA frame for the facing; otherwise frameSelectB
 		// is used.
-		if (Game.canMoveTo(ptr, Game.spriteSets[15], Game.tileAttr[14], Game.unitFlag[ptr] != 0 ? Game.tileData[frameSelectA[Game.facing]] : Game.tileData[frameSelectB[Game.facing]]))
-			Game.setUnitPos(ptr, x, y, true);
-		Game.setUnitPos(ptr, x, y, true);
+		if (Game.setAnimation(ptr, Game.spriteSets[15], Game.tileAttr[14], Game.unitFlag[ptr] != 0 ? Game.tileData[frameSelectA[Game.facing]] : Game.tileData[frameSelectB[Game.facing]]))
+			Game.playAnimation(ptr, x, y, true);
+		Game.playAnimation(ptr, x, y, true);
 	}
 
 	static void drawMap(int ptr) {
@@ -1217,7 +1217,7 @@ final class ScriptEngine extends Game {
 			// to 18. Bit 0 of a row word is column 2, and each column shifts the word right.
 			if (Game.smallImage == null) {
 				Game.unitState[ptr] = 0;
-				Game.initImage(136, 136);
+				Game.initSmallBuffer(136, 136);
 				for (int my = 2; my < 19; my++) {
 					int mx = Game.exploredMap[my][0];
 					for (int lx = 2; lx < 19; lx++) {
@@ -1240,7 +1240,7 @@ final class ScriptEngine extends Game {
 				Game.smallGraphics.drawImage(Game.images[0], x - 88, y - 168, 20);
 			}
 			if (Game.smallImage != null)
-				Game.playAnim(ptr, Game.unitType[ptr], 0, 72);
+				Game.queueDrawNode(ptr, Game.unitType[ptr], 0, 72);
 		}
 	}
 
@@ -1252,7 +1252,7 @@ final class ScriptEngine extends Game {
 		// The 56 by 56 window follows the player at one eighth of map units. The marker tile sits
 		// at (27, 27).
 		Game.graphics.drawImage(Game.smallImage, 27 - Game.playerX / 8, 29 - Game.playerY / 8, 20);
-		Game.drawTile(Game.images[0], 27, 27, 88, 160, 8, 8);
+		Game.drawClipped(Game.images[0], 27, 27, 88, 160, 8, 8);
 	}
 
 	final void stepMessage(int ptr) {
@@ -1261,7 +1261,7 @@ final class ScriptEngine extends Game {
 			int i = 0;
 			// the entry list ends with code 44
 			while (Game.spriteRefs[ptr][i++] != 44) ;
-			Game.setSequence(ptr, i - 1);
+			Game.startMenu(ptr, i - 1);
 			Game.unitArg[ptr] = 0;
 			Game.unitState[ptr]++;
 			return;
@@ -1307,7 +1307,7 @@ final class ScriptEngine extends Game {
 		default:
 			break;
 		}
-		Game.playAnim(ptr, Game.unitType[ptr], 0, 76);
+		Game.queueDrawNode(ptr, Game.unitType[ptr], 0, 76);
 	}
 
 	final void drawTextBox(int ptr) {
@@ -1330,8 +1330,8 @@ final class ScriptEngine extends Game {
 			Game.graphics.drawString(labels[Game.spriteRefs[ptr][Game.unitX[ptr]]], 120, py + 5, 17);
 		// Arrows show only while nothing is confirmed, and only on two ticks out of four.
 		if ((Game.tick & 2) == 0 && Game.unitArg[ptr] <= 0) {
-			Game.drawTile(Game.images[0], 0, py + (ph - 16) / 2, 192, 16, 16, 16);
-			Game.drawTile(Game.images[0], 224, py + (ph - 16) / 2, 208, 16, 16, 16);
+			Game.drawClipped(Game.images[0], 0, py + (ph - 16) / 2, 192, 16, 16, 16);
+			Game.drawClipped(Game.images[0], 224, py + (ph - 16) / 2, 208, 16, 16, 16);
 		}
 	}
 
@@ -1339,7 +1339,7 @@ final class ScriptEngine extends Game {
 		switch (Game.unitState[ptr]) {
 		case 0:
 			Game.unitValue[ptr] = Game.unitData[ptr];
-			Game.startSequence(initSequence, 1, 1, ptr);
+			Game.openCommandMenu(initSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -1376,7 +1376,7 @@ final class ScriptEngine extends Game {
 
 		case 136:
 			Game.unitValue[ptr] = Game.volumeSetting;
-			Game.startSequence(aSequence, 1, 1, ptr);
+			Game.openCommandMenu(aSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -1395,7 +1395,7 @@ final class ScriptEngine extends Game {
 
 		case 144:
 			Game.unitValue[ptr] = Game.quickMove;
-			Game.startSequence(cSequence, 1, 1, ptr);
+			Game.openCommandMenu(cSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -1409,7 +1409,7 @@ final class ScriptEngine extends Game {
 
 		case 152:
 			Game.unitValue[ptr] = Game.soundSetting;
-			Game.startSequence(bSequence, 1, 1, ptr);
+			Game.openCommandMenu(bSequence, 1, 1, ptr);
 			Game.unitState[ptr]++;
 			// fall through
 
@@ -1431,7 +1431,7 @@ final class ScriptEngine extends Game {
 			switch (Game.unitKind[ptr]) {
 			case 0:
 			case 1:
-				Game.setRange((Game.unitOwner[ptr] & 0xffff) + 1572864, 8, 0);
+				Game.setBitField((Game.unitOwner[ptr] & 0xffff) + 1572864, 8, 0);
 				break;
 
 			case 2:
@@ -1456,7 +1456,7 @@ final class ScriptEngine extends Game {
 					// fall through
 
 				case 0:
-					Game.setRange((Game.unitOwner[ptr] & 0xffff) + 1572864, 0, 8);
+					Game.setBitField((Game.unitOwner[ptr] & 0xffff) + 1572864, 0, 8);
 					break;
 
 				case 2:
@@ -1489,8 +1489,8 @@ final class ScriptEngine extends Game {
 		// The table holds 4-byte records from offset 2 up to textBase: a script id, then its
 		// offset. An unknown id returns 0, which callers read as no script.
 		for (int i = 2; i < Game.graphicSize; i += 4) {
-			if (id == Game.readShortF(i))
-				return Game.readShortF(i + 2);
+			if (id == Game.readScriptShort(i))
+				return Game.readScriptShort(i + 2);
 		}
 
 		return 0;
@@ -1499,7 +1499,7 @@ final class ScriptEngine extends Game {
 	private static void spawnText(int eventId, int val1, int val2, int owner) {
 		// unitData 0 makes stepScript look up the script for eventId on its first step. unitArg 3
 		// is the result reported to the owner unless a command changes it.
-		int inst = Game.allocSprite(56, 1);
+		int inst = Game.allocLink(56, 1);
 		Game.unitType[inst] = 2;
 		Game.unitOwner[inst] = owner;
 		Game.setUnitState(owner, 0);
@@ -1559,7 +1559,7 @@ final class ScriptEngine extends Game {
 
 				case 3: {
 					int idx = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
-					int scx = Game.readShortF(Game.unitData[ptr] + 1);
+					int scx = Game.readScriptShort(Game.unitData[ptr] + 1);
 					Game.unitData[ptr] += 3;
 					// The operand is a flag byte and a 16-bit script id. The pointer moves past
 					// both before any jump.
@@ -1575,7 +1575,7 @@ final class ScriptEngine extends Game {
 
 				case 4: {
 					int idx2 = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
-					int scx2 = Game.readShortF(Game.unitData[ptr] + 1);
+					int scx2 = Game.readScriptShort(Game.unitData[ptr] + 1);
 					Game.unitData[ptr] += 3;
 					if ((Game.items[idx2 / 32] & 1 << (idx2 & 0x1f)) == 0) {
 						Game.unitData[ptr] = findScriptOffset(scx2);
@@ -1602,7 +1602,7 @@ final class ScriptEngine extends Game {
 				case 7: {
 					// One byte goes to comboCount, and the signed 16-bit value at offset 1 goes to
 					// saveSize.
-					int idx5 = (Game.readShortF(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
+					int idx5 = (Game.readScriptShort(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
 					Game.comboCount = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
 					Game.saveSize = idx5;
 					Game.unitData[ptr] = 0;
@@ -1611,7 +1611,7 @@ final class ScriptEngine extends Game {
 				}
 
 				case 8:
-					Game.pageIndex = (Game.readShortF(Game.unitData[ptr] + 2) ^ 0x8000) - 32768;
+					Game.pageIndex = (Game.readScriptShort(Game.unitData[ptr] + 2) ^ 0x8000) - 32768;
 					Game.unitData[ptr] = 0;
 					Game.unitArg[ptr] = 5;
 					break;
@@ -1628,12 +1628,12 @@ final class ScriptEngine extends Game {
 					// id, five bytes in all. Other values are a monster id and a fallback id,
 					// three bytes. The fallback is taken only on failure.
 					if ((idx7 = Game.scriptBytes[Game.unitData[ptr]] & 0xff) == 255) {
-						if (!Game.addMoney(Game.readShortF(Game.unitData[ptr] + 1)))
-							scx7 = (Game.readShortF(Game.unitData[ptr] + 3) ^ 0x8000) - 32768;
+						if (!Game.addMoney(Game.readScriptShort(Game.unitData[ptr] + 1)))
+							scx7 = (Game.readScriptShort(Game.unitData[ptr] + 3) ^ 0x8000) - 32768;
 						Game.unitData[ptr] += 5;
 					} else {
-						if (Game.spawnMonster(idx7) == -1)
-							scx7 = (Game.readShortF(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
+						if (Game.addWeapon(idx7) == -1)
+							scx7 = (Game.readScriptShort(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
 						Game.unitData[ptr] += 3;
 					}
 					if (scx7 >= 0) {
@@ -1657,9 +1657,9 @@ final class ScriptEngine extends Game {
 						for (int j = 0; j < 48; j++) {
 							if (Game.monsterIds[j] == t) {
 								if (Game.monsterType[j] == Game.monsterMaxType[j]) {
-									Game.removeMonster(j);
+									Game.removeWeapon(j);
 									bool = false;
-									int idx8c = Game.readShortF(Game.unitData[ptr] - 4);
+									int idx8c = Game.readScriptShort(Game.unitData[ptr] - 4);
 									Game.unitData[ptr] = findScriptOffset(idx8c);
 									Game.unitData2[ptr] = idx8c;
 									break;
@@ -1669,7 +1669,7 @@ final class ScriptEngine extends Game {
 						}
 
 						if (bool) {
-							int idx8d = Game.readShortF(Game.unitData[ptr] - 2);
+							int idx8d = Game.readScriptShort(Game.unitData[ptr] - 2);
 							Game.unitData[ptr] = findScriptOffset(idx8d);
 							Game.unitData2[ptr] = idx8d;
 						}
@@ -1678,7 +1678,7 @@ final class ScriptEngine extends Game {
 				}
 
 				case 12: {
-					int val = (Game.readShortF(Game.unitData[ptr]) ^ 0x8000) - 32768;
+					int val = (Game.readScriptShort(Game.unitData[ptr]) ^ 0x8000) - 32768;
 					Game.unitData[ptr] += 2;
 					int u;
 					// Only when flags 1 to 51 of Game.flags are all set does the script jump.

@@ -42,8 +42,8 @@ public class CardScreenTest {
     public void a_equipOffersOnlyUsableWeaponsAndEquipsThePick() {
         int hero = 0;
         // As a script's gift does: one weapon hero 0 can use and one of another class.
-        int good = Game.spawnMonster(weaponFor(hero, true));
-        int bad = Game.spawnMonster(weaponFor(hero, false));
+        int good = Game.addWeapon(weaponFor(hero, true));
+        int bad = Game.addWeapon(weaponFor(hero, false));
         assertTrue(good > 0 && bad > 0);
         ScriptEngineTest.openMenuItem(PARTY);
         Play.waitFor("the hero list", () -> live(84) != 0 && Game.cellState[live(84)] == 1, 3000);
@@ -87,7 +87,7 @@ public class CardScreenTest {
 
     @Test
     public void b_weaponListDiscardsOnlyAPricedWeapon() {
-        int priced = Game.spawnMonster(7);
+        int priced = Game.addWeapon(7);
         assertTrue(Game.monsterGold[priced] > 0);
         int unpriced = Game.equipped[1];
         assertEquals(-1, Game.monsterGold[unpriced]);
@@ -119,7 +119,7 @@ public class CardScreenTest {
         int weapon = unseenWeapon();
         int[] unseen = hoverInAlbum(weapon);
         // As a script's gift does: the weapon is obtained, so it counts as seen.
-        Game.spawnMonster(weapon);
+        Game.addWeapon(weapon);
         int[] seen = hoverInAlbum(weapon);
         assertFalse("the label over a seen weapon differs", java.util.Arrays.equals(unseen, seen));
     }
@@ -128,7 +128,7 @@ public class CardScreenTest {
     public void d_shopBuyLowersMoneyAndAddsTheWeaponSellDoesTheReverse() {
         enterShop();
         int money = Game.money;
-        int free = Game.findFreeMonster();
+        int free = Game.findFreeWeaponSlot();
         ScriptEngineTest.chooseInBar(BUY);
         Play.press(Play.FIRE);
         int grid = grid();

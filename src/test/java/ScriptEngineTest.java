@@ -391,8 +391,8 @@ public class ScriptEngineTest {
 
     static int scriptOffset(int id) {
         for (int i = 2; i < Game.graphicSize; i += 4) {
-            if (Game.readShortF(i) == id) {
-                return Game.readShortF(i + 2);
+            if (Game.readScriptShort(i) == id) {
+                return Game.readScriptShort(i + 2);
             }
         }
         return 0;
