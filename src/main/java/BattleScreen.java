@@ -73,16 +73,6 @@ final class BattleScreen extends Game {
     static int[] heroMaxHp = rankSub;
     static int[] heroElements = requireTier;
     static int[] menuItems = keyBuf;
-    // Weapon fields by weapon slot (equipped[hero]), loaded from Weapon.bin by loadWeaponStats
-    static int[] weaponElements = monsterAtk;
-    static int[] weaponUses = monsterTurns;
-    static int[] weaponKinds = monsterSpeed;
-    static int[] weaponLevels = monsterType;
-    static int[] weaponBase = monsterEffect;
-    static int[] weaponPowers = monsterFlag;
-    static int[] weaponAreas = monsterDrop;
-    static int[] weaponSpeeds = monsterExpTable;
-    static int[] weaponSprites = monsterIds;
 
     static void setLink(int link, int value) { setBits(link, value); }
 
@@ -1624,7 +1614,7 @@ final class BattleScreen extends Game {
                                 // Heroes take the hit effect from their weapon's sprite record (27
                                 // entries, field 18). Enemies take it from offset 21 for the basic
                                 // attack or 22 for a skill.
-                                effect = mapData[weaponSprites[equipped[hitCount]] * 27 + 18];
+                                effect = mapData[weaponIds[equipped[hitCount]] * 27 + 18];
                             } else {
                                 effect = scriptData[unitDataOffsets[hitCount] + 17 + (aiActions[hitCount] == 2 ? 4 : 5)];
                             }

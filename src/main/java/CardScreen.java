@@ -92,7 +92,7 @@ final class CardScreen extends Game {
                 969826304, 103907328, 502737358, 1054999007, 139427972, 1073737696, 131072, 134217728, 4194304, 327680,
                 10485760, 335544320, 557056, 17825792, 570425344, 4456448, 4259840, 71303168, 272629760
         });
-        // Index 0 stays 0. tickStart copies all 18 entries into monsterIds[48..65], which are the
+        // Index 0 stays 0. tickStart copies all 18 entries into weaponIds[48..65], which are the
         // three six-card rows that mode 4 shows.
         byte[] cards = new byte[18];
         cards[1] = 5;
@@ -140,8 +140,8 @@ final class CardScreen extends Game {
     }
 
     /**
-     * Runs the 6-column card grid for modes 0..5. Mode 4 works on monsterIds[48..65] and all other
-     * modes work on monsterIds[0..47].
+     * Runs the 6-column card grid for modes 0..5. Mode 4 works on weaponIds[48..65] and all other
+     * modes work on weaponIds[0..47].
      */
     final void tickSlotSelect(int slot) {
         resetState();
@@ -194,7 +194,7 @@ final class CardScreen extends Game {
                 // in the same tick. Modes 2 and 5 both use canSell.
                 if ((pressedKeys & 0x30020) != 0) {
                     if (modes[slot] == 0) {
-                        if (monsterIds[cursorPos[slot]] > 0) {
+                        if (weaponIds[cursorPos[slot]] > 0) {
                             playEffect(0);
                             states[slot]++;
                             break;
@@ -486,7 +486,7 @@ final class CardScreen extends Game {
                         case 0:
                             // nameTable holds four entries per id, and id << 2 is the first of
                             // them. For example, id 3 reads entry 12.
-                            menuLabels[0] = new StringBuffer().append(nameTable[monsterIds[cursorPos[slot]] << 0x2]).append(suffixText).toString();
+                            menuLabels[0] = new StringBuffer().append(nameTable[weaponIds[cursorPos[slot]] << 0x2]).append(suffixText).toString();
                             menuLabels[1] = countText;
                             menuLabels[2] = "";
                             removeWeapon(cursorPos[slot]);
@@ -504,20 +504,20 @@ final class CardScreen extends Game {
                             return;
                         case 4:
                             // Mode 4 reads from the shop half, cells 48 and up.
-                            menuLabels[0] = new StringBuffer().append(nameTable[monsterIds[cursorPos[slot] + 48] << 0x2]).append(suffixText).toString();
+                            menuLabels[0] = new StringBuffer().append(nameTable[weaponIds[cursorPos[slot] + 48] << 0x2]).append(suffixText).toString();
                             menuLabels[1] = stockText;
                             menuLabels[2] = "";
-                            buyWeapon(monsterIds[cursorPos[slot] + 48]);
+                            buyWeapon(weaponIds[cursorPos[slot] + 48]);
                             drawDetailPanel(slot);
                             break;
                         case 5:
                             // The name is read before removeWeapon clears this cell.
-                            menuLabels[0] = new StringBuffer().append(nameTable[monsterIds[cursorPos[slot]] << 0x2]).append(suffixText).toString();
+                            menuLabels[0] = new StringBuffer().append(nameTable[weaponIds[cursorPos[slot]] << 0x2]).append(suffixText).toString();
                             menuLabels[1] = priceText;
                             menuLabels[2] = "";
-                            // Sells at half of monsterGold, rounded down. drawDetailPanel halves
+                            // Sells at half of weaponPrices, rounded down. drawDetailPanel halves
                             // the price it shows in mode 5 to match.
-                            addMoney(monsterGold[cursorPos[slot]] / 2);
+                            addMoney(weaponPrices[cursorPos[slot]] / 2);
                             // Drawn before removeWeapon, so the panel still shows this card.
                             drawDetailPanel(slot);
                             removeWeapon(cursorPos[slot]);
@@ -575,8 +575,8 @@ final class CardScreen extends Game {
      * other id needs a free slot from findFreeWeaponSlot.
      */
     private static boolean canAfford(int i) {
-        if (money < monsterGold[i]) return false;
-        if (monsterIds[i] == 0) {
+        if (money < weaponPrices[i]) return false;
+        if (weaponIds[i] == 0) {
             if (steps < 50) return true;
             return false;
         }
@@ -586,7 +586,7 @@ final class CardScreen extends Game {
 
     /**
      * Shows a card next to its next-level pattern. cursorPacked, lastRow, slideOffset and viewMax
-     * are reused here as the info position, the original monsterType, a 56-tick countdown and an
+     * are reused here as the info position, the original weaponLevels, a 56-tick countdown and an
      * indicator flag.
      */
     final void tickDetail(int slot) {
@@ -597,7 +597,7 @@ final class CardScreen extends Game {
                 fillScreen(0);
                 bufferGraphics.setColor(16777215);
                 bufferGraphics.drawRoundRect(0, 1, 239, 102, 4, 4);
-                bufferGraphics.drawString(nameTable[monsterIds[cursor] << 2], 4, 109, 20);
+                bufferGraphics.drawString(nameTable[weaponIds[cursor] << 2], 4, 109, 20);
                 int nextY = 109 + rowHeight;
                 int index = getIconIndex(cursor);
                 drawClippedBuffer(images[0], 4, nextY, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
@@ -610,7 +610,7 @@ final class CardScreen extends Game {
                 cursorPacked[slot] = (panelY + 13312);
                 // The original level is kept so drawAnimatedPiece can draw the current or next
                 // level without losing it.
-                lastRow[slot] = monsterType[cursorPos[slot]];
+                lastRow[slot] = weaponLevels[cursorPos[slot]];
                 slideOffset[slot] = 56;
                 viewMax[slot] = 1;
                 states[slot]++;
@@ -636,7 +636,7 @@ final class CardScreen extends Game {
                     slideOffset[slot] = 0;
                     postEvent(ownerRef[slot], 3);
                     postEvent(slot, 2);
-                    // Calling with (1, 1) leaves monsterType at its original value + 1, which
+                    // Calling with (1, 1) leaves weaponLevels at its original value + 1, which
                     // commits the level-up. partCount is then reduced by one.
                     drawAnimatedPiece(slot, 1, 1);
                     loadWeaponStats(cursorPos[slot], false);
@@ -662,9 +662,9 @@ final class CardScreen extends Game {
      * Passing j = 0 restores the original.
      */
     private void drawAnimatedPiece(int slot, int i, int j) {
-        monsterType[cursorPos[slot]] = lastRow[slot] + i;
+        weaponLevels[cursorPos[slot]] = lastRow[slot] + i;
         drawCardInfo(cursorPos[slot], cursorPacked[slot] >> 8, cursorPacked[slot] & 0xFF, false, true);
-        monsterType[cursorPos[slot]] = lastRow[slot] + j;
+        weaponLevels[cursorPos[slot]] = lastRow[slot] + j;
     }
 
     /**
@@ -690,7 +690,7 @@ final class CardScreen extends Game {
      */
     private void drawBoardCell(int i, int j, int k, int l, boolean flag) {
         int color;
-        if ((color = monsterSpeed[i]) <= 1) {
+        if ((color = weaponKinds[i]) <= 1) {
             color = flag ? 16711680 : 8388608;
         } else if (color <= 6) {
             color = flag ? 12583104 : 6291552;
@@ -699,7 +699,7 @@ final class CardScreen extends Game {
         }
         // Each id owns 27 bytes in mapData. Level patterns start at byte 8 for level 1, and j = 1
         // reads the next level.
-        int bits = patternMasks[mapData[monsterIds[i] * 27 + 8 + monsterType[i] + j - 1]];
+        int bits = patternMasks[mapData[weaponIds[i] * 27 + 8 + weaponLevels[i] + j - 1]];
 
         for (int row = 0; row < 6; row++) {
             int rowY = l + (row << 4);
@@ -832,7 +832,7 @@ final class CardScreen extends Game {
                     slot += 48;
                 }
                 // A negative id draws the empty-cell image.
-                if (monsterIds[slot] < 0) {
+                if (weaponIds[slot] < 0) {
                     bufferGraphics.drawImage(images[0], x - 96, y - 80, 20);
                 } else {
                     int index = getIconIndex(slot);
@@ -874,11 +874,11 @@ final class CardScreen extends Game {
             cursor += 48;
         }
         // A negative id gets a fixed label and no drawing.
-        if (monsterIds[cursor] < 0) {
+        if (weaponIds[cursor] < 0) {
             menuLabels[3] = "\u4ec0\u4e48\u90fd\u6ca1\u6709";
             return;
         }
-        if (monsterIds[cursor] == 0) {
+        if (weaponIds[cursor] == 0) {
             if (kind != 4) {
                 if (steps == 0) {
                     menuLabels[3] = "\u6ca1\u6709\u96f6\u4ef6";
@@ -889,8 +889,8 @@ final class CardScreen extends Game {
                 menuLabels[3] = nameTable[0];
             }
         } else {
-            menuLabels[3] = nameTable[monsterIds[cursor] << 2];
-            drawClippedBuffer(images[0], 4, 192, iconCoords[monsterSpeed[cursor]][0], iconCoords[monsterSpeed[cursor]][1], 32, 32);
+            menuLabels[3] = nameTable[weaponIds[cursor] << 2];
+            drawClippedBuffer(images[0], 4, 192, iconCoords[weaponKinds[cursor]][0], iconCoords[weaponKinds[cursor]][1], 32, 32);
             drawMarks(cursor, 36, 192);
             j = drawCardInfo(cursor, 70, 192, true, kind != 4);
         }
@@ -902,7 +902,7 @@ final class CardScreen extends Game {
 
         bufferGraphics.setClip(0, 192, 240, 64);
         bufferGraphics.setColor(16777215);
-        int price = monsterGold[cursor];
+        int price = weaponPrices[cursor];
         bufferGraphics.drawString(new StringBuffer().append(numberPrefix).append(price).toString(), 4, j, 20);
     }
 
@@ -921,19 +921,19 @@ final class CardScreen extends Game {
         int y = top + 4;
         bufferGraphics.setColor(16777215);
         bufferGraphics.setClip(0, 0, 240, 240);
-        bufferGraphics.drawString(nameTable[monsterIds[type] << 2], 4, y, 20);
+        bufferGraphics.drawString(nameTable[weaponIds[type] << 2], 4, y, 20);
         y += rowHeight + 8;
-        if (monsterIds[type] != 0) {
+        if (weaponIds[type] != 0) {
             int index = getIconIndex(type);
             drawClippedBuffer(images[0], 4, y, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
             if (isEquipped(type)) {
                 drawClippedBuffer(images[0], 4, y - 8, 160, 32, 16, 16);
             }
             y = drawCardInfo(type, 52, y, true, true) + 16 + 4;
-            drawClippedBuffer(images[0], 4, y, iconCoords[monsterSpeed[type]][0], iconCoords[monsterSpeed[type]][1], 32, 32);
+            drawClippedBuffer(images[0], 4, y, iconCoords[weaponKinds[type]][0], iconCoords[weaponKinds[type]][1], 32, 32);
             bufferGraphics.setColor(16777215);
             bufferGraphics.setClip(0, 0, 240, 240);
-            String text = ScriptEngine.labels[monsterSpeed[type] + 32];
+            String text = ScriptEngine.labels[weaponKinds[type] + 32];
             int off;
             // skip leading spaces
             for (off = 0; text.indexOf(" ", off) == off; off++) ;
@@ -948,7 +948,7 @@ final class CardScreen extends Game {
         if (modes[slot] < 4) {
             bufferGraphics.drawString(emptyText, 52, y, 20);
         } else {
-            int price = monsterGold[type];
+            int price = weaponPrices[type];
             if (modes[slot] == 5) {
                 price /= 2;
             }
@@ -965,24 +965,24 @@ final class CardScreen extends Game {
         if (withDef) {
             drawClippedBuffer(images[0], i, j, 240, 32, 16, 16);
             drawClippedBuffer(images[0], i + 16, j, 64, 16, 32, 16);
-            drawDigits(monsterDef[type], i + 48, j, 2, 16);
+            drawDigits(weaponRanks[type], i + 48, j, 2, 16);
             j += 17;
         }
         drawClippedBuffer(images[0], i, j, 96, 0, 32, 16);
         // Without the defense row the number sits 32 px right instead of 48.
-        drawDigits(monsterTurns[type], i + 16 * (withDef ? 3 : 2), j, 2, 16);
+        drawDigits(weaponUses[type], i + 16 * (withDef ? 3 : 2), j, 2, 16);
         j += 17;
         if (withLevel) {
             drawClippedBuffer(images[0], i, j, 64, 0, 32, 16);
             i += 32;
             int k = 0;
             do {
-                // One pip per possible level, filled below monsterType. For example, level 2 of 4
+                // One pip per possible level, filled below weaponLevels. For example, level 2 of 4
                 // draws two filled pips and two empty ones.
-                if (k >= monsterMaxType[type]) {
+                if (k >= weaponMaxLevels[type]) {
                     break;
                 }
-                drawClippedBuffer(images[0], i, j, k >= monsterType[type] ? 144 : 128, 0, 16, 16);
+                drawClippedBuffer(images[0], i, j, k >= weaponLevels[type] ? 144 : 128, 0, 16, 16);
                 i += 16;
                 k++;
             } while (true);
@@ -1000,7 +1000,7 @@ final class CardScreen extends Game {
         bufferGraphics.setColor(16711680);
         // The same 5×6 pattern as drawBoardCell at 4 px per cell (20 × 24). The line at +12
         // matches that method's line after three rows.
-        int bits = patternMasks[monsterDrop[type]];
+        int bits = patternMasks[weaponAreas[type]];
         int row = 0;
         do {
             if (row >= 6) {
@@ -1039,7 +1039,7 @@ final class CardScreen extends Game {
         int type = equipped[slot];
         bufferGraphics.setColor(16777215);
         bufferGraphics.setClip(0, 0, 240, 240);
-        bufferGraphics.drawString(nameTable[monsterIds[type] << 2], 4, 97, 20);
+        bufferGraphics.drawString(nameTable[weaponIds[type] << 2], 4, 97, 20);
         int y = 97 + (rowHeight + 8);
         int index = getIconIndex(type);
         drawClippedBuffer(images[0], 4, y, (index % 8) << 5, ((index / 8) << 5) + 48, 32, 32);
@@ -1253,7 +1253,7 @@ final class CardScreen extends Game {
                 if (screenBuf != null) break;
                 canvas.clearKeys();
                 for (i = 0; i < 18; i++) {
-                    monsterIds[i + 48] = startCards[i];
+                    weaponIds[i + 48] = startCards[i];
                     loadWeaponStats(i + 48, true);
                 }
 
@@ -1349,10 +1349,10 @@ final class CardScreen extends Game {
     private static boolean isSelectable(int i) {
         if (i != 0) {
             if ((items[5] & 0x40) != 0) {
-                if (monsterGold[i] != -1) {
+                if (weaponPrices[i] != -1) {
                     return true;
                 }
-            } else if (monsterGold[i] > 0) {
+            } else if (weaponPrices[i] > 0) {
                 return true;
             }
         }
@@ -1398,6 +1398,6 @@ final class CardScreen extends Game {
      * Byte 17 of the id's 27-byte mapData record.
      */
     private static int getIconIndex(int type) {
-        return mapData[monsterIds[type] * 27 + 17];
+        return mapData[weaponIds[type] * 27 + 17];
     }
 }

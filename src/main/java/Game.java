@@ -40,25 +40,26 @@ class Game
     static int mazeStartY;
     static int mazeGoalX;
     static int mazeGoalY;
-    static short[] weapons = new short[16];
-    static short[] weaponLevels = new short[16];
+    static short[] treasureX = new short[16];
+    static short[] treasureY = new short[16];
     static int[] items = new int[8];
     static int[] flags = new int[2];
     static int[] counts = new int[2];
     static int money;
     static int steps;
-    static int[] monsterIds = new int[66];
-    static int[] monsterAtk = new int[66];
-    static int[] monsterDef = new int[66];
-    static int[] monsterTurns = new int[66];
-    static int[] monsterSpeed = new int[66];
-    static int[] monsterType = new int[66];
-    static int[] monsterMaxType = new int[66];
-    static int[] monsterEffect = new int[66];
-    static int[] monsterFlag = new int[66];
-    static int[] monsterDrop = new int[66];
-    static int[] monsterExpTable = new int[66];
-    static int[] monsterGold = new int[66];
+    // Weapon fields by weapon slot (equipped[hero]), loaded from Weapon.bin by loadWeaponStats
+    static int[] weaponIds = new int[66];
+    static int[] weaponElements = new int[66];
+    static int[] weaponRanks = new int[66];
+    static int[] weaponUses = new int[66];
+    static int[] weaponKinds = new int[66];
+    static int[] weaponLevels = new int[66];
+    static int[] weaponMaxLevels = new int[66];
+    static int[] weaponBase = new int[66];
+    static int[] weaponPowers = new int[66];
+    static int[] weaponAreas = new int[66];
+    static int[] weaponSpeeds = new int[66];
+    static int[] weaponPrices = new int[66];
     static int[] requireTier = new int[3];
     static int[] rankLevel = new int[3];
     static int[] rankExp = new int[3];
@@ -1546,8 +1547,8 @@ class Game
                 Game.mazeGoalX = Game.dataIn.readShort();
                 Game.mazeGoalY = Game.dataIn.readShort();
                 for (int k = 0; k < 16; ++k) {
-                    Game.weapons[k] = Game.dataIn.readShort();
-                    Game.weaponLevels[k] = Game.dataIn.readShort();
+                    Game.treasureX[k] = Game.dataIn.readShort();
+                    Game.treasureY[k] = Game.dataIn.readShort();
                 }
                 for (int l = 0; l < 8; ++l) {
                     Game.items[l] = Game.dataIn.readInt();
@@ -1557,12 +1558,12 @@ class Game
                 }
                 Game.money = Game.dataIn.readInt();
                 Game.steps = Game.dataIn.readByte();
-                // Only the first 48 monster slots are stored, and only their id, turns and type.
+                // Only the first 48 weapon slots are stored, and only their id, uses and level.
                 // The other stats come from mapData through loadWeaponStats.
                 for (int n2 = 0; n2 < 48; ++n2) {
-                    Game.monsterIds[n2] = Game.dataIn.readByte();
-                    Game.monsterTurns[n2] = Game.dataIn.readByte();
-                    Game.monsterType[n2] = Game.dataIn.readByte();
+                    Game.weaponIds[n2] = Game.dataIn.readByte();
+                    Game.weaponUses[n2] = Game.dataIn.readByte();
+                    Game.weaponLevels[n2] = Game.dataIn.readByte();
                 }
                 for (int n3 = 0; n3 < 3; ++n3) {
                     Game.rankLevel[n3] = Game.dataIn.readByte();
@@ -1618,8 +1619,8 @@ class Game
             Game.dataOut.writeShort(Game.mazeGoalX);
             Game.dataOut.writeShort(Game.mazeGoalY);
             for (int k = 0; k < 16; ++k) {
-                Game.dataOut.writeShort(Game.weapons[k]);
-                Game.dataOut.writeShort(Game.weaponLevels[k]);
+                Game.dataOut.writeShort(Game.treasureX[k]);
+                Game.dataOut.writeShort(Game.treasureY[k]);
             }
             for (int l = 0; l < 8; ++l) {
                 Game.dataOut.writeInt(Game.items[l]);
@@ -1630,9 +1631,9 @@ class Game
             Game.dataOut.writeInt(Game.money);
             Game.dataOut.writeByte(Game.steps);
             for (int n2 = 0; n2 < 48; ++n2) {
-                Game.dataOut.writeByte(Game.monsterIds[n2]);
-                Game.dataOut.writeByte(Game.monsterTurns[n2]);
-                Game.dataOut.writeByte(Game.monsterType[n2]);
+                Game.dataOut.writeByte(Game.weaponIds[n2]);
+                Game.dataOut.writeByte(Game.weaponUses[n2]);
+                Game.dataOut.writeByte(Game.weaponLevels[n2]);
             }
             for (int n3 = 0; n3 < 3; ++n3) {
                 Game.dataOut.writeByte(Game.rankLevel[n3]);
@@ -1728,32 +1729,32 @@ class Game
     }
     
     /**
-     * mapData holds 27 shorts per monster id, so its 1404 entries cover ids 0..51. A negative id
-     * marks a free slot and is skipped. Turns and type are reset from the table only when b is
-     * true, so a reload keeps counted-down turns.
+     * mapData holds 27 shorts per weapon id, so its 1404 entries cover ids 0..51. A negative id
+     * marks a free slot and is skipped. Uses and level are reset from the table only when b is
+     * true, so a reload keeps counted-down uses.
      */
     static void loadWeaponStats(final int n, final boolean b) {
         final int n2;
-        if ((n2 = Game.monsterIds[n]) < 0) {
+        if ((n2 = Game.weaponIds[n]) < 0) {
             return;
         }
         final int n3 = n2 * 27;
         if (b) {
             // Sign-extends the low byte. Example: 255 becomes -1, which useWeapon never counts
             // down.
-            Game.monsterTurns[n] = (Game.mapData[n3 + 2] ^ 0x80) - 128;
-            Game.monsterType[n] = Game.mapData[n3 + 4];
+            Game.weaponUses[n] = (Game.mapData[n3 + 2] ^ 0x80) - 128;
+            Game.weaponLevels[n] = Game.mapData[n3 + 4];
         }
-        Game.monsterAtk[n] = Game.mapData[n3];
-        Game.monsterDef[n] = Game.mapData[n3 + 1];
-        Game.monsterSpeed[n] = Game.mapData[n3 + 3];
-        Game.monsterMaxType[n] = Game.mapData[n3 + 5];
-        Game.monsterEffect[n] = Game.mapData[n3 + 6];
-        Game.monsterFlag[n] = Game.mapData[n3 + 7];
-        // The drop comes from a per-type list at offsets 8..15, so type must be 1..8.
-        Game.monsterDrop[n] = Game.mapData[n3 + 8 + Game.monsterType[n] - 1];
-        Game.monsterExpTable[n] = Game.mapData[n3 + 16];
-        Game.monsterGold[n] = Game.mapData[n3 + 26];
+        Game.weaponElements[n] = Game.mapData[n3];
+        Game.weaponRanks[n] = Game.mapData[n3 + 1];
+        Game.weaponKinds[n] = Game.mapData[n3 + 3];
+        Game.weaponMaxLevels[n] = Game.mapData[n3 + 5];
+        Game.weaponBase[n] = Game.mapData[n3 + 6];
+        Game.weaponPowers[n] = Game.mapData[n3 + 7];
+        // The area comes from a per-level list at offsets 8..15, so the level must be 1..8.
+        Game.weaponAreas[n] = Game.mapData[n3 + 8 + Game.weaponLevels[n] - 1];
+        Game.weaponSpeeds[n] = Game.mapData[n3 + 16];
+        Game.weaponPrices[n] = Game.mapData[n3 + 26];
     }
     
     /**
@@ -1761,7 +1762,7 @@ class Game
      */
     static int findFreeWeaponSlot() {
         for (int i = 1; i < 48; ++i) {
-            if (Game.monsterIds[i] < 0) {
+            if (Game.weaponIds[i] < 0) {
                 return i;
             }
         }
@@ -1783,7 +1784,7 @@ class Game
         else {
             final int freeMonster;
             if ((freeMonster = findFreeWeaponSlot()) >= 0) {
-                Game.monsterIds[freeMonster] = n;
+                Game.weaponIds[freeMonster] = n;
                 loadWeaponStats(freeMonster, true);
                 Game.flags[n / 32] |= 1 << (n & 0x1F);
                 return freeMonster;
@@ -1793,10 +1794,10 @@ class Game
     }
     
     /**
-     * An equip slot that pointed at the removed monster is reset to i + 1.
+     * An equip slot that pointed at the removed weapon is reset to i + 1.
      */
     static void removeWeapon(final int n) {
-        Game.monsterIds[n] = -1;
+        Game.weaponIds[n] = -1;
         for (int i = 0; i < 3; ++i) {
             if (Game.equipped[i] == n) {
                 Game.equipped[i] = i + 1;
@@ -1812,10 +1813,10 @@ class Game
         if (n < 0) {
             return true;
         }
-        if (Game.monsterIds[n2] <= 0) {
+        if (Game.weaponIds[n2] <= 0) {
             return false;
         }
-        if (Game.monsterAtk[n2] != Game.requireTier[n] || Game.monsterDef[n2] > Game.rankLevel[n]) {
+        if (Game.weaponElements[n2] != Game.requireTier[n] || Game.weaponRanks[n2] > Game.rankLevel[n]) {
             return false;
         }
         if (isEquipped(n2)) {
@@ -1829,11 +1830,11 @@ class Game
     }
     
     /**
-     * Only positive turns count down; 0 and negative values never expire. Returns true when the
-     * monster was removed.
+     * Only positive uses count down; 0 and negative values never expire. Returns true when the
+     * weapon was removed.
      */
     static boolean useWeapon(final int n) {
-        if (Game.monsterTurns[n] > 0 && --Game.monsterTurns[n] == 0) {
+        if (Game.weaponUses[n] > 0 && --Game.weaponUses[n] == 0) {
             removeWeapon(n);
             return true;
         }
@@ -1848,7 +1849,7 @@ class Game
         if ((slot = addWeapon(n)) < 0) {
             return false;
         }
-        if ((Game.money -= Game.monsterGold[slot]) < 0) {
+        if ((Game.money -= Game.weaponPrices[slot]) < 0) {
             Game.money = 0;
         }
         return true;
@@ -1859,15 +1860,15 @@ class Game
      * must be positive.
      */
     static boolean canSell(final int n) {
-        if (Game.monsterIds[n] <= 0) {
+        if (Game.weaponIds[n] <= 0) {
             return false;
         }
         if ((Game.items[5] & 0x40) != 0x0) {
-            if (Game.monsterGold[n] != -1) {
+            if (Game.weaponPrices[n] != -1) {
                 return true;
             }
         }
-        else if (Game.monsterGold[n] > 0) {
+        else if (Game.weaponPrices[n] > 0) {
             return true;
         }
         return false;
@@ -1877,7 +1878,7 @@ class Game
      * Slot 0, and any slot while steps is 0, never pass.
      */
     static boolean canUpgrade(final int n) {
-        return n != 0 && Game.steps != 0 && Game.monsterIds[n] > 0 && Game.monsterType[n] != Game.monsterMaxType[n];
+        return n != 0 && Game.steps != 0 && Game.weaponIds[n] > 0 && Game.weaponLevels[n] != Game.weaponMaxLevels[n];
     }
     
     /**

@@ -435,10 +435,10 @@ final class MapScene extends Game {
                         }
 
                         for (int i = 0; i < 48; ++i) {
-                            monsterIds[i] = -1;
+                            weaponIds[i] = -1;
                         }
 
-                        monsterIds[0] = 0;
+                        weaponIds[0] = 0;
                         loadWeaponStats(0, true);
                         for (int i = 0; i < 3; ++i) {
                             equipped[i] = addWeapon(i + 1);
@@ -799,8 +799,8 @@ final class MapScene extends Game {
                     // 64 and 80 are the centre of tile (0,0) by the same formula as
                     // mazeStartX/mazeStartY, so all 16 marks sit there.
                     for (int i = 0; i < 16; ++i) {
-                        weapons[i] = 64;
-                        weaponLevels[i] = 80;
+                        treasureX[i] = 64;
+                        treasureY[i] = 80;
                     }
 
                     taskStates[task] = 127;
@@ -944,8 +944,8 @@ final class MapScene extends Game {
                     cellX = cell >> 16;
                     cellY = cell & 0xffff;
                     blockLayout[cellY][cellX] |= 0x40;
-                    weapons[i] = (short) ((cellX << 4) + 8 << 3);
-                    weaponLevels[i] = (short) ((cellY << 4) + 8 + 2 << 3);
+                    treasureX[i] = (short) ((cellX << 4) + 8 << 3);
+                    treasureY[i] = (short) ((cellY << 4) + 8 + 2 << 3);
                 }
 
                 // pack each grid row into a bit mask

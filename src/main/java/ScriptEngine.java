@@ -262,8 +262,8 @@ final class ScriptEngine extends Game {
 			Game.startAnimation(cross, Game.spriteSets[15], Game.tileAttr[14], Game.tileData[frameSelectA[Game.facing]]);
 			int owner = ptr + 1572864;
 			int weapState = 0;
-			// Type 2 entries take their tile position, in list order, from weapons and
-			// weaponLevels. weapState counts every type 2 entry, shown or not, so the Nth such
+			// Type 2 entries take their tile position, in list order, from treasureX and
+			// treasureY. weapState counts every type 2 entry, shown or not, so the Nth such
 			// entry always uses slot N. Shown entries become type 0.
 			for (int j = 0; Game.enemyHp[j] != -1; j++) {
 				if (Game.enemyHp[j] == 0) {
@@ -283,8 +283,8 @@ final class ScriptEngine extends Game {
 					if (((onFlag = Game.enemyW[j]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
 							&& ((offFlag = Game.enemyH[j]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
 						Game.enemyHp[j] = 0;
-						Game.enemyMaxHp[j] = Game.weapons[weapState] / 8;
-						Game.enemyAtk[j] = Game.weaponLevels[weapState] / 8;
+						Game.enemyMaxHp[j] = Game.treasureX[weapState] / 8;
+						Game.enemyAtk[j] = Game.treasureY[weapState] / 8;
 						spawnEvent(j, 4, 5, owner);
 					}
 					weapState++;
@@ -1625,7 +1625,7 @@ final class ScriptEngine extends Game {
 					int scx7 = -1;
 					int idx7;
 					// An operand byte of 255 means a money entry: a 16-bit amount and a fallback
-					// id, five bytes in all. Other values are a monster id and a fallback id,
+					// id, five bytes in all. Other values are a weapon id and a fallback id,
 					// three bytes. The fallback is taken only on failure.
 					if ((idx7 = Game.scriptBytes[Game.unitData[ptr]] & 0xff) == 255) {
 						if (!Game.addMoney(Game.readScriptShort(Game.unitData[ptr] + 1)))
@@ -1644,19 +1644,19 @@ final class ScriptEngine extends Game {
 				}
 
 				case 11: {
-					// Six operand bytes: monster id, flag, then two script ids at offsets 2 and 4,
+					// Six operand bytes: weapon id, flag, then two script ids at offsets 2 and 4,
 					// read back as unitData - 4 and unitData - 2.
 					int t = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
 					int idx8b = Game.scriptBytes[Game.unitData[ptr] + 1] & 0xff;
 					Game.unitData[ptr] += 6;
 					if ((Game.items[idx8b / 32] & 1 << (idx8b & 0x1f)) == 0) {
 						boolean bool = false;
-						// The first of the 48 slots with this id whose type equals its max type is
-						// removed, and the first script id is taken. If the id appears only in
-						// other types, the second is taken. If it is absent, execution goes on.
+						// The first of the 48 slots with this id whose level equals its max level
+						// is removed, and the first script id is taken. If the id appears only at
+						// other levels, the second is taken. If it is absent, execution goes on.
 						for (int j = 0; j < 48; j++) {
-							if (Game.monsterIds[j] == t) {
-								if (Game.monsterType[j] == Game.monsterMaxType[j]) {
+							if (Game.weaponIds[j] == t) {
+								if (Game.weaponLevels[j] == Game.weaponMaxLevels[j]) {
 									Game.removeWeapon(j);
 									bool = false;
 									int idx8c = Game.readScriptShort(Game.unitData[ptr] - 4);

@@ -131,13 +131,13 @@ public class BattleScreenTest {
         int hero = heroTurn();
         placeEnemyInReach(999);
         int slot = Game.equipped[hero];
-        int kind = Game.monsterSpeed[slot];
+        int kind = Game.weaponKinds[slot];
         assertTrue("the hero's weapon deals damage", kind == 0 || kind == 1);
         // Kind 0: base + (level - 1) * power, once. Kind 1: base, level * power times.
-        int level = Game.monsterType[slot];
-        int damage = kind == 0 ? Game.monsterEffect[slot] + (level - 1) * Game.monsterFlag[slot] : Game.monsterEffect[slot];
-        int hits = kind == 0 ? 1 : level * Game.monsterFlag[slot];
-        int attack = Game.monsterAtk[slot];
+        int level = Game.weaponLevels[slot];
+        int damage = kind == 0 ? Game.weaponBase[slot] + (level - 1) * Game.weaponPowers[slot] : Game.weaponBase[slot];
+        int hits = kind == 0 ? 1 : level * Game.weaponPowers[slot];
+        int attack = Game.weaponElements[slot];
         int defence = Game.scriptData[23 * BattleScreen.unitTypes[3] + 2];
         if ((attack + 1) % 3 == defence) {
             damage = damage * 13 / 10;

@@ -88,9 +88,9 @@ public class CardScreenTest {
     @Test
     public void b_weaponListDiscardsOnlyAPricedWeapon() {
         int priced = Game.addWeapon(7);
-        assertTrue(Game.monsterGold[priced] > 0);
+        assertTrue(Game.weaponPrices[priced] > 0);
         int unpriced = Game.equipped[1];
-        assertEquals(-1, Game.monsterGold[unpriced]);
+        assertEquals(-1, Game.weaponPrices[unpriced]);
         ScriptEngineTest.openMenuItem(WEAPONS);
         int grid = grid();
         assertEquals("list mode", 0, CardScreen.modes[grid]);
@@ -109,7 +109,7 @@ public class CardScreenTest {
         Play.waitFor("the weapon's data", () -> Game.cellType[grid] == 100 && Game.cellState[grid] == 8, 3000);
         Play.press(Play.FIRE);
         answerYes(grid);
-        assertEquals("the weapon is gone", -1, Game.monsterIds[priced]);
+        assertEquals("the weapon is gone", -1, Game.weaponIds[priced]);
         Play.press(Play.RIGHT_SOFT);
         ScriptEngineTest.closeMenu();
     }
@@ -134,14 +134,14 @@ public class CardScreenTest {
         int grid = grid();
         assertEquals("buy mode", 4, CardScreen.modes[grid]);
         // Shop cell 1 is the cheapest weapon on sale.
-        int id = Game.monsterIds[49];
-        int price = Game.monsterGold[49];
+        int id = Game.weaponIds[49];
+        int price = Game.weaponPrices[49];
         assertTrue("the new game can pay for it", price <= money);
         moveTo(grid, 1);
         Play.press(Play.FIRE);
         answerYes(grid);
         assertEquals("paid", money - price, Game.money);
-        assertEquals("the weapon is in the first free slot", id, Game.monsterIds[free]);
+        assertEquals("the weapon is in the first free slot", id, Game.weaponIds[free]);
         Play.press(Play.RIGHT_SOFT);
 
         ScriptEngineTest.chooseInBar(SELL);
@@ -152,7 +152,7 @@ public class CardScreenTest {
         Play.press(Play.FIRE);
         answerYes(sell);
         assertEquals("half the price back", money - price + price / 2, Game.money);
-        assertEquals("the weapon is gone", -1, Game.monsterIds[free]);
+        assertEquals("the weapon is gone", -1, Game.weaponIds[free]);
         Play.press(Play.RIGHT_SOFT);
         leaveShop();
     }
@@ -162,8 +162,8 @@ public class CardScreenTest {
         enterShop();
         int parts = Game.steps;
         int cell = Game.equipped[0];
-        int level = Game.monsterType[cell];
-        assertTrue(parts > 0 && level < Game.monsterMaxType[cell]);
+        int level = Game.weaponLevels[cell];
+        assertTrue(parts > 0 && level < Game.weaponMaxLevels[cell]);
         ScriptEngineTest.chooseInBar(UPGRADE);
         Play.press(Play.FIRE);
         int grid = grid();
@@ -175,7 +175,7 @@ public class CardScreenTest {
         Play.press(Play.FIRE);
         // The smith works for 56 frames, then the done text waits for a key.
         Play.waitFor("the upgrade done", () -> Game.cellState[grid] == 25, 10000);
-        assertEquals("one level up", level + 1, Game.monsterType[cell]);
+        assertEquals("one level up", level + 1, Game.weaponLevels[cell]);
         assertEquals("one part used", parts - 1, Game.steps);
         Play.press(Play.FIRE);
         Play.waitFor("the grid again", () -> Game.cellType[grid] == 96 && Game.cellState[grid] == 1, 3000);

@@ -57,7 +57,7 @@ public class MapSceneTest {
         assertEquals(0, Game.room);
         assertEquals(1, Game.sound);
         for (int hero = 0; hero < 3; hero++) {
-            assertEquals("hero " + hero + " holds weapon " + (hero + 1), hero + 1, Game.monsterIds[Game.equipped[hero]]);
+            assertEquals("hero " + hero + " holds weapon " + (hero + 1), hero + 1, Game.weaponIds[Game.equipped[hero]]);
         }
     }
 

@@ -216,11 +216,11 @@ public class ScriptEngineTest {
     static String party() {
         StringBuffer s = new StringBuffer("money=" + Game.money);
         for (int i = 0; i < 3; i++) {
-            s.append(" hero" + i + "=" + Game.rankLevel[i] + "/" + Game.rankExp[i] + "/" + Game.monsterIds[Game.equipped[i]]);
+            s.append(" hero" + i + "=" + Game.rankLevel[i] + "/" + Game.rankExp[i] + "/" + Game.weaponIds[Game.equipped[i]]);
         }
         s.append(" weapons=");
         for (int i = 0; i < 48; i++) {
-            s.append(Game.monsterIds[i]).append(',');
+            s.append(Game.weaponIds[i]).append(',');
         }
         return s.toString();
     }
