@@ -62,16 +62,7 @@ final class BattleScreen extends Game {
     private static int targetUnit;
     private static int deathTicks;
     private static boolean hudDirty;
-    // Tables kept by Game: image slots, frame tables, sequences, names and hero stats by rank
-    static byte[] spriteSheets = typeTableD;
-    static short[] spriteData = tileAttr;
-    static short[] animations = tileData;
-    static byte[] stageBackdrops = typeTableC;
-    static String[] heroNames = titleTexts;
-    static String[] enemyNames = textTable;
-    static int[] heroMoves = rankMain;
-    static int[] heroMaxHp = rankSub;
-    static int[] heroElements = requireTier;
+    // The battle menu codes are kept in Game's keyBuf
     static int[] menuItems = keyBuf;
 
     static void setLink(int link, int value) { setBits(link, value); }
@@ -2089,8 +2080,8 @@ final class BattleScreen extends Game {
     /**
      * For enemies only, since heroes have offset -1.
      */
-    private static int getUnitStat(int unit, int tileData) {
-        return scriptData[unitDataOffsets[unit] + tileData];
+    private static int getUnitStat(int unit, int animations) {
+        return scriptData[unitDataOffsets[unit] + animations];
     }
 
     /**
@@ -2351,7 +2342,7 @@ final class BattleScreen extends Game {
         switch (states[uid]) {
             case 0:
                 if (unit < 3) {
-                    objData[uid] = spriteSheets[18];
+                    objData[uid] = spriteSets[18];
                     objSprites[uid] = spriteData[17];
                 } else {
                     objSprites[uid] = spriteData[getUnitStat(unit, 16)];
@@ -2786,7 +2777,7 @@ final class BattleScreen extends Game {
         objGridY[obj] = y;
         objMode[obj] = 0;
         setLink(link, 1);
-        startAnimation(obj, spriteSheets[0], spriteData[0], animations[animation]);
+        startAnimation(obj, spriteSets[0], spriteData[0], animations[animation]);
     }
 
     static void drawFlash(int uid) {

@@ -627,7 +627,7 @@ final class CardScreen extends Game {
                     break;
                 }
                 viewMax[slot] = 0;
-                spawnEffect(typeTableD[16], 15, 98, 120, 77, 1, 5, 3, slot);
+                spawnEffect(spriteSets[16], 15, 98, 120, 77, 1, 5, 3, slot);
                 states[slot]++;
             case 2:
                 drawAnimatedPiece(slot, tick & 1, 0);
@@ -1074,16 +1074,16 @@ final class CardScreen extends Game {
         drawClippedBuffer(images[0], x, y, 160 + (slot << 5), 80, 32, 32);
         bufferGraphics.setColor(16777215);
         bufferGraphics.setClip(0, 0, 240, 240);
-        bufferGraphics.drawString(titleTexts[slot], x + 32 + 16, y, 20);
+        bufferGraphics.drawString(heroNames[slot], x + 32 + 16, y, 20);
         y += 33;
         drawClippedBuffer(images[0], x, y, 64, 16, 32, 16);
         drawDigits(rankLevel[slot], x + 32, y, 2, 16);
         x += 80;
         drawClippedBuffer(images[0], x, y, 32, 16, 32, 16);
-        drawDigits(rankSub[slot], x + 32, y, 3, 16);
+        drawDigits(heroMaxHp[slot], x + 32, y, 3, 16);
         x += 96;
         drawClippedBuffer(images[0], x, y, 64, 144, 32, 16);
-        drawDigits(rankMain[slot], x + 32, y, 1, 16);
+        drawDigits(heroMoves[slot], x + 32, y, 1, 16);
         y += 16;
         x = 4;
         drawClippedBuffer(images[0], x, y, 0, 16, 32, 16);
@@ -1268,7 +1268,7 @@ final class CardScreen extends Game {
                 clearAll();
                 // The background is a 16 × 16 grid of 16 px tiles read from packedData, drawn 8 px
                 // up and to the left.
-                int j = animFrames[5] + 4;
+                int j = mapOffsets[5] + 4;
                 for (int y = 0; y < 256; y += 16) {
                     for (int x = 0; x < 256; x += 16) {
                         int tile = packedData[j++] & 0xFF;
@@ -1291,7 +1291,7 @@ final class CardScreen extends Game {
                 // the menu reopens.
                 resultValue[slot] = animTick[slot];
                 openCommandMenu(keyBuf, 1, 1, slot);
-                spawnEffect(typeTableD[15], 14, 77, 120, 120, 1, 5, 5, 262144 + slot);
+                spawnEffect(spriteSets[15], 14, 77, 120, 120, 1, 5, 5, 262144 + slot);
                 states[slot]++;
             case 17:
                 if ((getBits(slot) & 0x4) == 0) {
@@ -1366,7 +1366,7 @@ final class CardScreen extends Game {
         ownerRef[id] = slot;
         cursorPos[id] = 120;
         cursorPacked[id] = y;
-        startAnimation(id, i, tileAttr[j], tileData[k]);
+        startAnimation(id, i, spriteData[j], animations[k]);
         resultValue[id] = 1;
         postEvent(slot, 1);
     }

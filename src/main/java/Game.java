@@ -60,18 +60,17 @@ class Game
     static int[] weaponAreas = new int[66];
     static int[] weaponSpeeds = new int[66];
     static int[] weaponPrices = new int[66];
-    static int[] requireTier = new int[3];
+    static int[] heroElements = new int[3];
     static int[] rankLevel = new int[3];
     static int[] rankExp = new int[3];
     static int[] rankNeed = new int[3];
-    static int[] rankSub = new int[3];
-    static int[] rankMain = new int[3];
+    static int[] heroMaxHp = new int[3];
+    static int[] heroMoves = new int[3];
     static int[] equipped = new int[3];
     static int cursorX;
     static int cursorY;
     static byte[][] mapGrid = new byte[21][21];
-    static int[][] eventTable = new int[81][2];
-    static int[][] exploredMap = eventTable;
+    static int[][] exploredMap = new int[81][2];
     static int scrollX;
     static int scrollY;
     static int frame;
@@ -79,16 +78,15 @@ class Game
     static int shakeX;
     static int shakeY;
     static int wait;
-    static short[] tileAttr = new short[18];
-    static short[] tileData = new short[111];
+    static short[] spriteData = new short[18];
+    static short[] animations = new short[111];
     static int pageIndex;
     static boolean dialogOpen;
     static int menuIndex;
     static int menuCount;
     static int selectRow;
     static int selectCol;
-    static short[] animFrames = new short[6];
-    static short[] mapOffsets = animFrames;
+    static short[] mapOffsets = new short[6];
     static int tileSet;
     static int[][] tileMap = new int[128][128];
     static int mapCols;
@@ -99,10 +97,8 @@ class Game
     static int[] enemyMaxHp = new int[60];
     static int[] enemyAtk = new int[60];
     static int[] enemyDef = new int[60];
-    static int[] enemyBonus = new int[60];
-    static int[] enemyOffY = enemyBonus;
-    static int[] enemyRate = new int[60];
-    static int[] enemyBoxW = enemyRate;
+    static int[] enemyOffY = new int[60];
+    static int[] enemyBoxW = new int[60];
     static int[] enemySpeed = new int[60];
     static int[] enemyGold = new int[60];
     static int[] enemyExp = new int[60];
@@ -162,16 +158,13 @@ class Game
     static short[] mapData = new short[1404];
     static String[] nameTable = new String[208];
     static short[] scriptData = new short[2300];
-    static String[] textTable = new String[100];
-    static byte[] graphicData = new byte[9216];
-    static byte[] scriptBytes = graphicData;
-    static int graphicSize;
-    static byte[] header = new byte[72];
-    static byte[] textBuf = header;
+    static String[] enemyNames = new String[100];
+    static byte[] scriptBytes = new byte[9216];
+    static int textBase;
+    static byte[] textBuf = new byte[72];
     static String[] menuLabels = new String[4];
     static String[] textLines = menuLabels;
-    static int[] menuTotals = new int[3];
-    static int[] textTotals = menuTotals;
+    static int[] textTotals = new int[3];
     static int charWidth;
     static int lineHeight;
     static int rowHeight;
@@ -268,12 +261,12 @@ class Game
     private static String[] centeredLines = { "\u50df\u50c2\u511e\u5118\u4e55\u50ea\u5051", "\u5071\u5052\u5091\u5063\u50ab\u5071\u505f\u5068\u4e05", "", "\u677a\u68ff\u5bf1\u5a70\u50aa\u5826\u6419\u5ed4\u6906\u505f\u5070\u4e04", "\u5e2a\u5a2b\u50aa\u5041\u5057\u5070\u5050\u509c\u4e04", "\u5097\u509d\u6348\u505f\u5070\u5054\u5069\u505d\u5044\u4e05" };
     private static int[] thresholds;
     static short[][] levelTables;
-    static byte[] typeTable;
-    static byte[] typeTableB;
-    static byte[] typeTableC;
-    static byte[] typeTableD;
+    static byte[] stageMaps;
+    static byte[] tileSetIds;
+    static byte[] stageBackdrops;
+    static byte[] spriteSets;
     static final int[] sceneCodes;
-    static final String[] titleTexts;
+    static final String[] heroNames;
     private static String[][] helpTexts;
     
     static {
@@ -282,18 +275,14 @@ class Game
         // One table per rank, each with 31 pairs for levels 0..30: a packed value, then the exp
         // needed. updateRank splits the packed value by 1000, and 32767 marks the top level.
         Game.levelTables = new short[][] { { 0, 0, 2025, 15, 2030, 45, 2035, 93, 2042, 153, 2056, 244, 2064, 356, 2072, 476, 3096, 626, 3112, 794, 3125, 992, 3140, 1242, 3151, 1572, 3163, 1987, 3172, 2487, 4188, 3183, 4198, 3848, 4220, 4563, 4230, 5175, 4253, 5839, 4261, 6719, 4270, 7669, 5290, 8669, 5310, 9749, 5335, 10681, 5365, 11931, 5390, 13261, 5450, 14926, 5560, 18256, 5720, 23251, 5900, 32767 }, { 1, 0, 2025, 20, 2028, 50, 2033, 95, 2040, 155, 2054, 249, 2062, 361, 2070, 481, 2091, 631, 3107, 799, 3120, 997, 3135, 1247, 3146, 1577, 3158, 1992, 3168, 2492, 3183, 3183, 4193, 3843, 4215, 4558, 4225, 5170, 4248, 5834, 4256, 6715, 4265, 7669, 4285, 8669, 5305, 9749, 5330, 10681, 5360, 11931, 5385, 13261, 5445, 14926, 5560, 18256, 5720, 23251, 5900, 32767 }, { 2, 0, 2025, 12, 2029, 42, 2034, 90, 2041, 149, 2055, 239, 2063, 351, 3071, 471, 3095, 621, 3111, 789, 3124, 987, 3139, 1237, 3149, 1567, 3160, 1982, 4169, 2482, 4185, 3183, 4195, 3852, 4217, 4568, 4227, 5180, 4250, 5844, 5258, 6724, 5267, 7669, 5287, 8669, 5307, 9749, 5332, 10681, 5362, 11931, 5387, 13261, 5450, 14926, 5560, 18256, 5720, 23256, 5900, 32767 } };
-        Game.typeTable = new byte[] { 0, 1, 4, 2, 3, 1, 4, 3 };
-        Game.typeTableB = new byte[] { 2, 0, 1, 3, 2, 2, 0 };
-        Game.typeTableC = new byte[] { 0, 3, 1, 2, 0, 3, 1, 0 };
-        Game.typeTableD = new byte[] { 4, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 5, 3, 2, 3, 0 };
+        Game.stageMaps = new byte[] { 0, 1, 4, 2, 3, 1, 4, 3 };
+        Game.tileSetIds = new byte[] { 2, 0, 1, 3, 2, 2, 0 };
+        Game.stageBackdrops = new byte[] { 0, 3, 1, 2, 0, 3, 1, 0 };
+        Game.spriteSets = new byte[] { 4, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 5, 3, 2, 3, 0 };
         sceneCodes = new int[] { 16, 17, 44 };
-        titleTexts = new String[3];
+        heroNames = new String[3];
         Game.helpTexts = new String[][] { { "\u6e38\u620f\u7b80\u4ecb", "\u8d2b\u7a77\u7684\u4e4c\u5362\u5361\u56fd\u7531\u4e8e", "\u53d7\u5230\u9b54\u602a\u7684\u5a01\u80c1\u800c\u7ec8", "\u65e5\u60f6\u6050\u4e0d\u5b89,\u4e3a\u4e86\u5bf9", "\u6297\u6765\u88ad\u7684\u9b54\u602a,\u552f\u4e00\u7684", "\u65b9\u6cd5\u53ea\u6709\u627e\u5230\u9057\u5931\u4e07", "\u5e74\u7684\u9b54\u9f99\u5251\u6765\u62b5\u6297\u9b54", "\u602a\u7684\u5165\u4fb5\uff0c\u56fd\u738b\u4eb2\u81ea", "\u6311\u9009\u4e86\u4e09\u540d\u667a\u52c7\u53cc\u5168", "\u7684\u52c7\u58eb\uff0c\u6765\u5b8c\u6210\u8fd9\u4e2a", "\u8270\u5de8\u7684\u4efb\u52a1\u3002" }, { "\u57fa\u672c\u89c4\u5219", "\u6e38\u620f\u4e2d\uff0c\u6240\u83b7\u5f97\u7684\u6b66\u5668", "\u9700\u8981\u5230\u94c1\u5320\u94fa\u8fdb\u884c\u5347\u7ea7\uff0c", "\u4ece\u800c\u53d8\u5f97\u66f4\u52a0\u5177\u6709\u5a01\u529b\uff0c", "\u4e0e\u602a\u7269\u6218\u6597\u65f6\uff0c\u9700\u8981\u5728", "\u89c4\u5b9a\u7684\u56de\u5408\u5185\u6253\u8d25\u602a\u7269\uff0c", "\u5426\u5219\u88ab\u8ba4\u5b9a\u4e3a\u6218\u6597\u5931\u8d25\u3002", "\u5e76\u4e14\u4eba\u7269\u53ef\u4ee5\u5728\u84dd\u8272\u7684", "\u65b9\u683c\u91cc\u9762\u8fdb\u884c\u79fb\u52a8\uff0c\u7ea2", "\u8272\u65b9\u683c\u5185\u4e3a\u53ef\u653b\u51fb\u8303\u56f4\u3002" }, { "\u64cd\u4f5c\u8bf4\u660e", "\u5411\u5de6\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u5de6/4\u952e", "\u5411\u53f3\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53f3/6\u952e", "\u5411\u4e0a\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u4e0a/2\u952e", "\u5411\u4e0b\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u4e0b/8\u952e", "\u786e\u8ba4\uff1a\u4e2d\u95f4\u952e/5\u952e" }, { "\u5ba2\u670d\u4fe1\u606f", "\u5ba2\u670d\u7535\u8bdd\uff1a", "010-00000000", "\u90ae\u7bb1\uff1asupport@", "mail.example", "\u7248\u6743\u4fe1\u606f:", "(C)Sample Soft, ", "All rights", " reserved." } };
     }
-    // Declared after the static block, which fills the tables they name.
-    static byte[] stageMaps = typeTable;
-    static byte[] tileSetIds = typeTableB;
-    static byte[] spriteSets = typeTableD;
     
     /**
      * Loads the text tables, builds commands and buffers, and arms the staged start-up that update
@@ -319,9 +308,9 @@ class Game
             dataInputStream2.close();
         }
         catch (Exception obj) {}
-        // titleTexts mirrors primary strings 37..39, so it depends on string.bin having loaded.
+        // heroNames mirrors primary strings 37..39, so it depends on string.bin having loaded.
         for (int k = 37; k < 40; ++k) {
-            Game.titleTexts[k - 37] = TextTable.getPrimary(k);
+            Game.heroNames[k - 37] = TextTable.getPrimary(k);
         }
         // Two commands per name. Index l uses name l / 2, command type 1 (SCREEN), priority 1 for
         // even l and 2 for odd l.
@@ -1570,9 +1559,9 @@ class Game
                     Game.rankExp[n3] = Game.dataIn.readInt();
                     Game.equipped[n3] = Game.dataIn.readByte();
                 }
-                // Only column 0 of eventTable rows 2..18 persists.
+                // Only column 0 of exploredMap rows 2..18 persists.
                 for (int n4 = 2; n4 < 19; ++n4) {
-                    Game.eventTable[n4][0] = Game.dataIn.readInt();
+                    Game.exploredMap[n4][0] = Game.dataIn.readInt();
                 }
                 Game.dataIn.close();
                 inputStream.close();
@@ -1641,7 +1630,7 @@ class Game
                 Game.dataOut.writeByte(Game.equipped[n3]);
             }
             for (int n4 = 2; n4 < 19; ++n4) {
-                Game.dataOut.writeInt(Game.eventTable[n4][0]);
+                Game.dataOut.writeInt(Game.exploredMap[n4][0]);
             }
             Game.dataOut.flush();
             final byte[] recordData = outputStream.toByteArray();
@@ -1806,7 +1795,7 @@ class Game
     }
     
     /**
-     * A negative n always passes. Otherwise the slot must be occupied, match requireTier[n], need
+     * A negative n always passes. Otherwise the slot must be occupied, match heroElements[n], need
      * no more than rankLevel[n], and not already be equipped.
      */
     static boolean canEquip(final int n, final int n2) {
@@ -1816,7 +1805,7 @@ class Game
         if (Game.weaponIds[n2] <= 0) {
             return false;
         }
-        if (Game.weaponElements[n2] != Game.requireTier[n] || Game.weaponRanks[n2] > Game.rankLevel[n]) {
+        if (Game.weaponElements[n2] != Game.heroElements[n] || Game.weaponRanks[n2] > Game.rankLevel[n]) {
             return false;
         }
         if (isEquipped(n2)) {
@@ -1903,8 +1892,8 @@ class Game
     static void updateRank(final int n) {
         // Example: rank 0 at level 1 reads 2025 and 15, giving main 2, sub 25, and 15 exp needed.
         final int n2 = Game.rankLevel[n] << 1;
-        Game.rankMain[n] = Game.levelTables[n][n2] / 1000;
-        Game.rankSub[n] = Game.levelTables[n][n2] % 1000;
+        Game.heroMoves[n] = Game.levelTables[n][n2] / 1000;
+        Game.heroMaxHp[n] = Game.levelTables[n][n2] % 1000;
         Game.rankNeed[n] = Game.levelTables[n][n2 + 1];
         if (Game.rankNeed[n] == 32767) {
             Game.rankNeed[n] = 99999;
@@ -1948,10 +1937,10 @@ class Game
     }
     
     /**
-     * Same layout as readDataShort, read from graphicData.
+     * Same layout as readDataShort, read from scriptBytes.
      */
     static int readScriptShort(int n) {
-        return (Game.graphicData[n] & 0xFF) + (Game.graphicData[n + 1] << 8 & 0xFF00);
+        return (Game.scriptBytes[n] & 0xFF) + (Game.scriptBytes[n + 1] << 8 & 0xFF00);
     }
     
     /**

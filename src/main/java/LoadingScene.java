@@ -136,7 +136,7 @@ final class LoadingScene extends Scene {
                         // Script.bin
                         try {
                             stream = getClass().getResourceAsStream("/Script.bin");
-                            stream.read(loader.graphicData);
+                            stream.read(loader.scriptBytes);
                         } catch (Exception e) {
                             GameScreen.showError("Script.bin", e);
                             try {
@@ -168,7 +168,7 @@ final class LoadingScene extends Scene {
                             // Load names from TextTable (indices 184-283)
                             for (int i = 184; i < 284; i++) {
                                 // Texts 184 to 283 fill entries 0 to 99, one per enemy record.
-                                loader.textTable[i - 184] = TextTable.getPrimary(i);
+                                loader.enemyNames[i - 184] = TextTable.getPrimary(i);
                             }
                             stream = getClass().getResourceAsStream("/Enemy.bin");
                             // 100 records of 44 bytes each: 20 skipped, a low-byte-first 16-bit

@@ -30,8 +30,8 @@ final class MapScene extends Game {
     // menu cursor.
     static int[] taskCell = new int[65];
     static int[] taskChoice = new int[65];
-    // The maze stack and row masks are Game's eventTable; the weapon records are Game's mapData.
-    static int[][] mapData = eventTable;
+    // The maze stack and row masks are Game's exploredMap; the weapon records are Game's mapData.
+    static int[][] mapData = exploredMap;
     static short[] frameData = Game.mapData;
 
     static void setTaskMode(int ref, int value) { setBits(ref, value); }
@@ -167,22 +167,22 @@ final class MapScene extends Game {
         // The three tables index consecutive entries: 6, then 18 starting at entry 6, then 111
         // starting at entry 24. Each value points past a 4-byte entry header and must stay below
         // 32768 to fit a short.
-        graphicSize = Game.readScriptShort(0);
+        textBase = Game.readScriptShort(0);
         int offset = 0;
         for (int i = 0; i < 6; ++i) {
-            animFrames[i] = (short) (offset + 4);
+            mapOffsets[i] = (short) (offset + 4);
             offset = nextEntry(offset);
         }
 
         offset = skipEntries(0, 6);
         for (int i = 0; i < 18; ++i) {
-            tileAttr[i] = (short) (offset + 4);
+            spriteData[i] = (short) (offset + 4);
             offset = nextEntry(offset);
         }
 
         offset = skipEntries(0, 24);
         for (int i = 0; i < 111; ++i) {
-            tileData[i] = (short) (offset + 4);
+            animations[i] = (short) (offset + 4);
             offset = nextEntry(offset);
         }
 
@@ -457,7 +457,7 @@ final class MapScene extends Game {
                     }
 
                     for (int i = 0; i < 3; ++i) {
-                        requireTier[i] = levelTables[i][0];
+                        heroElements[i] = levelTables[i][0];
                         updateRank(i);
                     }
 

@@ -259,7 +259,7 @@ final class ScriptEngine extends Game {
 			Game.unitType[cross] = 5;
 			Game.unitX[cross] = Game.playerX;
 			Game.unitY[cross] = Game.playerY;
-			Game.startAnimation(cross, Game.spriteSets[15], Game.tileAttr[14], Game.tileData[frameSelectA[Game.facing]]);
+			Game.startAnimation(cross, Game.spriteSets[15], Game.spriteData[14], Game.animations[frameSelectA[Game.facing]]);
 			int owner = ptr + 1572864;
 			int weapState = 0;
 			// Type 2 entries take their tile position, in list order, from treasureX and
@@ -981,7 +981,7 @@ final class ScriptEngine extends Game {
 		Game.unitOwner[inst] = owner;
 		Game.unitCounter[inst] = 0;
 		Game.unitValue[inst] = idx;
-		Game.startAnimation(inst, Game.spriteSets[Game.enemyGold[idx]], Game.tileAttr[Game.enemyExp[idx]], Game.tileData[Game.enemyX[idx]]);
+		Game.startAnimation(inst, Game.spriteSets[Game.enemyGold[idx]], Game.spriteData[Game.enemyExp[idx]], Game.animations[Game.enemyX[idx]]);
 	}
 
 	static void stepEnemy(int ptr) {
@@ -1094,7 +1094,7 @@ final class ScriptEngine extends Game {
 			y = 136;
 		// A nonzero unitFlag picks the frameSelectA frame for the facing; otherwise frameSelectB
 		// is used.
-		if (Game.setAnimation(ptr, Game.spriteSets[15], Game.tileAttr[14], Game.unitFlag[ptr] != 0 ? Game.tileData[frameSelectA[Game.facing]] : Game.tileData[frameSelectB[Game.facing]]))
+		if (Game.setAnimation(ptr, Game.spriteSets[15], Game.spriteData[14], Game.unitFlag[ptr] != 0 ? Game.animations[frameSelectA[Game.facing]] : Game.animations[frameSelectB[Game.facing]]))
 			Game.playAnimation(ptr, x, y, true);
 		Game.playAnimation(ptr, x, y, true);
 	}
@@ -1488,7 +1488,7 @@ final class ScriptEngine extends Game {
 	private static int findScriptOffset(int id) {
 		// The table holds 4-byte records from offset 2 up to textBase: a script id, then its
 		// offset. An unknown id returns 0, which callers read as no script.
-		for (int i = 2; i < Game.graphicSize; i += 4) {
+		for (int i = 2; i < Game.textBase; i += 4) {
 			if (id == Game.readScriptShort(i))
 				return Game.readScriptShort(i + 2);
 		}
@@ -1720,11 +1720,11 @@ final class ScriptEngine extends Game {
 					// stride of textBuf.
 					if (Game.unitY[ptr] < 3 && Game.unitX[ptr] < 21) {
 						byte c;
-						if ((c = Game.scriptBytes[Game.graphicSize + (idx9 << 1)]) != 0) {
+						if ((c = Game.scriptBytes[Game.textBase + (idx9 << 1)]) != 0) {
 							Game.textBuf[Game.unitY[ptr] * 24 + Game.unitX[ptr]++] = c;
 							Game.textTotals[Game.unitY[ptr]]++;
 						}
-						Game.textBuf[Game.unitY[ptr] * 24 + Game.unitX[ptr]++] = Game.scriptBytes[Game.graphicSize + (idx9 << 1) + 1];
+						Game.textBuf[Game.unitY[ptr] * 24 + Game.unitX[ptr]++] = Game.scriptBytes[Game.textBase + (idx9 << 1) + 1];
 						Game.textTotals[Game.unitY[ptr]]++;
 					}
 					break;

@@ -186,7 +186,7 @@ public class CardScreenTest {
     /** The first weapon id whose class the hero can (or cannot) use at his level. */
     static int weaponFor(int hero, boolean usable) {
         for (int id = 4; id < 52; id++) {
-            boolean fits = Game.mapData[id * 27] == Game.requireTier[hero] && Game.mapData[id * 27 + 1] <= Game.rankLevel[hero];
+            boolean fits = Game.mapData[id * 27] == Game.heroElements[hero] && Game.mapData[id * 27 + 1] <= Game.rankLevel[hero];
             if (fits == usable) {
                 return id;
             }

@@ -294,8 +294,8 @@ public class ScriptEngineTest {
     static boolean inDoor(int x, int y) {
         for (int i = 0; Game.enemyHp[i] != -1; i++) {
             int mx = (Game.enemyMaxHp[i] << 3) + Game.enemyDef[i];
-            int my = (Game.enemyAtk[i] << 3) + Game.enemyBonus[i];
-            if (Game.enemyHp[i] == 1 && active(i) && mx <= x && x < mx + Game.enemyRate[i] && my <= y && y < my + Game.enemySpeed[i]) {
+            int my = (Game.enemyAtk[i] << 3) + Game.enemyOffY[i];
+            if (Game.enemyHp[i] == 1 && active(i) && mx <= x && x < mx + Game.enemyBoxW[i] && my <= y && y < my + Game.enemySpeed[i]) {
                 return true;
             }
         }
@@ -307,9 +307,9 @@ public class ScriptEngineTest {
      * examine probe (x - 8, y - 24, 16, 16) meets first: the one the game talks to.
      */
     static int standBelow(int obj) {
-        int top = (Game.enemyAtk[obj] << 3) + Game.enemyBonus[obj];
+        int top = (Game.enemyAtk[obj] << 3) + Game.enemyOffY[obj];
         int left = (Game.enemyMaxHp[obj] << 3) + Game.enemyDef[obj];
-        int x = (left + Game.enemyRate[obj] / 2 + 4) & ~7;
+        int x = (left + Game.enemyBoxW[obj] / 2 + 4) & ~7;
         int y = ((top + Game.enemySpeed[obj] + 7) & ~7) + 8;
         int found = 0;
         while (!(Game.enemyHp[found] == 0 && active(found) && overlaps(found, x - 8, y - 24, 16, 16))) {
@@ -326,8 +326,8 @@ public class ScriptEngineTest {
 
     static boolean overlaps(int i, int x, int y, int w, int h) {
         int mx = (Game.enemyMaxHp[i] << 3) + Game.enemyDef[i];
-        int my = (Game.enemyAtk[i] << 3) + Game.enemyBonus[i];
-        return x + w > mx && mx + Game.enemyRate[i] > x && y + h > my && my + Game.enemySpeed[i] > y;
+        int my = (Game.enemyAtk[i] << 3) + Game.enemyOffY[i];
+        return x + w > mx && mx + Game.enemyBoxW[i] > x && y + h > my && my + Game.enemySpeed[i] > y;
     }
 
     /**
@@ -344,14 +344,14 @@ public class ScriptEngineTest {
         }
         StringBuffer row = new StringBuffer();
         for (int p = scriptOffset(id);; p++) {
-            int op = Game.graphicData[p] & 0xff;
+            int op = Game.scriptBytes[p] & 0xff;
             if (op < 15) {
                 assertTrue("the script starts with its text", op <= 2);
                 return row.toString();
             }
-            int g = op == 15 ? 240 + (Game.graphicData[++p] & 0xff) : op - 16;
-            int at = Game.graphicSize + g * 2;
-            row.append(new String(Game.graphicData, Game.graphicData[at] != 0 ? at : at + 1, Game.graphicData[at] != 0 ? 2 : 1));
+            int g = op == 15 ? 240 + (Game.scriptBytes[++p] & 0xff) : op - 16;
+            int at = Game.textBase + g * 2;
+            row.append(new String(Game.scriptBytes, Game.scriptBytes[at] != 0 ? at : at + 1, Game.scriptBytes[at] != 0 ? 2 : 1));
         }
     }
 
@@ -390,7 +390,7 @@ public class ScriptEngineTest {
     }
 
     static int scriptOffset(int id) {
-        for (int i = 2; i < Game.graphicSize; i += 4) {
+        for (int i = 2; i < Game.textBase; i += 4) {
             if (Game.readScriptShort(i) == id) {
                 return Game.readScriptShort(i + 2);
             }
