@@ -1605,7 +1605,7 @@ final class BattleScreen extends Game {
                                 // Heroes take the hit effect from their weapon's sprite record (27
                                 // entries, field 18). Enemies take it from offset 21 for the basic
                                 // attack or 22 for a skill.
-                                effect = mapData[weaponIds[equipped[hitCount]] * 27 + 18];
+                                effect = weaponData[weaponIds[equipped[hitCount]] * 27 + 18];
                             } else {
                                 effect = scriptData[unitDataOffsets[hitCount] + 17 + (aiActions[hitCount] == 2 ? 4 : 5)];
                             }

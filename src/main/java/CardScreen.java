@@ -697,9 +697,9 @@ final class CardScreen extends Game {
         } else {
             color = flag ? 65280 : 32768;
         }
-        // Each id owns 27 bytes in mapData. Level patterns start at byte 8 for level 1, and j = 1
-        // reads the next level.
-        int bits = patternMasks[mapData[weaponIds[i] * 27 + 8 + weaponLevels[i] + j - 1]];
+        // Each id owns 27 bytes in weaponData. Level patterns start at byte 8 for level 1, and
+        // j = 1 reads the next level.
+        int bits = patternMasks[weaponData[weaponIds[i] * 27 + 8 + weaponLevels[i] + j - 1]];
 
         for (int row = 0; row < 6; row++) {
             int rowY = l + (row << 4);
@@ -1117,25 +1117,25 @@ final class CardScreen extends Game {
                     // flags is a bit set over ids. A set bit uses the record's own rectangle from
                     // bytes 20..23. A clear bit uses the default for the area type in byte 19.
                     if ((flags[k / 32] & (1 << k % 32)) != 0) {
-                        srcX = mapData[k * 27 + 19 + 1] << 1;
-                        srcY = mapData[k * 27 + 19 + 2] << 1;
-                        width = mapData[k * 27 + 19 + 3] << 1;
-                        height = mapData[k * 27 + 19 + 4] << 1;
+                        srcX = weaponData[k * 27 + 19 + 1] << 1;
+                        srcY = weaponData[k * 27 + 19 + 2] << 1;
+                        width = weaponData[k * 27 + 19 + 3] << 1;
+                        height = weaponData[k * 27 + 19 + 4] << 1;
                     } else {
                         // The type is scaled to a 4-byte offset into colorTable, so it must be
                         // below 17. For example, type 2 gives base 8 → (40, 56, 8, 24), which is
                         // drawn as (80, 112, 16, 48).
-                        int base = mapData[k * 27 + 19] << 2;
+                        int base = weaponData[k * 27 + 19] << 2;
                         srcX = colorTable[base] << 1;
                         srcY = colorTable[base + 1] << 1;
                         width = colorTable[base + 2] << 1;
                         height = colorTable[base + 3] << 1;
                     }
-                    int x = mapData[k * 27 + 19 + 5] << 1;
+                    int x = weaponData[k * 27 + 19 + 5] << 1;
                     int y;
                     // An area reaching past y 224 is moved up to end at 224, above the bottom
                     // border strip. For example, y 200 with height 48 becomes 176.
-                    if ((y = mapData[k * 27 + 19 + 6] << 1) + height > 224) {
+                    if ((y = weaponData[k * 27 + 19 + 6] << 1) + height > 224) {
                         y -= y + height - 240 + 16;
                     }
                     drawClippedBuffer(images[1], x, y, srcX, srcY, width, height);
@@ -1194,10 +1194,10 @@ final class CardScreen extends Game {
         resetState();
         int i;
         for (i = 1; i < 52; i++) {
-            int x = mapData[i * 27 + 19 + 5] << 1;
-            int y = mapData[i * 27 + 19 + 6] << 1;
-            int w = mapData[i * 27 + 19 + 3] << 1;
-            int h = mapData[i * 27 + 19 + 4] << 1;
+            int x = weaponData[i * 27 + 19 + 5] << 1;
+            int y = weaponData[i * 27 + 19 + 6] << 1;
+            int w = weaponData[i * 27 + 19 + 3] << 1;
+            int h = weaponData[i * 27 + 19 + 4] << 1;
             if (y + h > 224) {
                 y -= y + h - 240 + 16;
             }
@@ -1228,7 +1228,7 @@ final class CardScreen extends Game {
             if ((flags[i / 32] & (1 << i % 32)) != 0) {
                 graphics.drawString(nameTable[i << 2], sx, sy, 20);
             } else {
-                graphics.drawString(slotNames[mapData[i * 27 + 19]], sx, sy, 20);
+                graphics.drawString(slotNames[weaponData[i * 27 + 19]], sx, sy, 20);
             }
             graphics.setColor(16777215);
         }
@@ -1395,9 +1395,9 @@ final class CardScreen extends Game {
     }
 
     /**
-     * Byte 17 of the id's 27-byte mapData record.
+     * Byte 17 of the id's 27-byte weaponData record.
      */
     private static int getIconIndex(int type) {
-        return mapData[weaponIds[type] * 27 + 17];
+        return weaponData[weaponIds[type] * 27 + 17];
     }
 }

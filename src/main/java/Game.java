@@ -155,7 +155,7 @@ class Game
     static int[] actorFrame = new int[6];
     static int[] actorState = new int[6];
     static String[] msgText = new String[6];
-    static short[] mapData = new short[1404];
+    static short[] weaponData = new short[1404];
     static String[] nameTable = new String[208];
     static short[] scriptData = new short[2300];
     static String[] enemyNames = new String[100];
@@ -193,16 +193,11 @@ class Game
     static int[] unitY = cellY;
     static int[] cellWidth = new int[65];
     static int[] cellHeight = new int[65];
-    static int[] cellFill = new int[65];
-    static int[] unitArg = cellFill;
-    static int[] cellAlign = new int[65];
-    static int[] unitData2 = cellAlign;
-    static int[] cellIcon = new int[65];
-    static int[] unitData3 = cellIcon;
-    static int[] cellMode = new int[65];
-    static int[] unitFlag = cellMode;
-    static int[] cellFrame = new int[65];
-    static int[] unitCounter = cellFrame;
+    static int[] unitArg = new int[65];
+    static int[] unitData2 = new int[65];
+    static int[] unitData3 = new int[65];
+    static int[] unitFlag = new int[65];
+    static int[] unitCounter = new int[65];
     static int[] cellMax = new int[65];
     static int[] unitValue = cellMax;
     static int[] cellValue = new int[65];
@@ -1548,7 +1543,7 @@ class Game
                 Game.money = Game.dataIn.readInt();
                 Game.steps = Game.dataIn.readByte();
                 // Only the first 48 weapon slots are stored, and only their id, uses and level.
-                // The other stats come from mapData through loadWeaponStats.
+                // The other stats come from weaponData through loadWeaponStats.
                 for (int n2 = 0; n2 < 48; ++n2) {
                     Game.weaponIds[n2] = Game.dataIn.readByte();
                     Game.weaponUses[n2] = Game.dataIn.readByte();
@@ -1718,7 +1713,7 @@ class Game
     }
     
     /**
-     * mapData holds 27 shorts per weapon id, so its 1404 entries cover ids 0..51. A negative id
+     * weaponData holds 27 shorts per weapon id, so its 1404 entries cover ids 0..51. A negative id
      * marks a free slot and is skipped. Uses and level are reset from the table only when b is
      * true, so a reload keeps counted-down uses.
      */
@@ -1731,19 +1726,19 @@ class Game
         if (b) {
             // Sign-extends the low byte. Example: 255 becomes -1, which useWeapon never counts
             // down.
-            Game.weaponUses[n] = (Game.mapData[n3 + 2] ^ 0x80) - 128;
-            Game.weaponLevels[n] = Game.mapData[n3 + 4];
+            Game.weaponUses[n] = (Game.weaponData[n3 + 2] ^ 0x80) - 128;
+            Game.weaponLevels[n] = Game.weaponData[n3 + 4];
         }
-        Game.weaponElements[n] = Game.mapData[n3];
-        Game.weaponRanks[n] = Game.mapData[n3 + 1];
-        Game.weaponKinds[n] = Game.mapData[n3 + 3];
-        Game.weaponMaxLevels[n] = Game.mapData[n3 + 5];
-        Game.weaponBase[n] = Game.mapData[n3 + 6];
-        Game.weaponPowers[n] = Game.mapData[n3 + 7];
+        Game.weaponElements[n] = Game.weaponData[n3];
+        Game.weaponRanks[n] = Game.weaponData[n3 + 1];
+        Game.weaponKinds[n] = Game.weaponData[n3 + 3];
+        Game.weaponMaxLevels[n] = Game.weaponData[n3 + 5];
+        Game.weaponBase[n] = Game.weaponData[n3 + 6];
+        Game.weaponPowers[n] = Game.weaponData[n3 + 7];
         // The area comes from a per-level list at offsets 8..15, so the level must be 1..8.
-        Game.weaponAreas[n] = Game.mapData[n3 + 8 + Game.weaponLevels[n] - 1];
-        Game.weaponSpeeds[n] = Game.mapData[n3 + 16];
-        Game.weaponPrices[n] = Game.mapData[n3 + 26];
+        Game.weaponAreas[n] = Game.weaponData[n3 + 8 + Game.weaponLevels[n] - 1];
+        Game.weaponSpeeds[n] = Game.weaponData[n3 + 16];
+        Game.weaponPrices[n] = Game.weaponData[n3 + 26];
     }
     
     /**

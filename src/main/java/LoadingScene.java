@@ -114,10 +114,10 @@ final class LoadingScene extends Scene {
                             for (int i = 0; i < 52; i++) {
                                 stream.read(buffer);
                                 for (int j = 0; j < 26; j++) {
-                                    loader.mapData[i * 27 + j] = (short) stream.read();
+                                    loader.weaponData[i * 27 + j] = (short) stream.read();
                                 }
                                 // Low byte first: bytes 0x10 and 0x27 give 10000.
-                                loader.mapData[i * 27 + 26] = (short) (stream.read() + (stream.read() << 8));
+                                loader.weaponData[i * 27 + 26] = (short) (stream.read() + (stream.read() << 8));
                                 for (int j = 0; j < 3; j++) {
                                     stream.read(buffer);
                                 }

@@ -30,9 +30,6 @@ final class MapScene extends Game {
     // menu cursor.
     static int[] taskCell = new int[65];
     static int[] taskChoice = new int[65];
-    // The maze stack and row masks are Game's exploredMap; the weapon records are Game's mapData.
-    static int[][] mapData = exploredMap;
-    static short[] frameData = Game.mapData;
 
     static void setTaskMode(int ref, int value) { setBits(ref, value); }
 
@@ -450,10 +447,10 @@ final class MapScene extends Game {
                             loadWeaponStats(i, false);
                         }
 
-                        // Restores the goal grid coordinates packed into mapData by stepMazeBuild
-                        // state 5.
-                        shakeY = mapData[2][0] >> 21;
-                        wait = mapData[3][0] >> 21;
+                        // Restores the goal grid coordinates packed into exploredMap by
+                        // stepMazeBuild state 5.
+                        shakeY = exploredMap[2][0] >> 21;
+                        wait = exploredMap[3][0] >> 21;
                     }
 
                     for (int i = 0; i < 3; ++i) {
@@ -683,15 +680,15 @@ final class MapScene extends Game {
         if ((getBits(taskSlots[task]) & 8) != 0) {
             return;
         }
-        // Each block's record in frameData is 27 values long, with x, y, w, h starting at offset
+        // Each block's record in weaponData is 27 values long, with x, y, w, h starting at offset
         // 20. They are doubled and drawn centred on the block position.
         int entry = taskCell[task] * 27 + 19 + 1;
         int centerX = taskX[task] >> 8;
         int centerY = taskY[task] >> 8;
-        int width = frameData[entry + 2] << 1;
-        int height = frameData[entry + 3] << 1;
-        drawClippedTo(images[6], centerX - width / 2, centerY - height / 2, frameData[entry] << 1,
-                frameData[entry + 1] << 1, width, height, graphics, 0, 144, 240, 218);
+        int width = weaponData[entry + 2] << 1;
+        int height = weaponData[entry + 3] << 1;
+        drawClippedTo(images[6], centerX - width / 2, centerY - height / 2, weaponData[entry] << 1,
+                weaponData[entry + 1] << 1, width, height, graphics, 0, 144, 240, 218);
     }
 
     final void stepMaze(int task) {
@@ -955,14 +952,14 @@ final class MapScene extends Game {
                         bits = bits << 1 | (mapGrid[row][col] > 0 ? 1 : 0);
                     }
 
-                    mapData[row][0] = bits;
+                    exploredMap[row][0] = bits;
                 }
 
                 // Stores the 0x20 tile's grid x and y in the free bits at 21 and above of rows 2
                 // and 3. stepGame state 64 reads them back with >> 21. The largest value, 17 <<
                 // 21, still fits in a positive int.
-                mapData[2][0] += shakeY << 21;
-                mapData[3][0] += wait << 21;
+                exploredMap[2][0] += shakeY << 21;
+                exploredMap[3][0] += wait << 21;
                 taskTimer[task] = 62;
                 taskStates[task] = 6;
                 return;
@@ -996,12 +993,12 @@ final class MapScene extends Game {
     }
 
     /**
-     * mapData serves as a stack of (x, y) pairs here, with scrollX as its size. State 5 later
+     * exploredMap serves as a stack of (x, y) pairs here, with scrollX as its size. State 5 later
      * reuses its rows for the row masks, once the stack is empty.
      */
     private static final void pushCell(int x, int y) {
-        mapData[scrollX][0] = x;
-        mapData[scrollX++][1] = y;
+        exploredMap[scrollX][0] = x;
+        exploredMap[scrollX++][1] = y;
     }
 
     /**
@@ -1019,10 +1016,10 @@ final class MapScene extends Game {
             index = 0;
         }
 
-        scrollY = mapData[index][0];
-        frame = mapData[index][1];
-        mapData[index][0] = mapData[scrollX][0];
-        mapData[index][1] = mapData[scrollX][1];
+        scrollY = exploredMap[index][0];
+        frame = exploredMap[index][1];
+        exploredMap[index][0] = exploredMap[scrollX][0];
+        exploredMap[index][1] = exploredMap[scrollX][1];
         return true;
     }
 

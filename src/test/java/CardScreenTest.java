@@ -186,7 +186,7 @@ public class CardScreenTest {
     /** The first weapon id whose class the hero can (or cannot) use at his level. */
     static int weaponFor(int hero, boolean usable) {
         for (int id = 4; id < 52; id++) {
-            boolean fits = Game.mapData[id * 27] == Game.heroElements[hero] && Game.mapData[id * 27 + 1] <= Game.rankLevel[hero];
+            boolean fits = Game.weaponData[id * 27] == Game.heroElements[hero] && Game.weaponData[id * 27 + 1] <= Game.rankLevel[hero];
             if (fits == usable) {
                 return id;
             }
@@ -246,10 +246,10 @@ public class CardScreenTest {
 
     /** The centre of the weapon's album area, as CardScreen places it. */
     static int[] albumCentre(int id) {
-        int x = Game.mapData[id * 27 + 24] << 1;
-        int y = Game.mapData[id * 27 + 25] << 1;
-        int w = Game.mapData[id * 27 + 22] << 1;
-        int h = Game.mapData[id * 27 + 23] << 1;
+        int x = Game.weaponData[id * 27 + 24] << 1;
+        int y = Game.weaponData[id * 27 + 25] << 1;
+        int w = Game.weaponData[id * 27 + 22] << 1;
+        int h = Game.weaponData[id * 27 + 23] << 1;
         if (y + h > 224) {
             y -= y + h - 240 + 16;
         }
@@ -260,8 +260,8 @@ public class CardScreenTest {
     static int albumHit(int px, int py) {
         for (int i = 1; i < 52; i++) {
             int[] c = albumCentre(i);
-            int w = Game.mapData[i * 27 + 22] << 1;
-            int h = Game.mapData[i * 27 + 23] << 1;
+            int w = Game.weaponData[i * 27 + 22] << 1;
+            int h = Game.weaponData[i * 27 + 23] << 1;
             int x = c[0] - w / 2;
             int y = c[1] - h / 2;
             if (x < px && px < x + w && y < py && py < y + h) {
