@@ -68,7 +68,7 @@ final class BattleScreen extends Game {
     static void setLink(int link, int value) { setBits(link, value); }
 
     static {
-        // Ten shorts per battle, starting at comboCount * 10. Entries 0-2 are enemy types, and 0
+        // Ten shorts per battle, starting at battleId * 10. Entries 0-2 are enemy types, and 0
         // leaves the slot empty. Entry 3 is the starting value of bestScore, 4 the experience
         // shared by the surviving heroes and 5 the money. Entries 6-9 are four drop candidates, of
         // which one is drawn; -1 means no drop. Non-zero types must come before zeros in a block,
@@ -818,7 +818,7 @@ final class BattleScreen extends Game {
                 }
                 killCount = 0;
                 // Selects this battle's ten-entry block of unitDataTable.
-                int base = comboCount * 10;
+                int base = battleId * 10;
                 for (int i = 0; i < 3; i++) {
                     int unit = i + 3;
                     int obj = unitObjects[unit];
@@ -1924,7 +1924,7 @@ final class BattleScreen extends Game {
                 if (--objTimer[uid] != 0 && (pressedKeys & 0x30020) == 0) {
                     return;
                 }
-                int base = comboCount * 10;
+                int base = battleId * 10;
                 int alive = 0;
                 for (int hero = 0; hero < 3; hero++) {
                     if (hp[hero] > 0) {
@@ -1943,7 +1943,7 @@ final class BattleScreen extends Game {
                 if (--objTimer[uid] != 0 && (pressedKeys & 0x30020) == 0) {
                     return;
                 }
-                short money = unitDataTable[comboCount * 10 + 5];
+                short money = unitDataTable[battleId * 10 + 5];
                 addMoney(money);
                 menuLabels[3] = String.valueOf(money) + messageLabels[4];
                 objTimer[uid] = 18;
@@ -2005,7 +2005,7 @@ final class BattleScreen extends Game {
                 states[uid] = 151;
             case 151:
                 setLink(uid, 2);
-                cursorY = saveSize;
+                pendingText = battleScript;
                 startFade(uid, 1);
                 // The next scene is 48 after a win, a timeout or an ended battle, and 8 after a
                 // defeat (state 161).

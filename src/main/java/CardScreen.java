@@ -1313,7 +1313,7 @@ final class CardScreen extends Game {
                         i = 3;
                         break;
                     default:
-                        cursorY = dialogOpen ? pageIndex : -1;
+                        pendingText = dialogOpen ? pageIndex : -1;
                         canvas.setSoftKeys(commands[0], commands[1]);
                         waitFrames[slot] = 48;
                         states[slot] = 0;

@@ -449,8 +449,8 @@ final class MapScene extends Game {
 
                         // Restores the goal grid coordinates packed into exploredMap by
                         // stepMazeBuild state 5.
-                        shakeY = exploredMap[2][0] >> 21;
-                        wait = exploredMap[3][0] >> 21;
+                        goalCol = exploredMap[2][0] >> 21;
+                        goalRow = exploredMap[3][0] >> 21;
                     }
 
                     for (int i = 0; i < 3; ++i) {
@@ -458,7 +458,7 @@ final class MapScene extends Game {
                         updateRank(i);
                     }
 
-                    cursorY = -1;
+                    pendingText = -1;
                     taskDelays[task] = 48;
                     taskStates[task] = 0;
                     return;
@@ -819,7 +819,7 @@ final class MapScene extends Game {
                     }
                 }
 
-                scrollX = 0;
+                stackSize = 0;
 
                 // Seeds the stack with every even border position on all four sides, 7 per side,
                 // as starting points for wall runs.
@@ -833,10 +833,10 @@ final class MapScene extends Game {
                     pushCell(18, i);
                 }
 
-                shakeX = -1;
-                fadeStep = -1;
-                shakeY = -1;
-                wait = -1;
+                startCol = -1;
+                startRow = -1;
+                goalCol = -1;
+                goalRow = -1;
                 screenMode = 1;
                 drawCell(-1, 0);
                 ++taskStates[task];
@@ -856,8 +856,8 @@ final class MapScene extends Game {
                     }
 
                     for (int dir = 0; dir < 4; ++dir) {
-                        int x = scrollY + dirOffsets[dir][0];
-                        int y = frame + dirOffsets[dir][1];
+                        int x = headCol + dirOffsets[dir][0];
+                        int y = headRow + dirOffsets[dir][1];
                         if (mapGrid[y][x] == 0) {
                             taskStates[task] = 2;
                             break;
@@ -922,18 +922,18 @@ final class MapScene extends Game {
                 // 3 gives mazeStartX (16+8)*8 = 192 and mazeStartY (48+10)*8 = 464.
                 mazeStartX = (cellX << 4) + 8 << 3;
                 mazeStartY = (cellY << 4) + 8 + 2 << 3;
-                // shakeX/fadeStep and shakeY/wait hold the grid coordinates of the two marked tiles
-                // (2*cell + 3). drawCell(-2) uses them.
-                shakeX = (cellX << 1) + 3;
-                fadeStep = (cellY << 1) + 3;
+                // startCol/startRow and goalCol/goalRow hold the grid coordinates of the two marked
+                // tiles (2*cell + 3). drawCell(-2) uses them.
+                startCol = (cellX << 1) + 3;
+                startRow = (cellY << 1) + 3;
                 cell = pickFreeCell(randomInt(64));
                 cellX = cell >> 16;
                 cellY = cell & 0xffff;
                 blockLayout[cellY][cellX] |= 0x20;
                 mazeGoalX = (cellX << 4) + 8 << 3;
                 mazeGoalY = (cellY << 4) + 8 + 2 << 3;
-                shakeY = (cellX << 1) + 3;
-                wait = (cellY << 1) + 3;
+                goalCol = (cellX << 1) + 3;
+                goalRow = (cellY << 1) + 3;
                 drawCell(-2, 0);
 
                 for (int i = 0; i < 16; ++i) {
@@ -958,8 +958,8 @@ final class MapScene extends Game {
                 // Stores the 0x20 tile's grid x and y in the free bits at 21 and above of rows 2
                 // and 3. stepGame state 64 reads them back with >> 21. The largest value, 17 <<
                 // 21, still fits in a positive int.
-                exploredMap[2][0] += shakeY << 21;
-                exploredMap[3][0] += wait << 21;
+                exploredMap[2][0] += goalCol << 21;
+                exploredMap[3][0] += goalRow << 21;
                 taskTimer[task] = 62;
                 taskStates[task] = 6;
                 return;
@@ -993,38 +993,38 @@ final class MapScene extends Game {
     }
 
     /**
-     * exploredMap serves as a stack of (x, y) pairs here, with scrollX as its size. State 5 later
+     * exploredMap serves as a stack of (x, y) pairs here, with stackSize as its size. State 5 later
      * reuses its rows for the row masks, once the stack is empty.
      */
     private static final void pushCell(int x, int y) {
-        exploredMap[scrollX][0] = x;
-        exploredMap[scrollX++][1] = y;
+        exploredMap[stackSize][0] = x;
+        exploredMap[stackSize++][1] = y;
     }
 
     /**
      * Removes a random entry by moving the last entry into its slot, so the order is not
-     * preserved. Returns false only when the stack is empty, leaving scrollY and frame unchanged.
+     * preserved. Returns false only when the stack is empty, leaving headCol and headRow unchanged.
      */
     private static final boolean popCell() {
-        if (scrollX == 0) {
+        if (stackSize == 0) {
             return false;
         }
         int index;
-        if (--scrollX > 0) {
-            index = randomInt(scrollX);
+        if (--stackSize > 0) {
+            index = randomInt(stackSize);
         } else {
             index = 0;
         }
 
-        scrollY = exploredMap[index][0];
-        frame = exploredMap[index][1];
-        exploredMap[index][0] = exploredMap[scrollX][0];
-        exploredMap[index][1] = exploredMap[scrollX][1];
+        headCol = exploredMap[index][0];
+        headRow = exploredMap[index][1];
+        exploredMap[index][0] = exploredMap[stackSize][0];
+        exploredMap[index][1] = exploredMap[stackSize][1];
         return true;
     }
 
     /**
-     * Grows one wall segment from the head (scrollY, frame) into a random empty neighbour two
+     * Grows one wall segment from the head (headCol, headRow) into a random empty neighbour two
      * cells away, filling the cell between them as well. Returns true at a dead end with no empty
      * neighbour, false after a step. Each new head is pushed so later runs can branch from it.
      * Because a wall only grows into empty cells and always stays joined to the border, it never
@@ -1039,8 +1039,8 @@ final class MapScene extends Game {
 
         int i;
         for (i = 3; i >= 0; --i) {
-            nextX = scrollY + dirOffsets[walkTable[order][i]][0];
-            nextY = frame + dirOffsets[walkTable[order][i]][1];
+            nextX = headCol + dirOffsets[walkTable[order][i]][0];
+            nextY = headRow + dirOffsets[walkTable[order][i]][1];
             if (mapGrid[nextY][nextX] == 0) {
                 break;
             }
@@ -1051,13 +1051,13 @@ final class MapScene extends Game {
         }
         // The midpoint of two cells two apart fills the wall between them, e.g. moving from (4,2)
         // to (4,4) fills (4,3).
-        mapGrid[(frame + nextY) / 2][(scrollY + nextX) / 2] = 1;
-        drawCell((scrollY + nextX) / 2, (frame + nextY) / 2);
-        scrollY = nextX;
-        frame = nextY;
-        mapGrid[frame][scrollY] = 1;
-        drawCell(scrollY, frame);
-        pushCell(scrollY, frame);
+        mapGrid[(headRow + nextY) / 2][(headCol + nextX) / 2] = 1;
+        drawCell((headCol + nextX) / 2, (headRow + nextY) / 2);
+        headCol = nextX;
+        headRow = nextY;
+        mapGrid[headRow][headCol] = 1;
+        drawCell(headCol, headRow);
+        pushCell(headCol, headRow);
         return false;
     }
 
@@ -1133,7 +1133,7 @@ final class MapScene extends Game {
             bufferGraphics.drawString(new StringBuffer("\u8ff7\u5bab ").append(room + 1).toString(), 120, 216 - lineHeight, 17);
             return;
         }
-        drawClippedBuffer(images[0], (shakeY - 2 << 3) + 52, (wait - 2 << 3) + 52, 88, 168, 8, 8);
+        drawClippedBuffer(images[0], (goalCol - 2 << 3) + 52, (goalRow - 2 << 3) + 52, 88, 168, 8, 8);
         if (smallImage != null) {
             // Dropping the old image and asking for collection before allocating lets its memory
             // be reclaimed first.
@@ -1145,7 +1145,7 @@ final class MapScene extends Game {
         // snapshot's origin. The snapshot is taken between the two drawClippedBuffer calls.
         initSmallBuffer(136, 136);
         smallGraphics.drawImage(bufferImage, -52, -52, 20);
-        drawClippedBuffer(images[0], (shakeX - 2 << 3) + 52, (fadeStep - 2 << 3) + 52, 88, 160, 8, 8);
+        drawClippedBuffer(images[0], (startCol - 2 << 3) + 52, (startRow - 2 << 3) + 52, 88, 160, 8, 8);
     }
 
     static void stepTimer(int task) {

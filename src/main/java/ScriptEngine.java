@@ -246,7 +246,7 @@ final class ScriptEngine extends Game {
 			// They start equal, so the player stands still.
 			Game.moveTargetX = Game.playerX;
 			Game.moveTargetY = Game.playerY;
-			Game.cursorX = 48 + Game.randomInt(32);
+			Game.encounterSteps = 48 + Game.randomInt(32);
 			// All children made here are owned by ptr + 1572864. They free themselves once getBits
 			// of that owner has 2 in its low three bits, which follows stepMenu state 40 setting
 			// state 2 on it.
@@ -348,11 +348,11 @@ final class ScriptEngine extends Game {
 						Game.playerX = Game.moveTargetX;
 				}
 			if (Game.playerX == Game.moveTargetX && Game.playerY == Game.moveTargetY) {
-				// cursorY holds a pending text id, shown once when movement has settled.
-				if (Game.cursorY >= 0) {
+				// pendingText holds a pending text id, shown once when movement has settled.
+				if (Game.pendingText >= 0) {
 					System.out.println("1111111111111");
-					spawnText(Game.cursorY, 1, 2, ptr);
-					Game.cursorY = -1;
+					spawnText(Game.pendingText, 1, 2, ptr);
+					Game.pendingText = -1;
 					Game.canvas.setSoftKeys(Game.commands[0], Game.commands[1]);
 					Game.unitTimer[ptr] = 52;
 					Game.unitState[ptr] = 32;
@@ -393,7 +393,7 @@ final class ScriptEngine extends Game {
 							return;
 						}
 						if (Game.enemyHp[found] == 1) {
-							Game.cursorY = -1;
+							Game.pendingText = -1;
 							Game.startFade(ptr, 1);
 							// unitArg becomes the timer that stepMenu state 48 sets.
 							Game.unitArg[ptr] = Game.enemyState[found] == 0 ? 48 : 24;
@@ -409,19 +409,19 @@ final class ScriptEngine extends Game {
 							return;
 						}
 					}
-					// Here cursorX only counts down when stage > 0. That keeps the stageLayouts
+					// Here encounterSteps only counts down when stage > 0. That keeps the stageLayouts
 					// index below non-negative.
-					if (Game.stage > 0 && Game.cursorX > 0)
-						Game.cursorX--;
+					if (Game.stage > 0 && Game.encounterSteps > 0)
+						Game.encounterSteps--;
 				}
 				// an encounter starts when the step counter runs out
-				if (Game.cursorX == 0) {
+				if (Game.encounterSteps == 0) {
 					Game.playMusic(-1, 0);
 					Game.playEffect(2);
 					// stageLayouts has six rows per stage, one per room, and 42 rows cover stages
 					// 1 to 7. Game.randomInt(8) picks the column.
-					Game.comboCount = stageLayouts[(Game.stage - 1) * 6 + Game.room][Game.randomInt(8)];
-					Game.saveSize = -1;
+					Game.battleId = stageLayouts[(Game.stage - 1) * 6 + Game.room][Game.randomInt(8)];
+					Game.battleScript = -1;
 					Game.startFade(ptr, 3);
 					Game.unitArg[ptr] = 128;
 					Game.unitData[ptr] = 0;
@@ -1233,9 +1233,9 @@ final class ScriptEngine extends Game {
 
 				}
 
-				// shakeY and wait give the goal's column and row, offset by 2 like the grid.
-				int x = Game.shakeY - 2 << 3;
-				int y = Game.wait - 2 << 3;
+				// goalCol and goalRow give the goal's column and row, offset by 2 like the grid.
+				int x = Game.goalCol - 2 << 3;
+				int y = Game.goalRow - 2 << 3;
 				Game.smallGraphics.setClip(x, y, 8, 8);
 				Game.smallGraphics.drawImage(Game.images[0], x - 88, y - 168, 20);
 			}
@@ -1600,11 +1600,11 @@ final class ScriptEngine extends Game {
 				}
 
 				case 7: {
-					// One byte goes to comboCount, and the signed 16-bit value at offset 1 goes to
-					// saveSize.
+					// One byte goes to battleId, and the signed 16-bit value at offset 1 goes to
+					// battleScript.
 					int idx5 = (Game.readScriptShort(Game.unitData[ptr] + 1) ^ 0x8000) - 32768;
-					Game.comboCount = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
-					Game.saveSize = idx5;
+					Game.battleId = Game.scriptBytes[Game.unitData[ptr]] & 0xff;
+					Game.battleScript = idx5;
 					Game.unitData[ptr] = 0;
 					Game.unitArg[ptr] = 4;
 					break;
