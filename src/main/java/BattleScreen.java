@@ -2162,7 +2162,7 @@ final class BattleScreen extends Game {
         } else {
             mark = 64;
         }
-        int pattern = sprite.patternMasks[area];
+        int pattern = cardScreen.patternMasks[area];
         // For heroes, bit 29 lands on row y - 3, column x - 2. The pattern shifts for off-board
         // cells too, so it stays aligned. Enemies walk rows and columns backward from (y + 3, x +
         // 2), which turns the pattern 180 degrees toward the heroes. Example: a hero in row 4

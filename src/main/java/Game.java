@@ -244,15 +244,15 @@ class Game
     static Graphics bufferGraphics;
     static Graphics smallGraphics;
     private static MapScene mapScene;
-    private static ScriptEngine itemScene;
-    static CardScreen sprite;
-    private static BattleScreen menuScene;
+    private static ScriptEngine scriptEngine;
+    static CardScreen cardScreen;
+    private static BattleScreen battleScreen;
     static int fontSize;
     private static Font font;
     static Command[] commands;
     private static String[] commandNames = { "", "\u8fd4\u56de", "\u786e\u5b9a", "\u83dc\u5355", "\u7ed3\u675f", "\u67e5\u770b", "\u8df3\u8fc7" };
     static String[] menuTexts = new String[18];
-    private static SoundManager textPrinter = new SoundManager();
+    private static SoundManager soundManager = new SoundManager();
     private static String[] centeredLines = { "\u50df\u50c2\u511e\u5118\u4e55\u50ea\u5051", "\u5071\u5052\u5091\u5063\u50ab\u5071\u505f\u5068\u4e05", "", "\u677a\u68ff\u5bf1\u5a70\u50aa\u5826\u6419\u5ed4\u6906\u505f\u5070\u4e04", "\u5e2a\u5a2b\u50aa\u5041\u5057\u5070\u5050\u509c\u4e04", "\u5097\u509d\u6348\u505f\u5070\u5054\u5069\u505d\u5044\u4e05" };
     private static int[] thresholds;
     static short[][] levelTables;
@@ -432,22 +432,22 @@ class Game
                     return;
                 }
                 case 1: {
-                    Game.menuScene = new BattleScreen();
-                    if (Game.menuScene == null) {
+                    Game.battleScreen = new BattleScreen();
+                    if (Game.battleScreen == null) {
                         return;
                     }
                     break;
                 }
                 case 2: {
-                    Game.sprite = new CardScreen();
-                    if (Game.sprite == null) {
+                    Game.cardScreen = new CardScreen();
+                    if (Game.cardScreen == null) {
                         return;
                     }
                     break;
                 }
                 case 3: {
-                    Game.itemScene = new ScriptEngine();
-                    if (Game.itemScene == null) {
+                    Game.scriptEngine = new ScriptEngine();
+                    if (Game.scriptEngine == null) {
                         return;
                     }
                     break;
@@ -527,15 +527,15 @@ class Game
                 else if (n2 < 96) {
                     switch (n2) {
                         case 48: {
-                            Game.itemScene.stepMap(cursorLink);
+                            Game.scriptEngine.stepMap(cursorLink);
                             break;
                         }
                         case 52: {
-                            Game.itemScene.stepMenu(cursorLink);
+                            Game.scriptEngine.stepMenu(cursorLink);
                             break;
                         }
                         case 56: {
-                            Game.itemScene.stepScript(cursorLink);
+                            Game.scriptEngine.stepScript(cursorLink);
                             break;
                         }
                         case 60: {
@@ -555,19 +555,19 @@ class Game
                             break;
                         }
                         case 76: {
-                            Game.itemScene.stepMessage(cursorLink);
+                            Game.scriptEngine.stepMessage(cursorLink);
                             break;
                         }
                         case 80: {
-                            Game.itemScene.stepItem(cursorLink);
+                            Game.scriptEngine.stepItem(cursorLink);
                             break;
                         }
                         case 84: {
-                            Game.sprite.tickSelectMenu(cursorLink);
+                            Game.cardScreen.tickSelectMenu(cursorLink);
                             break;
                         }
                         case 88: {
-                            Game.sprite.tickTransfer(cursorLink);
+                            Game.cardScreen.tickTransfer(cursorLink);
                             break;
                         }
                     }
@@ -575,23 +575,23 @@ class Game
                 else if (n2 < 128) {
                     switch (n2) {
                         case 96: {
-                            Game.sprite.tickSlotSelect(cursorLink);
+                            Game.cardScreen.tickSlotSelect(cursorLink);
                             break;
                         }
                         case 100: {
-                            Game.sprite.tickConfirm(cursorLink);
+                            Game.cardScreen.tickConfirm(cursorLink);
                             break;
                         }
                         case 104: {
-                            Game.sprite.tickIntro(cursorLink);
+                            Game.cardScreen.tickIntro(cursorLink);
                             break;
                         }
                         case 112: {
-                            Game.sprite.tickStart(cursorLink);
+                            Game.cardScreen.tickStart(cursorLink);
                             break;
                         }
                         case 116: {
-                            Game.sprite.tickDetail(cursorLink);
+                            Game.cardScreen.tickDetail(cursorLink);
                             break;
                         }
                         case 120: {
@@ -603,15 +603,15 @@ class Game
                 else {
                     switch (n2) {
                         case 128: {
-                            Game.menuScene.advanceUnit(cursorLink);
+                            Game.battleScreen.advanceUnit(cursorLink);
                             break;
                         }
                         case 132: {
-                            Game.menuScene.animateUnit(cursorLink);
+                            Game.battleScreen.animateUnit(cursorLink);
                             break;
                         }
                         case 136: {
-                            Game.menuScene.drawHud(cursorLink);
+                            Game.battleScreen.drawHud(cursorLink);
                             break;
                         }
                         case 144: {
@@ -826,7 +826,7 @@ class Game
                 else if (n7 < 96) {
                     switch (n7) {
                         case 60: {
-                            Game.itemScene.drawPlayer(n6);
+                            Game.scriptEngine.drawPlayer(n6);
                             break;
                         }
                         case 64: {
@@ -838,7 +838,7 @@ class Game
                             break;
                         }
                         case 76: {
-                            Game.itemScene.drawTextBox(n6);
+                            Game.scriptEngine.drawTextBox(n6);
                             break;
                         }
                     }
@@ -850,11 +850,11 @@ class Game
                             break;
                         }
                         case 104: {
-                            Game.sprite.tickTooltip(n6);
+                            Game.cardScreen.tickTooltip(n6);
                             break;
                         }
                         case 116: {
-                            Game.sprite.drawPiece(n6);
+                            Game.cardScreen.drawPiece(n6);
                             break;
                         }
                         case 120: {
@@ -866,11 +866,11 @@ class Game
                 else {
                     switch (n7) {
                         case 132: {
-                            Game.menuScene.drawUnit(n6);
+                            Game.battleScreen.drawUnit(n6);
                             break;
                         }
                         case 136: {
-                            Game.menuScene.drawGrid();
+                            Game.battleScreen.drawGrid();
                             break;
                         }
                         case 140: {
@@ -1690,11 +1690,11 @@ class Game
     private static void playSound(final int n, final int n2, final int n3) {
         if (n2 < 0) {
             SoundManager.stop2();
-            Game.textPrinter.loadTrack(n, Game.menuTexts[0]);
+            Game.soundManager.loadTrack(n, Game.menuTexts[0]);
             return;
         }
         SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
-        Game.textPrinter.loadTrack(n, Game.menuTexts[n2]);
+        Game.soundManager.loadTrack(n, Game.menuTexts[n2]);
         SoundManager.play(n, n3);
     }
     
@@ -1708,7 +1708,7 @@ class Game
     
     static void startMusic(final int n, final int n2) {
         SoundManager.setVolume(Game.thresholds[Game.volumeSetting]);
-        Game.textPrinter.loadTrack(0, Game.menuTexts[n]);
+        Game.soundManager.loadTrack(0, Game.menuTexts[n]);
         SoundManager.play(0, 0);
     }
     

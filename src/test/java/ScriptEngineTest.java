@@ -335,7 +335,7 @@ public class ScriptEngineTest {
      * otherwise the glyphs up to the first row or page break.
      */
     static String firstRow(int id) throws Exception {
-        int[] textIds = (int[]) field(ScriptEngine.class, "textIds").get(field(Game.class, "itemScene").get(null));
+        int[] textIds = (int[]) field(ScriptEngine.class, "textIds").get(field(Game.class, "scriptEngine").get(null));
         for (int k = 0; k < textIds.length; k++) {
             if (textIds[k] == id) {
                 String text = TextTable.getSecondary(k);
