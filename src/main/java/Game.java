@@ -539,11 +539,11 @@ class Game
                             break;
                         }
                         case 60: {
-                            ScriptEngine.stepDraw(cursorLink);
+                            ScriptEngine.stepPlayer(cursorLink);
                             break;
                         }
                         case 64: {
-                            ScriptEngine.stepEnemy(cursorLink);
+                            ScriptEngine.stepObject(cursorLink);
                             break;
                         }
                         case 68: {
@@ -551,7 +551,7 @@ class Game
                             break;
                         }
                         case 72: {
-                            ScriptEngine.drawMinimap(cursorLink);
+                            ScriptEngine.stepMinimap(cursorLink);
                             break;
                         }
                         case 76: {
@@ -830,11 +830,11 @@ class Game
                             break;
                         }
                         case 64: {
-                            ScriptEngine.stepTrack(n6);
+                            ScriptEngine.drawObject(n6);
                             break;
                         }
                         case 72: {
-                            ScriptEngine.drawMinimapFrame();
+                            ScriptEngine.drawMinimap();
                             break;
                         }
                         case 76: {

@@ -972,7 +972,7 @@ final class ScriptEngine extends Game {
 	}
 
 	/**
-	 * idx stays in unitValue for stepEnemy and stepTrack. enemyGold, enemyExp and enemyX pick the
+	 * idx stays in unitValue for stepObject and drawObject. enemyGold, enemyExp and enemyX pick the
 	 * sprite set, attributes and frame.
 	 */
 	private static void spawnEvent(int idx, int kind, int type, int owner) {
@@ -984,7 +984,7 @@ final class ScriptEngine extends Game {
 		Game.startAnimation(inst, Game.spriteSets[Game.enemyGold[idx]], Game.spriteData[Game.enemyExp[idx]], Game.animations[Game.enemyX[idx]]);
 	}
 
-	static void stepEnemy(int ptr) {
+	static void stepObject(int ptr) {
 		int idx = Game.unitValue[ptr];
 		// Freed together with its owner, when the owner's low three bits are 2.
 		if ((Game.getBits(Game.unitOwner[ptr]) & 7) == 2) {
@@ -1001,7 +1001,7 @@ final class ScriptEngine extends Game {
 			int offFlag;
 			// Once the off flag is set, an entry without bit 0 in enemyState vanishes at once; one
 			// with bit 0 goes to state 2. Until then unitCounter rises by one per step up to
-			// enemyFlag, and stepTrack uses it to lift the sprite.
+			// enemyFlag, and drawObject uses it to lift the sprite.
 			if ((offFlag = Game.enemyH[idx]) >= 0 && (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) != 0) {
 				if ((Game.enemyState[idx] & 1) == 0) {
 					Game.freeLink(ptr);
@@ -1032,7 +1032,7 @@ final class ScriptEngine extends Game {
 		}
 	}
 
-	static void stepTrack(int ptr) {
+	static void drawObject(int ptr) {
 		int idx = Game.unitValue[ptr];
 		// Screen units are map units times 2 on a 240-wide view. The player stays at x 120 except
 		// near the edges. In a 1024-wide map, playerX 1000 gives 2000 - 1808 = 192, matching
@@ -1065,7 +1065,7 @@ final class ScriptEngine extends Game {
 		}
 	}
 
-	static void stepDraw(int ptr) {
+	static void stepPlayer(int ptr) {
 		if ((Game.getBits(Game.unitOwner[ptr]) & 7) == 2) {
 			Game.freeLink(ptr);
 			return;
@@ -1207,7 +1207,7 @@ final class ScriptEngine extends Game {
 		Game.screenMode = 1;
 	}
 
-	static void drawMinimap(int ptr) {
+	static void stepMinimap(int ptr) {
 		if ((Game.getBits(Game.unitOwner[ptr]) & 7) == 2) {
 			Game.freeLink(ptr);
 			return;
@@ -1244,7 +1244,7 @@ final class ScriptEngine extends Game {
 		}
 	}
 
-	static void drawMinimapFrame() {
+	static void drawMinimap() {
 		Game.graphics.setClip(0, 0, 240, 240);
 		Game.graphics.setColor(0xff9500);
 		Game.graphics.drawRect(2, 2, 57, 57);
