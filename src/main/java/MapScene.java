@@ -972,11 +972,11 @@ final class MapScene extends Game {
                 taskStates[task] = 127;
                 return;
             case 127:
-                // enemyHp is terminated by -1. Entries equal to 2 clear bit enemyH of items
+                // objKind is terminated by -1. Entries equal to 2 clear bit objOffFlag of items
                 // before the level ends.
-                for (int i = 0; enemyHp[i] != -1; ++i) {
-                    if (enemyHp[i] == 2 && enemyH[i] >= 0) {
-                        items[enemyH[i] / 32] &= ~(1 << enemyH[i] % 32);
+                for (int i = 0; objKind[i] != -1; ++i) {
+                    if (objKind[i] == 2 && objOffFlag[i] >= 0) {
+                        items[objOffFlag[i] / 32] &= ~(1 << objOffFlag[i] % 32);
                     }
                 }
 

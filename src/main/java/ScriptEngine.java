@@ -169,27 +169,27 @@ final class ScriptEngine extends Game {
 						if (Game.saveBuf[0] == -1)
 							break;
 						if (Game.stage == Game.saveBuf[1] && Game.room == Game.saveBuf[2]) {
-							Game.enemyHp[count] = Game.saveBuf[0];
-							Game.enemyMaxHp[count] = Game.saveBuf[3];
-							Game.enemyAtk[count] = Game.saveBuf[4];
-							Game.enemyDef[count] = Game.saveBuf[5];
-							Game.enemyOffY[count] = Game.saveBuf[6];
-							Game.enemyBoxW[count] = Game.saveBuf[7];
-							Game.enemySpeed[count] = Game.saveBuf[8];
-							Game.enemyGold[count] = Game.saveBuf[9];
-							Game.enemyExp[count] = Game.saveBuf[10] & 0xff;
-							Game.enemyX[count] = Game.saveBuf[11] & 0xff;
+							Game.objKind[count] = Game.saveBuf[0];
+							Game.objTileX[count] = Game.saveBuf[3];
+							Game.objTileY[count] = Game.saveBuf[4];
+							Game.objBoxX[count] = Game.saveBuf[5];
+							Game.objBoxY[count] = Game.saveBuf[6];
+							Game.objBoxW[count] = Game.saveBuf[7];
+							Game.objBoxH[count] = Game.saveBuf[8];
+							Game.objSpriteSet[count] = Game.saveBuf[9];
+							Game.objFrames[count] = Game.saveBuf[10] & 0xff;
+							Game.objSequence[count] = Game.saveBuf[11] & 0xff;
 							// Signed 16-bit fields: (v ^ 0x8000) - 32768 turns 0xFFFF into -1 and
-							// keeps 0x7FFF as 32767. A negative enemyW or enemyH means no flag,
-							// and a negative enemyY means no text.
-							Game.enemyY[count] = (Game.readShortFrom(Game.saveBuf, 12) ^ 0x8000) - 32768;
-							Game.enemyW[count] = (Game.readShortFrom(Game.saveBuf, 14) ^ 0x8000) - 32768;
-							Game.enemyH[count] = (Game.readShortFrom(Game.saveBuf, 16) ^ 0x8000) - 32768;
-							Game.enemyImg[count] = Game.saveBuf[18];
-							Game.enemyState[count] = Game.saveBuf[19];
-							Game.enemyTimer[count] = Game.saveBuf[20];
-							Game.enemyFlag[count] = Game.saveBuf[21];
-							Game.enemyDrop[count] = Game.saveBuf[22];
+							// keeps 0x7FFF as 32767. A negative objOnFlag or objOffFlag means no flag,
+							// and a negative objTextId means no text.
+							Game.objTextId[count] = (Game.readShortFrom(Game.saveBuf, 12) ^ 0x8000) - 32768;
+							Game.objOnFlag[count] = (Game.readShortFrom(Game.saveBuf, 14) ^ 0x8000) - 32768;
+							Game.objOffFlag[count] = (Game.readShortFrom(Game.saveBuf, 16) ^ 0x8000) - 32768;
+							Game.objSolid[count] = Game.saveBuf[18];
+							Game.objTargetStage[count] = Game.saveBuf[19];
+							Game.objTargetRoom[count] = Game.saveBuf[20];
+							Game.objTargetX[count] = Game.saveBuf[21];
+							Game.objTargetY[count] = Game.saveBuf[22];
 							count++;
 						}
 					} while (true);
@@ -208,40 +208,40 @@ final class ScriptEngine extends Game {
 			// Game.mazeGoalY / 8). One is a type 1 exit leading to room + 1 of this stage; the other is a
 			// type 0 entry at the same spot.
 			if (Game.stage > 0 && Game.room < 5) {
-				Game.enemyHp[count] = 1;
-				Game.enemyMaxHp[count] = Game.mazeGoalX / 8;
-				Game.enemyAtk[count] = Game.mazeGoalY / 8;
-				Game.enemyDef[count] = -8;
-				Game.enemyOffY[count] = -8;
-				Game.enemyBoxW[count] = 24;
-				Game.enemySpeed[count] = 16;
-				Game.enemyGold[count] = -1;
-				Game.enemyY[count] = -1;
-				Game.enemyW[count] = -1;
-				Game.enemyH[count] = -1;
-				Game.enemyImg[count] = 0;
-				Game.enemyState[count] = Game.stage;
-				Game.enemyTimer[count] = Game.room + 1;
-				Game.enemyHp[count + 1] = 0;
-				Game.enemyGold[count + 1] = 17;
-				Game.enemyExp[count + 1] = 16;
-				Game.enemyX[count + 1] = 99;
-				Game.enemyState[count + 1] = 2;
-				Game.enemyMaxHp[count + 1] = Game.mazeGoalX / 8;
-				Game.enemyAtk[count + 1] = Game.mazeGoalY / 8;
-				Game.enemyDef[count + 1] = -8;
-				Game.enemyOffY[count + 1] = -8;
-				Game.enemyBoxW[count + 1] = 24;
-				Game.enemySpeed[count + 1] = 16;
-				Game.enemyY[count + 1] = -1;
-				Game.enemyW[count + 1] = -1;
-				Game.enemyH[count + 1] = -1;
-				Game.enemyImg[count + 1] = 0;
+				Game.objKind[count] = 1;
+				Game.objTileX[count] = Game.mazeGoalX / 8;
+				Game.objTileY[count] = Game.mazeGoalY / 8;
+				Game.objBoxX[count] = -8;
+				Game.objBoxY[count] = -8;
+				Game.objBoxW[count] = 24;
+				Game.objBoxH[count] = 16;
+				Game.objSpriteSet[count] = -1;
+				Game.objTextId[count] = -1;
+				Game.objOnFlag[count] = -1;
+				Game.objOffFlag[count] = -1;
+				Game.objSolid[count] = 0;
+				Game.objTargetStage[count] = Game.stage;
+				Game.objTargetRoom[count] = Game.room + 1;
+				Game.objKind[count + 1] = 0;
+				Game.objSpriteSet[count + 1] = 17;
+				Game.objFrames[count + 1] = 16;
+				Game.objSequence[count + 1] = 99;
+				Game.objTargetStage[count + 1] = 2;
+				Game.objTileX[count + 1] = Game.mazeGoalX / 8;
+				Game.objTileY[count + 1] = Game.mazeGoalY / 8;
+				Game.objBoxX[count + 1] = -8;
+				Game.objBoxY[count + 1] = -8;
+				Game.objBoxW[count + 1] = 24;
+				Game.objBoxH[count + 1] = 16;
+				Game.objTextId[count + 1] = -1;
+				Game.objOnFlag[count + 1] = -1;
+				Game.objOffFlag[count + 1] = -1;
+				Game.objSolid[count + 1] = 0;
 				count += 2;
 			}
 			// -1 ends the list, and every scan over these arrays stops on it. The arrays must hold
 			// all matching records, the two generated ones and this marker.
-			Game.enemyHp[count] = -1;
+			Game.objKind[count] = -1;
 			// moveTargetX/moveTargetY hold the target position and playerX/playerY the current one.
 			// They start equal, so the player stands still.
 			Game.moveTargetX = Game.playerX;
@@ -265,26 +265,26 @@ final class ScriptEngine extends Game {
 			// Type 2 entries take their tile position, in list order, from treasureX and
 			// treasureY. weapState counts every type 2 entry, shown or not, so the Nth such
 			// entry always uses slot N. Shown entries become type 0.
-			for (int j = 0; Game.enemyHp[j] != -1; j++) {
-				if (Game.enemyHp[j] == 0) {
+			for (int j = 0; Game.objKind[j] != -1; j++) {
+				if (Game.objKind[j] == 0) {
 					int onFlag;
 					int offFlag;
-					// An entry is active when its on flag (enemyW) is negative or set and its off
-					// flag (enemyH) is negative or clear. Flag n is bit n & 31 of items[n / 32];
+					// An entry is active when its on flag (objOnFlag) is negative or set and its off
+					// flag (objOffFlag) is negative or clear. Flag n is bit n & 31 of items[n / 32];
 					// for example, flag 37 is bit 5 of items[1].
-					if (((onFlag = Game.enemyW[j]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
-							&& ((offFlag = Game.enemyH[j]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
+					if (((onFlag = Game.objOnFlag[j]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
+							&& ((offFlag = Game.objOffFlag[j]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
 						spawnEvent(j, 4, 5, owner);
 					}
 				} else
-				if (Game.enemyHp[j] == 2) {
+				if (Game.objKind[j] == 2) {
 					int onFlag;
 					int offFlag;
-					if (((onFlag = Game.enemyW[j]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
-							&& ((offFlag = Game.enemyH[j]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
-						Game.enemyHp[j] = 0;
-						Game.enemyMaxHp[j] = Game.treasureX[weapState] / 8;
-						Game.enemyAtk[j] = Game.treasureY[weapState] / 8;
+					if (((onFlag = Game.objOnFlag[j]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
+							&& ((offFlag = Game.objOffFlag[j]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
+						Game.objKind[j] = 0;
+						Game.objTileX[j] = Game.treasureX[weapState] / 8;
+						Game.objTileY[j] = Game.treasureY[weapState] / 8;
 						spawnEvent(j, 4, 5, owner);
 					}
 					weapState++;
@@ -363,47 +363,47 @@ final class ScriptEngine extends Game {
 					// look for a door event under the player
 					int found = 0;
 					do {
-						if (Game.enemyHp[found] == -1) {
+						if (Game.objKind[found] == -1) {
 							found = -1;
 							break;
 						}
-						if (Game.enemyHp[found] == 1) {
+						if (Game.objKind[found] == 1) {
 							int onFlag;
 							int offFlag;
-							if (((onFlag = Game.enemyW[found]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
-									&& ((offFlag = Game.enemyH[found]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
+							if (((onFlag = Game.objOnFlag[found]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
+									&& ((offFlag = Game.objOffFlag[found]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
 								// Door boxes are tile coordinates times 8 plus an offset, with
 								// half-open ranges. The generated exit at tile (10, 5) covers x 72
 								// to 95 and y 32 to 47.
-								int mx = (Game.enemyMaxHp[found] << 3) + Game.enemyDef[found];
-								int my = (Game.enemyAtk[found] << 3) + Game.enemyOffY[found];
-								if (mx <= Game.playerX && Game.playerX < mx + Game.enemyBoxW[found] && my <= Game.playerY && Game.playerY < my + Game.enemySpeed[found])
+								int mx = (Game.objTileX[found] << 3) + Game.objBoxX[found];
+								int my = (Game.objTileY[found] << 3) + Game.objBoxY[found];
+								if (mx <= Game.playerX && Game.playerX < mx + Game.objBoxW[found] && my <= Game.playerY && Game.playerY < my + Game.objBoxH[found])
 									break;
 							}
 						}
 						found++;
 					} while (true);
 					if (found >= 0) {
-						if (Game.enemyHp[found] == 0) {
+						if (Game.objKind[found] == 0) {
 							System.out.println("22222222222222222");
-							spawnText(Game.enemyY[found], 1, 2, ptr);
+							spawnText(Game.objTextId[found], 1, 2, ptr);
 							Game.canvas.setSoftKeys(Game.commands[0], Game.commands[1]);
 							Game.unitTimer[ptr] = 52;
 							Game.unitState[ptr] = 32;
 							return;
 						}
-						if (Game.enemyHp[found] == 1) {
+						if (Game.objKind[found] == 1) {
 							Game.pendingText = -1;
 							Game.startFade(ptr, 1);
 							// unitArg becomes the timer that stepMenu state 48 sets.
-							Game.unitArg[ptr] = Game.enemyState[found] == 0 ? 48 : 24;
+							Game.unitArg[ptr] = Game.objTargetStage[found] == 0 ? 48 : 24;
 							// The sign bit marks a pending warp, with stage in bits 8 to 15 and
 							// room in bits 0 to 7; stepMenu state 48 unpacks them. Example: stage
 							// 2, room 3 gives 0x80000203. The destination x and y are stored times
 							// 8, and the facing sits in bits 16 and up of unitData2.
-							Game.unitData[ptr] = Game.enemyState[found] << 8 | Game.enemyTimer[found] | 0x80000000;
-							Game.unitData2[ptr] = Game.enemyFlag[found] << 3 | Game.facing << 16;
-							Game.unitData3[ptr] = Game.enemyDrop[found] << 3;
+							Game.unitData[ptr] = Game.objTargetStage[found] << 8 | Game.objTargetRoom[found] | 0x80000000;
+							Game.unitData2[ptr] = Game.objTargetX[found] << 3 | Game.facing << 16;
+							Game.unitData3[ptr] = Game.objTargetY[found] << 3;
 							Game.unitTimer[ptr] = 52;
 							Game.unitState[ptr] = 40;
 							return;
@@ -437,19 +437,19 @@ final class ScriptEngine extends Game {
 					int probeH = moveOffsets[(Game.facing << 2) + 3];
 					int found = 0;
 					do {
-						if (Game.enemyHp[found] == -1) {
+						if (Game.objKind[found] == -1) {
 							found = -1;
 							break;
 						}
-						if (Game.enemyHp[found] == 0 && overlaps(found, probeX, probeY, probeW, probeH))
+						if (Game.objKind[found] == 0 && overlaps(found, probeX, probeY, probeW, probeH))
 							break;
 						found++;
 					} while (true);
 					if (found >= 0) {
-						textIndex = findTextId(Game.enemyY[found]);
+						textIndex = findTextId(Game.objTextId[found]);
 						if (textIndex != -1)
 							scriptText = TextTable.getSecondary(textIndex);
-						spawnText(Game.enemyY[found], 1, 2, ptr);
+						spawnText(Game.objTextId[found], 1, 2, ptr);
 						Game.canvas.setSoftKeys(Game.commands[0], Game.commands[1]);
 						Game.unitTimer[ptr] = 52;
 						Game.unitState[ptr] = 32;
@@ -492,29 +492,29 @@ final class ScriptEngine extends Game {
 				}
 				int found = 0;
 				do {
-					if (Game.enemyHp[found] == -1) {
+					if (Game.objKind[found] == -1) {
 						found = -1;
 						break;
 					}
-					// Entries with enemyImg 1 block a 16 by 16 box centred on the target. Bumping
+					// Entries with objSolid 1 block a 16 by 16 box centred on the target. Bumping
 					// one cancels the move and shows its text, if it has any.
-					if (Game.enemyImg[found] == 1 && overlaps(found, Game.moveTargetX - 8, Game.moveTargetY - 8, 16, 16))
+					if (Game.objSolid[found] == 1 && overlaps(found, Game.moveTargetX - 8, Game.moveTargetY - 8, 16, 16))
 						break;
 					found++;
 				} while (true);
 				if (found >= 0) {
 					Game.moveTargetX = Game.playerX;
 					Game.moveTargetY = Game.playerY;
-					if (Game.enemyY[found] >= 0) {
+					if (Game.objTextId[found] >= 0) {
 						// The TextTable text loads only while the flag numbered by this entry's
 						// index is clear, or for ids 500 to 699.
-						if ((Game.items[found / 32] & 1 << (found & 0x1f)) == 0 || Game.enemyY[found] > 499 && Game.enemyY[found] < 700) {
-							textIndex = findTextId(Game.enemyY[found]);
+						if ((Game.items[found / 32] & 1 << (found & 0x1f)) == 0 || Game.objTextId[found] > 499 && Game.objTextId[found] < 700) {
+							textIndex = findTextId(Game.objTextId[found]);
 							if (textIndex != -1) {
 								scriptText = TextTable.getSecondary(textIndex);
 							}
 						}
-						spawnText(Game.enemyY[found], 1, 2, ptr);
+						spawnText(Game.objTextId[found], 1, 2, ptr);
 						Game.canvas.setSoftKeys(Game.commands[0], Game.commands[1]);
 						Game.unitTimer[ptr] = 52;
 						Game.unitState[ptr] = 32;
@@ -609,12 +609,12 @@ final class ScriptEngine extends Game {
 
 			case 8: {
 				int owner = ptr + 1572864;
-				for (int i = 0; Game.enemyHp[i] != -1; i++) {
+				for (int i = 0; Game.objKind[i] != -1; i++) {
 					int onFlag;
 					int offFlag;
-					if (Game.enemyHp[i] == 3 && ((onFlag = Game.enemyW[i]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
-							&& ((offFlag = Game.enemyH[i]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
-						Game.enemyHp[i] = 0;
+					if (Game.objKind[i] == 3 && ((onFlag = Game.objOnFlag[i]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
+							&& ((offFlag = Game.objOffFlag[i]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
+						Game.objKind[i] = 0;
 						spawnEvent(i, 4, 5, owner);
 					}
 				}
@@ -956,24 +956,24 @@ final class ScriptEngine extends Game {
 	 * door test in stepMap. Inactive entries never overlap.
 	 */
 	private static boolean overlaps(int idx, int x, int y, int w, int h) {
-		if (Game.enemyHp[idx] == -1) {
+		if (Game.objKind[idx] == -1) {
 			return false;
 		}
 		int onFlag;
 		int offFlag;
-		if (((onFlag = Game.enemyW[idx]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
-				&& ((offFlag = Game.enemyH[idx]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
-			int mx = (Game.enemyMaxHp[idx] << 3) + Game.enemyDef[idx];
-			int my = (Game.enemyAtk[idx] << 3) + Game.enemyOffY[idx];
-			if (x + w > mx && mx + Game.enemyBoxW[idx] > x && y + h > my && my + Game.enemySpeed[idx] > y)
+		if (((onFlag = Game.objOnFlag[idx]) < 0 || (Game.items[onFlag / 32] & 1 << (onFlag & 0x1f)) != 0)
+				&& ((offFlag = Game.objOffFlag[idx]) < 0 || (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) == 0)) {
+			int mx = (Game.objTileX[idx] << 3) + Game.objBoxX[idx];
+			int my = (Game.objTileY[idx] << 3) + Game.objBoxY[idx];
+			if (x + w > mx && mx + Game.objBoxW[idx] > x && y + h > my && my + Game.objBoxH[idx] > y)
 				return true;
 		}
 		return false;
 	}
 
 	/**
-	 * idx stays in unitValue for stepObject and drawObject. enemyGold, enemyExp and enemyX pick the
-	 * sprite set, attributes and frame.
+	 * idx stays in unitValue for stepObject and drawObject. objSpriteSet, objFrames and
+	 * objSequence pick the sprite set, attributes and frame.
 	 */
 	private static void spawnEvent(int idx, int kind, int type, int owner) {
 		int inst = Game.allocLink(64, kind);
@@ -981,7 +981,7 @@ final class ScriptEngine extends Game {
 		Game.unitOwner[inst] = owner;
 		Game.unitCounter[inst] = 0;
 		Game.unitValue[inst] = idx;
-		Game.startAnimation(inst, Game.spriteSets[Game.enemyGold[idx]], Game.spriteData[Game.enemyExp[idx]], Game.animations[Game.enemyX[idx]]);
+		Game.startAnimation(inst, Game.spriteSets[Game.objSpriteSet[idx]], Game.spriteData[Game.objFrames[idx]], Game.animations[Game.objSequence[idx]]);
 	}
 
 	static void stepObject(int ptr) {
@@ -999,17 +999,17 @@ final class ScriptEngine extends Game {
 
 		case 1: {
 			int offFlag;
-			// Once the off flag is set, an entry without bit 0 in enemyState vanishes at once; one
+			// Once the off flag is set, an entry without bit 0 in objTargetStage vanishes at once; one
 			// with bit 0 goes to state 2. Until then unitCounter rises by one per step up to
-			// enemyFlag, and drawObject uses it to lift the sprite.
-			if ((offFlag = Game.enemyH[idx]) >= 0 && (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) != 0) {
-				if ((Game.enemyState[idx] & 1) == 0) {
+			// objTargetX, and drawObject uses it to lift the sprite.
+			if ((offFlag = Game.objOffFlag[idx]) >= 0 && (Game.items[offFlag / 32] & 1 << (offFlag & 0x1f)) != 0) {
+				if ((Game.objTargetStage[idx] & 1) == 0) {
 					Game.freeLink(ptr);
 					return;
 				}
 				Game.unitState[ptr]++;
 			} else
-			if (Game.unitCounter[ptr] < Game.enemyFlag[idx])
+			if (Game.unitCounter[ptr] < Game.objTargetX[idx])
 				Game.unitCounter[ptr]++;
 			break;
 		}
@@ -1027,8 +1027,8 @@ final class ScriptEngine extends Game {
 			break;
 		}
 		if ((Game.getBits(Game.unitOwner[ptr]) & 8) == 0 && (Game.unitFlag[ptr] & 1) == 0) {
-			// Bit 1 of enemyState passes -1 instead of the entry's y times 8.
-			Game.queueDrawNode(ptr, Game.unitType[ptr], (Game.enemyState[idx] & 2) != 0 ? -1 : Game.enemyAtk[idx] << 3, 64);
+			// Bit 1 of objTargetStage passes -1 instead of the entry's y times 8.
+			Game.queueDrawNode(ptr, Game.unitType[ptr], (Game.objTargetStage[idx] & 2) != 0 ? -1 : Game.objTileY[idx] << 3, 64);
 		}
 	}
 
@@ -1043,7 +1043,7 @@ final class ScriptEngine extends Game {
 		else
 		if (screenX > 120)
 			screenX = 120;
-		int childX = screenX + ((Game.enemyMaxHp[idx] << 3 << 1) - (Game.playerX << 1));
+		int childX = screenX + ((Game.objTileX[idx] << 3 << 1) - (Game.playerX << 1));
 		// Sprites more than 64 off the 240 screen are not moved.
 		if (childX < -64 || 304 < childX) {
 			return;
@@ -1056,7 +1056,7 @@ final class ScriptEngine extends Game {
 		if (screenY > 136)
 			screenY = 136;
 		// Each count of unitCounter raises the sprite two screen units.
-		int childY = screenY + ((Game.enemyAtk[idx] << 4) - (Game.playerY << 1) - (Game.unitCounter[ptr] << 1));
+		int childY = screenY + ((Game.objTileY[idx] << 4) - (Game.playerY << 1) - (Game.unitCounter[ptr] << 1));
 		if (childY < -64 || 304 < childY) {
 			return;
 		} else {

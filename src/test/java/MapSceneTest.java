@@ -114,7 +114,7 @@ public class MapSceneTest {
      */
     static void talkTo(int script) {
         int obj = 0;
-        while (!(Game.enemyHp[obj] == 0 && Game.enemyY[obj] == script)) {
+        while (!(Game.objKind[obj] == 0 && Game.objTextId[obj] == script)) {
             obj++;
         }
         assertEquals("the probe meets the object first", obj, ScriptEngineTest.standBelow(obj));

@@ -100,8 +100,8 @@ public class ScriptEngineTest {
     @Test
     public void b_talkingToAnObjectShowsItsText() throws Exception {
         int obj = -1;
-        for (int i = 0; Game.enemyHp[i] != -1 && obj < 0; i++) {
-            if (Game.enemyHp[i] == 0 && Game.enemyY[i] >= 0 && active(i) && scriptOffset(Game.enemyY[i]) > 0) {
+        for (int i = 0; Game.objKind[i] != -1 && obj < 0; i++) {
+            if (Game.objKind[i] == 0 && Game.objTextId[i] >= 0 && active(i) && scriptOffset(Game.objTextId[i]) > 0) {
                 obj = i;
             }
         }
@@ -109,7 +109,7 @@ public class ScriptEngineTest {
         int found = standBelow(obj);
         Play.press(Play.FIRE);
         Play.waitFor("the text window", () -> live(36) != 0 && live(56) != 0 && Game.cellState[live(56)] == 13, 3000);
-        assertEquals("the object's text", firstRow(Game.enemyY[found]), Game.menuLabels[0]);
+        assertEquals("the object's text", firstRow(Game.objTextId[found]), Game.menuLabels[0]);
         Play.pressUntil("the map again", Play.FIRE, ScriptEngineTest::walking, 20);
         assertEquals("the window closed", 0, live(56));
     }
@@ -292,10 +292,10 @@ public class ScriptEngineTest {
 
     /** Whether (x, y) lies in the box of an active door. */
     static boolean inDoor(int x, int y) {
-        for (int i = 0; Game.enemyHp[i] != -1; i++) {
-            int mx = (Game.enemyMaxHp[i] << 3) + Game.enemyDef[i];
-            int my = (Game.enemyAtk[i] << 3) + Game.enemyOffY[i];
-            if (Game.enemyHp[i] == 1 && active(i) && mx <= x && x < mx + Game.enemyBoxW[i] && my <= y && y < my + Game.enemySpeed[i]) {
+        for (int i = 0; Game.objKind[i] != -1; i++) {
+            int mx = (Game.objTileX[i] << 3) + Game.objBoxX[i];
+            int my = (Game.objTileY[i] << 3) + Game.objBoxY[i];
+            if (Game.objKind[i] == 1 && active(i) && mx <= x && x < mx + Game.objBoxW[i] && my <= y && y < my + Game.objBoxH[i]) {
                 return true;
             }
         }
@@ -307,12 +307,12 @@ public class ScriptEngineTest {
      * examine probe (x - 8, y - 24, 16, 16) meets first: the one the game talks to.
      */
     static int standBelow(int obj) {
-        int top = (Game.enemyAtk[obj] << 3) + Game.enemyOffY[obj];
-        int left = (Game.enemyMaxHp[obj] << 3) + Game.enemyDef[obj];
-        int x = (left + Game.enemyBoxW[obj] / 2 + 4) & ~7;
-        int y = ((top + Game.enemySpeed[obj] + 7) & ~7) + 8;
+        int top = (Game.objTileY[obj] << 3) + Game.objBoxY[obj];
+        int left = (Game.objTileX[obj] << 3) + Game.objBoxX[obj];
+        int x = (left + Game.objBoxW[obj] / 2 + 4) & ~7;
+        int y = ((top + Game.objBoxH[obj] + 7) & ~7) + 8;
         int found = 0;
-        while (!(Game.enemyHp[found] == 0 && active(found) && overlaps(found, x - 8, y - 24, 16, 16))) {
+        while (!(Game.objKind[found] == 0 && active(found) && overlaps(found, x - 8, y - 24, 16, 16))) {
             found++;
         }
         Game.moveTargetX = x;
@@ -325,9 +325,9 @@ public class ScriptEngineTest {
     }
 
     static boolean overlaps(int i, int x, int y, int w, int h) {
-        int mx = (Game.enemyMaxHp[i] << 3) + Game.enemyDef[i];
-        int my = (Game.enemyAtk[i] << 3) + Game.enemyOffY[i];
-        return x + w > mx && mx + Game.enemyBoxW[i] > x && y + h > my && my + Game.enemySpeed[i] > y;
+        int mx = (Game.objTileX[i] << 3) + Game.objBoxX[i];
+        int my = (Game.objTileY[i] << 3) + Game.objBoxY[i];
+        return x + w > mx && mx + Game.objBoxW[i] > x && y + h > my && my + Game.objBoxH[i] > y;
     }
 
     /**
@@ -384,8 +384,8 @@ public class ScriptEngineTest {
     }
 
     static boolean active(int i) {
-        int on = Game.enemyW[i];
-        int off = Game.enemyH[i];
+        int on = Game.objOnFlag[i];
+        int off = Game.objOffFlag[i];
         return (on < 0 || (Game.items[on / 32] & 1 << (on & 31)) != 0) && (off < 0 || (Game.items[off / 32] & 1 << (off & 31)) == 0);
     }
 
