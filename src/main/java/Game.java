@@ -337,7 +337,7 @@ class Game
         Game.initPhase = 0;
         Game.tick = 0;
         Game.stepIndex = 5;
-        resetState();
+        resetSettings();
         applySettings();
         Game.screenMode = 4;
         Game.loadProgress = 9;
@@ -1491,13 +1491,13 @@ class Game
     }
     
     /**
-     * Starts from the resetState defaults, so an empty record 1 leaves them in place. Fields must
-     * be read in exactly the order and widths that saveRecords writes. Opening with false throws
-     * when the store does not exist yet, and this is reported through showError. A failure midway
-     * keeps the fields read so far.
+     * Starts from the resetSettings defaults, so an empty record 1 leaves them in place. Fields
+     * must be read in exactly the order and widths that saveRecords writes. Opening with false
+     * throws when the store does not exist yet, and this is reported through showError. A failure
+     * midway keeps the fields read so far.
      */
     static void loadRecords() {
-        resetState();
+        resetSettings();
         try {
             final RecordStore open = RecordStore.openRecordStore("MAKEN", false);
             if (open.getRecordSize(1) != 0) {
@@ -1642,7 +1642,7 @@ class Game
     /**
      * Default settings. Volume index 3 is the one used by applySettings.
      */
-    private static void resetState() {
+    private static void resetSettings() {
         Game.soundSetting = 1;
         Game.volumeSetting = 3;
         Game.flag = 0;
